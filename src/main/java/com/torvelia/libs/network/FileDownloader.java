@@ -1,0 +1,81 @@
+package com.torvelia.libs.network;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the URL given to execute (GET) into the file, and hands the file path, or null on any
+ * failure, to the listener on the UI thread. It may be started from a worker thread.
+ */
+public class FileDownloader extends AsyncTask<String, Void, String> {
+    private final String saveFilePath;
+    private final OnDownloadCompleted onDownloadCompleted;
+
+    public interface OnDownloadCompleted {
+        void onDownloadCompleted(String filePath);
+    }
+
+    /**
+     * @param l the listener; may be null
+     */
+    public FileDownloader(String saveFilePath, OnDownloadCompleted l) {
+        this.saveFilePath = saveFilePath;
+        this.onDownloadCompleted = l;
+    }
+
+    @Override
+    protected String doInBackground(String... urls) {
+        HttpURLConnection conn = null;
+        File file = new File(saveFilePath);
+        OutputStream out = null;
+        try {
+            conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+            conn.setConnectTimeout(HttpPostTask.CONNECT_TIMEOUT);
+            conn.setReadTimeout(HttpPostTask.READ_TIMEOUT);
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) return null;
+
+            File dir = file.getParentFile();
+            if (dir != null && !dir.exists()) dir.mkdirs();
+            InputStream in = conn.getInputStream();
+            try {
+                out = new FileOutputStream(file);
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                out.close();
+                out = null;
+            } finally {
+                in.close();
+            }
+            return saveFilePath;
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e2) {
+                }
+            }
+            file.delete();
+            return null;
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (onDownloadCompleted != null) {
+            onDownloadCompleted.onDownloadCompleted(result);
+        }
+    }
+}
