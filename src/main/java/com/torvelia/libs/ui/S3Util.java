@@ -470,7 +470,7 @@ public class S3Util {
 
     private static void setProgressText(String msg) {
         if (progressDialog == null) return;
-        View v = progressDialog.findViewById(R.id.txt);
+        View v = progressDialog.findViewById(R.id.txtContent);
         if (v instanceof TextView) {
             ((TextView) v).setText(msg);
         }
