@@ -9,7 +9,9 @@ import android.os.Looper;
 import com.torvelia.host.Phone;
 import com.torvelia.libs.ui.image.ThumbnailDiskCacheThread;
 import com.torvelia.photato.db.PhotoManager;
+import com.parse.Parse;
 import com.torvelia.photato.db.tables.PhotoInfo;
+import com.torvelia.photato.push.ScreenOnOffReceiver;
 import com.torvelia.photato.recommend.RecommendManager;
 import com.torvelia.photato.view.drawer.settings.SettingsFragment;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,13 +43,19 @@ public abstract class AppTestCase {
         ((Map<?, ?>) getStatic(PhotoInfo.class, "photoMap")).clear();
         setStatic(RecommendManager.class, "curRecommendInfo", null);
         setStatic(SettingsFragment.class, "tagCovers", null);
+        setStatic(ScreenOnOffReceiver.class, "mPowerKeyReceiver", null);
         ThumbnailDiskCacheThread.clearInstance();
     }
 
     @After
-    public void stopPhone() {
+    public void stopPhone() throws Exception {
         ThumbnailDiskCacheThread.clearInstance();
         Phone.stop();
+        // the next test's app initializes Parse again, as a new process would (Parse.destroy, less its queue's stop)
+        setStatic(Parse.class, "eventuallyQueue", null);
+        Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+        call(core, call(core, null, "getInstance"), "reset");
+        call(Class.forName("com.parse.ParsePlugins"), null, "reset");
     }
 
     /** Starts an activity as the app would, through create, start, resume and the first layout. */
@@ -76,6 +85,12 @@ public abstract class AppTestCase {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    private static Object call(Class<?> c, Object target, String name) throws Exception {
+        Method m = c.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target);
     }
 
     private static Object getStatic(Class<?> c, String name) throws Exception {
