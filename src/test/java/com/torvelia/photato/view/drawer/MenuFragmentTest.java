@@ -101,6 +101,18 @@ public class MenuFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void feedbackTheServerRefusesToastsFail() throws Exception {
+        openDrawer();
+        activity.findViewById(R.id.drawerMenuFeedback).performClick();
+
+        activity.findViewById(R.id.btnFeedbackSend).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(context.getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(!new File(Phone.server().dataDir(), "opinions.txt").exists());
+    }
+
+    @Test
     public void evaluateOpensTheStorePageOnlyWhenInstalledFromTheStore() throws Exception {
         openDrawer();
         assertEquals(View.GONE, activity.findViewById(R.id.drawerMenuEvaluate).getVisibility());
