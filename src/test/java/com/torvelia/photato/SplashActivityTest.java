@@ -33,7 +33,7 @@ public class SplashActivityTest extends AppTestCase {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        return (SplashActivity) launch(SplashActivity.class, intent);
+        return launch(SplashActivity.class, intent);
     }
 
     private String asset(int nameRes) throws Exception {
