@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -25,6 +26,7 @@ import com.torvelia.libs.app.StackFragment;
 import com.torvelia.libs.ui.S3Util;
 import com.torvelia.libs.ui.view.RotateImageView;
 import com.torvelia.photato.Define;
+import com.torvelia.photato.MemoListActivity;
 import com.torvelia.photato.R;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.SearchCluster;
@@ -1257,6 +1259,7 @@ public class ExploreTagFragment extends StackFragment {
 
 	private void openImageViewer(ArrayList<PhotoInfo> photos, int index,
 			View firingView) {
+		if (((MemoListActivity) getActivity()).processActionPick(MediaStore.Files.getContentUri("external", photos.get(index).getId()))) return;
 		ImageViewerFragment imageViewerFragment = new ImageViewerFragment();
 
 		imageViewerFragment.setCurrentImageIndex(photos, index, firingView);

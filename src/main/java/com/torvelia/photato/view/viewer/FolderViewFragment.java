@@ -216,7 +216,7 @@ public class FolderViewFragment extends StackFragment {
         if (folderList != null) {     
         	folderNames.clear();
         	folderItemList.clear();
-        	boolean cameraExist = false;
+        	String cameraKey = null;
         	
         	// hashmap 에서 꺼집어내온다. 
             Iterator<Map.Entry<String, ArrayList<PhotoInfo>> > it = folderList.entrySet().iterator();
@@ -225,8 +225,8 @@ public class FolderViewFragment extends StackFragment {
                 String key = pairs.getKey().toString();
 
                 // camera 폴더는 따로 빼두었다가 정렬 후 맨 앞에 넣는다.
-                if (key.equals("Camera")) {
-                	cameraExist = true;
+                if (cameraKey == null && PhotoInfo.getRepresentativeFolderName(key).equals("Camera")) {
+                	cameraKey = key;
                 } else {
                     folderNames.add(key);
                     folderItemList.add(new FolderItem(key, folderList.get(key)));
@@ -239,9 +239,9 @@ public class FolderViewFragment extends StackFragment {
             // and items would fall out of alignment.
             Collections.sort(folderItemList, new folderItemKeyCompare());
             
-            if (cameraExist) { // 위에 camera를 넣는다.
-                folderNames.add(0, "Camera");
-                folderItemList.add(0, new FolderItem("Camera", folderList.get("Camera")));
+            if (cameraKey != null) { // 위에 camera를 넣는다.
+                folderNames.add(0, cameraKey);
+                folderItemList.add(0, new FolderItem(cameraKey, folderList.get(cameraKey)));
             }
             
             // The three blank entries fill positions 0 to 2, which getView draws as the empty

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.torvelia.libs.ui.S3Util;
 import com.torvelia.libs.ui.image.ThumbnailLoader;
 import com.torvelia.libs.ui.view.RotateImageView;
 import com.torvelia.photato.Define;
+import com.torvelia.photato.MemoListActivity;
 import com.torvelia.photato.R;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.tables.PhotoInfo;
@@ -855,6 +857,7 @@ public class GalleryFragment extends StackFragment {
 
     private void openImageViewer(ArrayList<PhotoInfo> photos, int index, View firingView) {
         PhotoInfo info = photos.get(index);
+        if (((MemoListActivity) getActivity()).processActionPick(MediaStore.Files.getContentUri("external", info.getId()))) return;
         ImageViewerFragment imageViewerFragment = new ImageViewerFragment();
         imageViewerFragment.setCurrentImageIndex(photos, index, firingView);
         getFragmentStackActivity().addFragment(imageViewerFragment);

@@ -125,24 +125,24 @@ public class SelectMoveFolderFragment extends StackFragment {
         folderNames.clear();
 
         Iterator it = folderList.entrySet().iterator();
-        boolean cameraExist = false;
+        String cameraKey = null;
 
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry)it.next();
 
             // "Camera" is held out here and inserted at index 0 after sorting, so the sort cannot
             // move it.
-            if (!pairs.getKey().toString().equals("Camera"))
+            if (cameraKey != null || !PhotoInfo.getRepresentativeFolderName(pairs.getKey().toString()).equals("Camera"))
                 folderNames.add(pairs.getKey().toString());
             else
-                cameraExist = true;
+                cameraKey = pairs.getKey().toString();
         }
 
         Collections.sort(folderNames);
 
         // Camera folder always comes first
-        if (cameraExist)
-            folderNames.add(0, "Camera");
+        if (cameraKey != null)
+            folderNames.add(0, cameraKey);
 
         if (arrayAdapterFolderItem != null)
             arrayAdapterFolderItem.notifyDataSetChanged();
