@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.LruCache;
 
 import com.torvelia.host.Phone;
 import com.torvelia.libs.ui.image.ThumbnailDiskCacheThread;
+import com.torvelia.libs.ui.image.ThumbnailHelper;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.tables.PhotoInfo;
 import com.torvelia.photato.recommend.RecommendManager;
@@ -42,6 +44,9 @@ public abstract class AppTestCase {
         setStatic(RecommendManager.class, "curRecommendInfo", null);
         setStatic(SettingsFragment.class, "tagCovers", null);
         ThumbnailDiskCacheThread.clearInstance();
+        // thumbnails are cached by media id, and the cache folder was the last test's
+        setStatic(ThumbnailHelper.class, "cacheDir", null);
+        ((LruCache<?, ?>) getStatic(ThumbnailHelper.class, "memoryCache")).evictAll();
     }
 
     @After

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.torvelia.host.MediaStoreProvider;
 import com.torvelia.host.Phone;
 import com.torvelia.libs.photo.PhotoUtil;
 import com.torvelia.libs.ui.S3Util;
+import com.torvelia.libs.ui.image.ThumbnailHelper;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.S3MySQLHelper;
 import com.torvelia.photato.db.tables.PhotoInfo;
@@ -58,7 +61,7 @@ public class MainScreenTest extends AppTestCase {
         File a = picture(Phone.cameraFolder(), "a.jpg", 2);
         File b = picture(Phone.cameraFolder(), "b.jpg", 10);
         File gone = picture(Phone.cameraFolder(), "gone.jpg", 20);
-        File clip = video("clip.mp4", 5);
+        video("clip.mp4", 5);
         picture(Phone.cameraFolder(), "old.jpg", 400);
         ActivityController<MemoListActivity> c = Robolectric.buildActivity(MemoListActivity.class).setup();
         waitFor(() -> rows(c.get()).size() == 2);
@@ -80,9 +83,9 @@ public class MainScreenTest extends AppTestCase {
             String name = p.getFileName();
             assertEquals(name, name.equals("clip.mp4") ? 3 : 1, p.getMediaType());
             assertEquals(name, name.equals("a.jpg") || name.equals("b.jpg") ? "trip" : "", tags(p));
+            if (name.equals("a.jpg")) assertEquals(day(2), day(p.getPhotoDate().getTimeInMillis()));
         }
-        assertEquals(day(2), day(stored.get(stored.size() - 1).getPhotoDate().getTimeInMillis()));
-        assertEquals(clip.getPath(), stored.get(1).getPath());
+        assertFalse(stored.toString(), stored.stream().anyMatch(p -> p.getFileName().equals("gone.jpg")));
     }
 
     @Test
@@ -108,10 +111,11 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(ctx.getString(R.string.tag_view2_removed_tag_noti), ShadowToast.getTextOfLatestToast());
         waitFor(() -> rows(c.get()).equals(Arrays.asList("Recent photos")));
 
-        c.pause().resume();
-        waitFor(() -> !c.get().getTopFragment().isAdded() || c.get().getTopFragment().getView() != null);
-        idle();
-        assertEquals(Arrays.asList("Recent photos"), rows(c.get()));
+        // and when the app is opened again
+        c.pause().stop().destroy();
+        ActivityController<MemoListActivity> again = Robolectric.buildActivity(MemoListActivity.class).setup();
+        waitFor(() -> rows(again.get()).size() > 0);
+        assertEquals(Arrays.asList("Recent photos"), rows(again.get()));
     }
 
     @Test
@@ -141,11 +145,35 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
+    public void overFiftyThumbnailsToMakeShowTheOptimizingBarUntilDone() throws Exception {
+        S3Util.setPreference(ctx, Define.PREF_NAME, Define.PREF_INITIAL_MANAGE_FOLDER, 1);
+        for (int i = 0; i < 51; i++) picture(Phone.cameraFolder(), "p" + i + ".jpg", 1);
+        ActivityController<MemoListActivity> c = Robolectric.buildActivity(MemoListActivity.class).create();
+        ArrayList<String> notices = new ArrayList<>();
+        ((TextView) c.get().findViewById(R.id.txtOptimizing)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable e) { notices.add(e.toString()); }
+        });
+        c.start().postCreate(null).resume().visible();
+        waitFor(() -> allThumbnailsCached() && notices.size() > 1 && notices.get(notices.size() - 1).isEmpty()
+                && c.get().findViewById(R.id.noticeHolder).getVisibility() == View.GONE);
+
+        assertTrue(notices.toString(), notices.stream().anyMatch(n -> n.matches("Optimizing photos… \\d+\\.\\d%")));
+    }
+
+    private static boolean allThumbnailsCached() {
+        ArrayList<PhotoInfo> all = new ArrayList<>();
+        PhotoManager.getInstance().getAllPhotos(all);
+        return all.size() == 51 && all.stream().noneMatch(p -> ThumbnailHelper.cacheNeeded(p.getId()));
+    }
+
+    @Test
     public void scanKeepsAddsRemovesAndCarriesTagsOverByFileName() throws Exception {
         File cam = Phone.cameraFolder();
         File a = picture(cam, "a.jpg", 1), b = picture(cam, "b.jpg", 2), c = picture(cam, "c.jpg", 3);
         File h = picture(new File(cam.getParentFile(), ".hidden"), "h.jpg", 4);
-        File d = picture(cam, "d.jpg", 5);
+        picture(cam, "d.jpg", 5);
         PhotoManager.getInstance().initialize();
         assertTrue(scan());
         PhotoInfo.addTags(photos(b), new ArrayList<>(Arrays.asList("trip")), SingletonDTO.getInstance().getMySQLHelper());

@@ -57,6 +57,9 @@ public class ImageUtil {
             blur.setInput(input);
             blur.forEach(output);
             output.copyTo(out);
+            blur.destroy();
+            output.destroy();
+            input.destroy();
         } finally {
             rs.destroy();
         }
