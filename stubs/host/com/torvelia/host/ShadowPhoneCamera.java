@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 public class ShadowPhoneCamera extends ShadowCamera {
 
     private static byte[] scene;
+    private static Camera lastOpened;
 
     @RealObject private Camera camera;
     private boolean phoneParameters;
@@ -47,11 +48,17 @@ public class ShadowPhoneCamera extends ShadowCamera {
         scene = jpeg;
     }
 
+    /** The camera the app opened last (its parameters tell focus and flash modes). */
+    public static Camera lastOpened() {
+        return lastOpened;
+    }
+
     @Implementation
     protected static Camera open(int cameraId) {
         if (cameraId < 0 || cameraId >= ShadowCamera.getNumberOfCameras())
             throw new RuntimeException("Fail to connect to camera service");
-        return ShadowCamera.open(cameraId);
+        lastOpened = ShadowCamera.open(cameraId);
+        return lastOpened;
     }
 
     @Implementation

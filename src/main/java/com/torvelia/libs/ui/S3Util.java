@@ -177,7 +177,8 @@ public class S3Util {
     /**
      * Applies changed margins. With requestLayout the view is laid out again at once (live drags and
      * animations); without it the new margins wait for the layout pass already pending (a view that
-     * was just inflated, added or is being bound).
+     * was just inflated, added or is being bound). The setters return early on an unchanged margin,
+     * so a layout listener that sets one does not lay the view out again for ever.
      */
     private static void applyMargin(View v, ViewGroup.MarginLayoutParams lp, boolean requestLayout) {
         if (requestLayout) {
@@ -190,7 +191,7 @@ public class S3Util {
      */
     public static void setViewMargin(View v, int left, int top, boolean requestLayout) {
         ViewGroup.MarginLayoutParams lp = getMarginLayoutParams(v);
-        if (lp == null) return;
+        if (lp == null || (lp.leftMargin == left && lp.topMargin == top)) return;
         lp.leftMargin = left;
         lp.topMargin = top;
         applyMargin(v, lp, requestLayout);
@@ -198,28 +199,28 @@ public class S3Util {
 
     public static void setViewMarginLeft(View v, int left, boolean requestLayout) {
         ViewGroup.MarginLayoutParams lp = getMarginLayoutParams(v);
-        if (lp == null) return;
+        if (lp == null || lp.leftMargin == left) return;
         lp.leftMargin = left;
         applyMargin(v, lp, requestLayout);
     }
 
     public static void setViewMarginTop(View v, int top, boolean requestLayout) {
         ViewGroup.MarginLayoutParams lp = getMarginLayoutParams(v);
-        if (lp == null) return;
+        if (lp == null || lp.topMargin == top) return;
         lp.topMargin = top;
         applyMargin(v, lp, requestLayout);
     }
 
     public static void setViewMarginRight(View v, int right, boolean requestLayout) {
         ViewGroup.MarginLayoutParams lp = getMarginLayoutParams(v);
-        if (lp == null) return;
+        if (lp == null || lp.rightMargin == right) return;
         lp.rightMargin = right;
         applyMargin(v, lp, requestLayout);
     }
 
     public static void setViewMarginBottom(View v, int bottom, boolean requestLayout) {
         ViewGroup.MarginLayoutParams lp = getMarginLayoutParams(v);
-        if (lp == null) return;
+        if (lp == null || lp.bottomMargin == bottom) return;
         lp.bottomMargin = bottom;
         applyMargin(v, lp, requestLayout);
     }
