@@ -1,6 +1,7 @@
 package com.torvelia.photato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.torvelia.host.ShadowPhoneCamera;
 import com.torvelia.host.ShadowPhoneGeocoder;
 import com.torvelia.libs.file.S3File;
 import com.torvelia.libs.ui.S3Util;
+import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.TagInfo;
 import com.torvelia.photato.db.tables.PhotoInfo;
 import com.torvelia.photato.dto.SingletonDTO;
@@ -71,6 +73,9 @@ public class CameraTest extends AppTestCase {
         assertEquals(View.VISIBLE, strength.getVisibility());
         assertEquals(50, strength.getProgress());
         assertEquals(Arrays.asList("Sepia"), tagStrip(camera));
+        long t = SystemClock.uptimeMillis(); // the strength, a quarter down from the top
+        strength.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, strength.getHeight() / 4f, 0));
+        assertEquals(75, strength.getProgress());
 
         swipe(camera, 200);
         assertEquals(Collections.emptyList(), tagStrip(camera));
@@ -88,6 +93,12 @@ public class CameraTest extends AppTestCase {
     @Test
     public void tagsChosenForTheNextPicturesShowAndStay() throws Exception {
         MainActivity camera = openCamera();
+        View coach = camera.findViewById(R.id.coach_layer); // shown on the first start only
+        assertEquals(View.VISIBLE, coach.getVisibility());
+        assertEquals(camera.getString(R.string.coach_Tap_to_add_tags),
+                ((TextView) coach.findViewById(R.id.coach_box_text)).getText().toString());
+        coach.performClick();
+        assertEquals(View.GONE, coach.getVisibility());
         camera.findViewById(R.id.btnAddTag).performClick();
         run(1000);
         EditText edit = camera.findViewById(R.id.editTag);
@@ -105,6 +116,7 @@ public class CameraTest extends AppTestCase {
 
         MainActivity again = openCamera();
         assertEquals(Arrays.asList("sunset"), tagStrip(again));
+        assertEquals(View.GONE, again.findViewById(R.id.coach_layer).getVisibility());
     }
 
     @Test
@@ -163,13 +175,8 @@ public class CameraTest extends AppTestCase {
         assertEquals(48.8566, latLng[0], 1e-3);
         assertEquals(2.3522, latLng[1], 1e-3);
 
-        PhotoInfo taken = null;
-        for (PhotoInfo p : PhotoInfo.getAllPhotosByPhotoDate(SingletonDTO.getInstance().getMySQLHelper(), app))
-            if (p.getPath().equals(files[0].getAbsolutePath())) taken = p;
-        assertNotNull(taken);
-        ArrayList<String> tags = new ArrayList<>();
-        taken.getUserTags(tags);
-        assertEquals(Arrays.asList("beach", "sunset", TagInfo.toName("Sepia", "filter")), tags);
+        assertEquals(Arrays.asList("beach", "sunset", TagInfo.toName("Sepia", "filter")),
+                tagsOfRow(files[0].getAbsolutePath()));
 
         lastPhoto.performClick(); // opens the photo viewer
         run(1000);
@@ -200,6 +207,15 @@ public class CameraTest extends AppTestCase {
         run(1000);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Arrays.asList(selfie), tagStrip(camera));
+
+        // a selfie with no filter and no location: the camera's own JPEG, turned for the front camera
+        camera.findViewById(R.id.btn_takepicture).performClick();
+        waitFor(() -> "1".equals(((TextView) camera.findViewById(R.id.txtTakenPictureCount)).getText().toString()));
+        PhotoInfo selfiePhoto = PhotoManager.getInstance().getFirstPhoto();
+        ExifInterface exif = new ExifInterface(selfiePhoto.getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertFalse(exif.getLatLong(new float[2]));
+        assertEquals(Arrays.asList(TagInfo.toName(selfie, "selfie")), tagsOfRow(selfiePhoto.getPath()));
         camera.finish();
 
         MainActivity again = openCamera(); // the front camera stays chosen
@@ -229,6 +245,15 @@ public class CameraTest extends AppTestCase {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Phone.addPicture(pic);
+    }
+
+    /** The tags of the picture's row in the app's database. */
+    private static List<String> tagsOfRow(String path) {
+        ArrayList<String> tags = new ArrayList<>();
+        for (PhotoInfo p : PhotoInfo.getAllPhotosByPhotoDate(SingletonDTO.getInstance().getMySQLHelper(),
+                RuntimeEnvironment.getApplication()))
+            if (p.getPath().equals(path)) p.getUserTags(tags);
+        return tags;
     }
 
     private static void run(long ms) {
