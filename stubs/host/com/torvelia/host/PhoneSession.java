@@ -43,7 +43,7 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi",
-        shadows = {ShadowPhoneMediaScanner.class, ShadowPhoneCamera.class})
+        shadows = {ShadowPhoneMediaScanner.class, ShadowPhoneCamera.class, ShadowPhoneGeocoder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneSession {
 

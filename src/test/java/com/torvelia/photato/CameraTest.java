@@ -41,7 +41,6 @@ import com.torvelia.photato.view.ImageViewerFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -57,7 +56,6 @@ import java.util.List;
 import java.util.Locale;
 
 /** The camera screen (MainActivity): filters, tags, flash, switch, focus and taking a picture. */
-@Config(shadows = ShadowPhoneGeocoder.class)
 public class CameraTest extends AppTestCase {
 
     @Test

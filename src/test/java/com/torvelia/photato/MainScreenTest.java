@@ -178,9 +178,11 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(scan());
         PhotoInfo.addTags(photos(b), new ArrayList<>(Arrays.asList("trip")), SingletonDTO.getInstance().getMySQLHelper());
 
-        // c is deleted, b moves to another folder (a new media id), and h's row goes as hiding removes it
-        assertTrue(c.delete());
-        MediaStoreProvider.addFile(ctx, c.getPath());
+        // a (the oldest) and c are deleted, b moves to another folder (a new media id), and h's row goes as hiding removes it
+        for (File gone : new File[]{a, c}) {
+            assertTrue(gone.delete());
+            MediaStoreProvider.addFile(ctx, gone.getPath());
+        }
         File moved = new File(cam.getParentFile(), "Trips/b.jpg");
         moved.getParentFile().mkdirs();
         assertTrue(b.renameTo(moved));
@@ -193,7 +195,7 @@ public class MainScreenTest extends AppTestCase {
         for (PhotoInfo p : PhotoInfo.getAllPhotosByFileDate(SingletonDTO.getInstance().getMySQLHelper(), ctx)) {
             stored.add(p.getId() + " " + p.getPath().substring(cam.getParent().length() + 1) + " " + tags(p));
         }
-        assertEquals(Arrays.asList("6 Trips/b.jpg trip", "5 Camera/d.jpg ", "4 .hidden/h.jpg ", "1 Camera/a.jpg "), stored);
+        assertEquals(Arrays.asList("6 Trips/b.jpg trip", "5 Camera/d.jpg ", "4 .hidden/h.jpg "), stored);
         assertFalse(scan());
     }
 

@@ -224,6 +224,20 @@ public class PhotoManager
 				photoIndex++;
 			}
 		}
+		// Stored entries past the last scanned item are not on the device either.
+		while (photoIndex < scanTargetPhotos.size())
+		{
+			PhotoInfo p = scanTargetPhotos.get(photoIndex);
+			if (p.isHidden() == false)
+			{
+				deleteTargets.add(p);
+				scanTargetPhotos.remove(photoIndex);
+			}
+			else
+			{
+				photoIndex++;
+			}
+		}
 		
 		// carry tags and location over from a deleted entry with the same file name
 		for (PhotoInfo sp : saveTargets)
