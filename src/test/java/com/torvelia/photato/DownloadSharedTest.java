@@ -59,6 +59,13 @@ public class DownloadSharedTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void anUnknownFolderSaysFailed() throws Exception {
+        DownloadSharedActivity activity = open("http://share.service.example/nosuchfolder");
+        waitFor(() -> "failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((GridView) activity.findViewById(R.id.lst)).getCount());
+    }
+
     /** The VIEW intent of a link, as the phone resolves it. */
     private static DownloadSharedActivity open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);

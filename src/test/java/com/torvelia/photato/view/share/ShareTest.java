@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -133,6 +134,32 @@ public class ShareTest extends AppTestCase {
         assertEquals("Beach\nhttp://share.service.example/abc", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void videosAloneAreNotUploaded() throws Exception {
+        Phone.addPicture(jpeg("clip.mp4", Color.GRAY));
+        ShareBeforeFragment share = openShare(0);
+        share.rootView.findViewById(R.id.btnShareOnPhotato).performClick();
+        idle();
+        assertEquals("Only pictures can be shared this way.", ShadowToast.getTextOfLatestToast());
+        assertEquals(share, activity.getTopFragment());
+    }
+
+    @Test
+    public void anUploadWithoutTheServerSaysItFailed() throws Exception {
+        ShareBeforeFragment share = openShare();
+        share.rootView.findViewById(R.id.btnShareOnPhotato).performClick();
+        idle();
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", Integer.toString(closedPort));
+        activity.getTopFragment().getView().findViewById(R.id.btnOK).performClick();
+        waitFor(() -> "Upload failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, SharedLinks.getEntries(db()).size());
+        assertEquals(false, share.isShareSucceeded());
+    }
+
     /** An app of the phone that takes the share intent. */
     private static ComponentName shareTarget(String action, String type) throws Exception {
         ComponentName target = new ComponentName("com.example.messages", "com.example.messages.Receive");
@@ -144,19 +171,23 @@ public class ShareTest extends AppTestCase {
         return target;
     }
 
-    /** The main screen over a scanned library of the given number of pictures. */
+    /** The main screen over a scanned library of the given number of pictures (and any media added before). */
     private void startMain(int pictures) throws Exception {
         for (int i = 0; i < pictures; i++) Phone.addPicture(jpeg("pic" + i + ".jpg", i == 0 ? Color.RED : Color.BLUE));
         S3Util.setPreference(RuntimeEnvironment.getApplication(), Define.PREF_NAME, Define.PREF_POLICY_AGREE, 1);
         for (String seen : new String[]{"pref_initial_manage_folder", "pref_show_coach_plus_tag", "pref_show_coach_tap_next"})
             S3Util.setPreference(RuntimeEnvironment.getApplication(), Define.PREF_NAME, seen, 1);
         activity = launch(MemoListActivity.class, new Intent());
-        waitFor(() -> PhotoManager.getInstance().isScanned() && PhotoManager.getInstance().getPhotoAndVideoCount() == pictures);
+        waitFor(() -> PhotoManager.getInstance().isScanned());
     }
 
     /** Two pictures tagged beach and sea, the gallery from the drawer, select all, share. */
     private ShareBeforeFragment openShare() throws Exception {
-        startMain(2);
+        return openShare(2);
+    }
+
+    private ShareBeforeFragment openShare(int pictures) throws Exception {
+        startMain(pictures);
         ArrayList<PhotoInfo> photos = new ArrayList<>();
         PhotoManager.getInstance().getAllPhotos(photos);
         PhotoInfo.addTags(photos, new ArrayList<>(Arrays.asList("beach", "sea")), db());
