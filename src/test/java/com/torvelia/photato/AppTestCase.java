@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -44,9 +45,13 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopPhone() {
+    public void stopPhone() throws Exception {
         ThumbnailDiskCacheThread.clearInstance();
         Phone.stop();
+        // the next test's app initializes Parse again, which Parse refuses while its statics hold the last one
+        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
     }
 
     /** Starts an activity as the app would, through create, start, resume and the first layout. */

@@ -219,7 +219,8 @@ public class S3Util {
 
     public static void setViewMarginBottom(View v, int bottom, boolean requestLayout) {
         ViewGroup.MarginLayoutParams lp = getMarginLayoutParams(v);
-        if (lp == null) return;
+        // unchanged: no new layout pass (callers set it from a global layout listener)
+        if (lp == null || lp.bottomMargin == bottom) return;
         lp.bottomMargin = bottom;
         applyMargin(v, lp, requestLayout);
     }
