@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,14 +24,17 @@ import com.torvelia.host.MediaStoreProvider;
 import com.torvelia.libs.app.StackFragment;
 import com.torvelia.libs.ui.S3Util;
 import com.torvelia.photato.db.PhotoManager;
+import com.torvelia.photato.db.TagInfo;
 import com.torvelia.photato.db.tables.HideInformation;
 import com.torvelia.photato.db.tables.PhotoInfo;
 import com.torvelia.photato.dto.SingletonDTO;
 import com.torvelia.photato.view.EditTagFragment2;
 import com.torvelia.photato.view.drawer.MenuFragment;
+import com.torvelia.photato.view.drawer.settings.HiddenTagCoverFragment;
 import com.torvelia.photato.view.drawer.settings.PasswordFragment;
 import com.torvelia.photato.view.drawer.settings.SettingsFragment;
 import com.torvelia.photato.view.viewer.ExploreTagFragment;
+import com.torvelia.photato.view.viewer.FolderViewFragment;
 import com.torvelia.photato.view.viewer.GalleryFragment;
 import com.torvelia.photato.view.viewer.SelectMoveFolderFragment;
 
@@ -139,6 +143,7 @@ public class OrganiseTest extends AppTestCase {
         // settings: lock on with a new password
         header(R.id.btnMenu).performClick();
         idle();
+        assertEquals(View.GONE, drawer(R.id.drawerMenuEvaluate).getVisibility()); // not from the store
         drawer(R.id.drawerMenuSettings).performClick();
         idle();
         top(SettingsFragment.class).findViewById(R.id.btnLock).performClick();
@@ -217,6 +222,123 @@ public class OrganiseTest extends AppTestCase {
         assertEquals(3, firstRowSize());
     }
 
+    @Test
+    public void selectModeRules() throws Exception {
+        picture(camera, "a.jpg");
+        picture(camera, "b.jpg");
+        picture(trips, "c.jpg");
+        start(3);
+        openTimeline();
+
+        // add tag with nothing selected keeps select mode and says so
+        bar(R.id.btnAddTag).performClick();
+        bar(R.id.btnNext).performClick();
+        assertEquals(act.getString(R.string.no_photo_selected), ShadowToast.getTextOfLatestToast());
+        act.onBackPressed(); // Back leaves select mode
+        assertEquals(View.VISIBLE, header(R.id.actionbarNormal).getVisibility());
+        assertEquals(View.GONE, header(R.id.actionbarMakeAddi).getVisibility());
+
+        // a long press starts select mode with that photo; select all toggles; the day header takes the day
+        cell("a.jpg").performLongClick();
+        assertEquals("1 selected", selectedCount());
+        overflow(R.id.menuSelectAll);
+        assertEquals("3 selected", selectedCount());
+        overflow(R.id.menuSelectAll);
+        assertEquals("0 selected", selectedCount());
+        visibleTexts("Select day").get(0).performClick();
+        assertEquals("3 selected", selectedCount());
+        act.onBackPressed();
+
+        // in the folder view a folder stands for all its photos
+        top(GalleryFragment.class).findViewById(R.id.tabFolder).performClick();
+        List<View> folders = new ArrayList<>();
+        waitFor(() -> {
+            folders.clear();
+            walk(act.getWindow().getDecorView(), v -> v.getTag() != null
+                    && v.getTag().getClass().getSimpleName().equals("FolderItem"), folders);
+            return act.getTopFragment() instanceof FolderViewFragment && folders.size() == 2;
+        });
+        for (View v : folders) if (camera.getPath().equals(field(v.getTag(), "key"))) v.performLongClick();
+        assertEquals("1 selected", selectedCount());
+        bar(R.id.btnNext).performClick();
+        View editor = editor();
+        assertEquals(2, ((GridView) editor.findViewById(R.id.grid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void hiddenTagRemovedWithTheLockOff() throws Exception {
+        picture(camera, "a.jpg");
+        start(1);
+
+        header(R.id.btnMenu).performClick();
+        idle();
+        drawer(R.id.drawerMenuOpenHidden).performClick();
+        assertEquals(act.getString(R.string.no_hidden_photos), ShadowToast.getTextOfLatestToast());
+        drawer(R.id.drawerMenuOpenGallery).performClick();
+        waitFor(() -> act.getTopFragment() instanceof GalleryFragment && !photoCells().isEmpty());
+        cell("a.jpg").performLongClick();
+        bar(R.id.btnNext).performClick();
+        editor();
+        ((View) visibleTexts(act.getString(R.string.tag_name_hidden)).get(0).getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        act.getTopFragment().getView().findViewById(R.id.btnOK).performClick();
+        waitFor(() -> PhotoManager.getInstance().getHiddenPhotoCount() == 1);
+        act.onBackPressed();
+        waitFor(() -> !(act.getTopFragment() instanceof GalleryFragment));
+
+        // no lock: the drawer opens the hidden photos at once; taking the hidden tag off brings the photo back
+        header(R.id.btnMenu).performClick();
+        idle();
+        drawer(R.id.drawerMenuOpenHidden).performClick();
+        waitFor(() -> act.getTopFragment() instanceof ExploreTagFragment && photoCells().size() == 1);
+        photoCells().get(0).performLongClick();
+        bar(R.id.btnNext).performClick();
+        View editor = editor();
+        ((View) textWithTag(editor, TagInfo.toName(act.getString(R.string.tag_name_hidden), "hidden")).getParent()).performClick();
+        editor.findViewById(R.id.btnOK).performClick();
+        waitFor(() -> new File(camera, "a.jpg").isFile() && PhotoManager.getInstance().getHiddenPhotoCount() == 0);
+        assertEquals(act.getString(R.string.toast_tag_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(new File(camera, "a.jpg").getPath(), rowPaths());
+    }
+
+    @Test
+    public void settingsAndDrawerRules() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        S3Util.setPreference(ctx, Define.PREF_NAME, "pref_settings_lock", true);
+        SettingsFragment.addHiddenTagsInMainView(ctx, "beach");
+        ctx.getPackageManager().setInstallerPackageName(ctx.getPackageName(), "com.android.vending");
+        picture(camera, "a.jpg");
+        start(1);
+        header(R.id.btnMenu).performClick();
+        idle();
+        // installed from the store: the drawer offers the store page
+        assertEquals(View.VISIBLE, drawer(R.id.drawerMenuEvaluate).getVisibility());
+        drawer(R.id.drawerMenuEvaluate).performClick();
+        assertEquals("market://details?id=com.torvelia.photato", shadowOf(act).getNextStartedActivity().getDataString());
+        drawer(R.id.drawerMenuSettings).performClick();
+        idle();
+        View settings = top(SettingsFragment.class);
+
+        settings.findViewById(R.id.btnTagToTodayPhotoNoti).performClick();
+        assertEquals(act.getString(R.string.settings_lock_off), ((TextView) settings.findViewById(R.id.txtTagToTodayPhotoNoti)).getText().toString());
+        assertFalse(SettingsFragment.isNotifyTagToToday(act));
+        settings.findViewById(R.id.btnLock).performClick(); // off again without the password
+        assertTrue(act.getTopFragment() instanceof SettingsFragment);
+        assertFalse(SettingsFragment.isLockOn(act));
+
+        // a tag cover hidden from the home is listed and restored
+        settings.findViewById(R.id.btnHiddenTagCover).performClick();
+        idle();
+        View covers = top(HiddenTagCoverFragment.class);
+        assertEquals(View.GONE, covers.findViewById(R.id.txtNoHiddenTagCovers).getVisibility());
+        View row = (View) visibleTexts("beach").get(0).getParent();
+        row.findViewById(R.id.btnDelete).performClick();
+        assertEquals(act.getString(R.string.settings_noti_hidden_tag_cover_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, covers.findViewById(R.id.txtNoHiddenTagCovers).getVisibility());
+        assertTrue(SettingsFragment.getHiddenTagsInMainView(act).isEmpty());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static void picture(File dir, String name) throws Exception {
@@ -282,6 +404,10 @@ public class OrganiseTest extends AppTestCase {
         StackFragment f = act.getTopFragment();
         assertTrue(cls.getSimpleName() + " on top, not " + f, cls.isInstance(f));
         return f.getView();
+    }
+
+    private String selectedCount() {
+        return ((TextView) header(R.id.txtSelectedCount)).getText().toString();
     }
 
     private View drawer(int id) {

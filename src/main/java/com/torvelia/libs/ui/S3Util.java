@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -502,12 +503,11 @@ public class S3Util {
     // ---------------------------------------------------------------- text and bitmaps
 
     /**
-     * Colours the text with baseColor and every occurrence of a term (ignoring case) with
-     * highlightColor.
+     * Marks every occurrence of a term (ignoring case) with highlightColor on backColor; the rest
+     * keeps the view's own text colour.
      */
-    public static Spannable makeSpannableString(String text, ArrayList<String> terms, int highlightColor, int baseColor) {
+    public static Spannable makeSpannableString(String text, ArrayList<String> terms, int highlightColor, int backColor) {
         SpannableString s = new SpannableString(text);
-        s.setSpan(new ForegroundColorSpan(baseColor), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (terms != null) {
             String lower = text.toLowerCase(Locale.ROOT);
             for (String term : terms) {
@@ -517,6 +517,7 @@ public class S3Util {
                 while (from >= 0) {
                     int end = Math.min(from + t.length(), text.length());
                     s.setSpan(new ForegroundColorSpan(highlightColor), from, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(new BackgroundColorSpan(backColor), from, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     from = lower.indexOf(t, from + t.length());
                 }
             }
