@@ -70,7 +70,7 @@ public class OrganiseTest extends AppTestCase {
         idle();
         cell("a.jpg").performClick();
         cell("b.jpg").performClick();
-        assertEquals("2 selected", ((TextView) header(R.id.txtSelectedCount)).getText().toString());
+        assertEquals("2 selected", selectedCount());
         bar(R.id.btnNext).performClick();
         View editor = editor();
         ((EditText) editor.findViewById(R.id.editTag)).setText("beach");
@@ -86,6 +86,11 @@ public class OrganiseTest extends AppTestCase {
         cell("b.jpg").performClick();
         bar(R.id.btnNext).performClick();
         editor = editor();
+        ((EditText) editor.findViewById(R.id.editTag)).setText("ea"); // suggestions narrow to what is typed
+        idle();
+        ListView suggestions = (ListView) editor.findViewById(R.id.lst);
+        assertEquals("beach", ((TextView) suggestions.getChildAt(0).findViewById(R.id.txt)).getText().toString());
+        ((EditText) editor.findViewById(R.id.editTag)).setText("");
         ((View) textWithTag(editor, "beach").getParent()).performClick();
         ((EditText) editor.findViewById(R.id.editTag)).setText("sea");
         editor.findViewById(R.id.btnOK).performClick();
