@@ -87,11 +87,7 @@ public class S3File {
         try {
             in = new FileInputStream(src);
             out = new FileOutputStream(target);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            copyStream(in, out);
             out.close();
             out = null;
             return targetPath;
@@ -113,6 +109,17 @@ public class S3File {
                 } catch (IOException e) {
                 }
             }
+        }
+    }
+
+    /**
+     * Copies what is left of in into out; closes neither.
+     */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
         }
     }
 

@@ -2,6 +2,8 @@ package com.torvelia.libs.network;
 
 import android.os.AsyncTask;
 
+import com.torvelia.libs.file.S3File;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -46,11 +48,7 @@ public class FileDownloader extends AsyncTask<String, Void, String> {
             InputStream in = conn.getInputStream();
             try {
                 out = new FileOutputStream(file);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
+                S3File.copyStream(in, out);
                 out.close();
                 out = null;
             } finally {

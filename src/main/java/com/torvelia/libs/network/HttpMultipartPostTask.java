@@ -3,9 +3,6 @@ package com.torvelia.libs.network;
 import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
@@ -86,26 +83,11 @@ public class HttpMultipartPostTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-        HttpURLConnection conn = null;
         try {
-            byte[] body = buildBody();
-            conn = (HttpURLConnection) new URL(urls[0]).openConnection();
-            conn.setConnectTimeout(HttpPostTask.CONNECT_TIMEOUT);
-            conn.setReadTimeout(HttpPostTask.READ_TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            conn.setFixedLengthStreamingMode(body.length);
-            OutputStream os = conn.getOutputStream();
-            os.write(body);
-            os.close();
-
-            return HttpPostTask.readResponse(conn);
+            return HttpPostTask.post(urls[0], "multipart/form-data; boundary=" + boundary, buildBody());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conn != null) conn.disconnect();
         }
     }
 

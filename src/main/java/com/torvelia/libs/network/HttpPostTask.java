@@ -2,6 +2,8 @@ package com.torvelia.libs.network;
 
 import android.os.AsyncTask;
 
+import com.torvelia.libs.file.S3File;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +42,6 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... urls) {
-        HttpURLConnection conn = null;
         try {
             StringBuilder body = new StringBuilder();
             for (String[] p : params) {
@@ -49,25 +50,31 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
                 body.append('=');
                 body.append(URLEncoder.encode(p[1] == null ? "" : p[1], "UTF-8"));
             }
-            byte[] data = body.toString().getBytes("UTF-8");
+            return post(urls[0], "application/x-www-form-urlencoded; charset=UTF-8", body.toString().getBytes("UTF-8"));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
-            conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+    /**
+     * Posts the body and returns the response as readResponse does.
+     */
+    static String post(String url, String contentType, byte[] body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            conn.setFixedLengthStreamingMode(data.length);
+            conn.setRequestProperty("Content-Type", contentType);
+            conn.setFixedLengthStreamingMode(body.length);
             OutputStream os = conn.getOutputStream();
-            os.write(data);
+            os.write(body);
             os.close();
-
             return readResponse(conn);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
         } finally {
-            if (conn != null) conn.disconnect();
+            conn.disconnect();
         }
     }
 
@@ -80,11 +87,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
         InputStream is = conn.getInputStream();
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                bos.write(buf, 0, n);
-            }
+            S3File.copyStream(is, bos);
             return new String(bos.toByteArray(), "UTF-8");
         } finally {
             is.close();

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torvelia.libs.file.S3File;
 import com.torvelia.photato.R;
 
 import java.io.ByteArrayOutputStream;
@@ -88,11 +89,7 @@ public class S3Util {
         try {
             is = context.getAssets().open(assetFileName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) {
-                bos.write(buf, 0, n);
-            }
+            S3File.copyStream(is, bos);
             return new String(bos.toByteArray(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
