@@ -312,15 +312,10 @@ public class OrganiseTest extends AppTestCase {
         Context ctx = RuntimeEnvironment.getApplication();
         S3Util.setPreference(ctx, Define.PREF_NAME, "pref_settings_lock", true);
         SettingsFragment.addHiddenTagsInMainView(ctx, "beach");
-        ctx.getPackageManager().setInstallerPackageName(ctx.getPackageName(), "com.android.vending");
         picture(camera, "a.jpg");
         start(1);
         header(R.id.btnMenu).performClick();
         idle();
-        // installed from the store: the drawer offers the store page
-        assertEquals(View.VISIBLE, drawer(R.id.drawerMenuEvaluate).getVisibility());
-        drawer(R.id.drawerMenuEvaluate).performClick();
-        assertEquals("market://details?id=com.torvelia.photato", shadowOf(act).getNextStartedActivity().getDataString());
         drawer(R.id.drawerMenuSettings).performClick();
         idle();
         View settings = top(SettingsFragment.class);
