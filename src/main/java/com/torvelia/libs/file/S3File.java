@@ -2,6 +2,7 @@ package com.torvelia.libs.file;
 
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -82,33 +83,40 @@ public class S3File {
         File target = new File(targetPath);
         if (target.exists()) return null;
 
-        InputStream in = null;
+        try {
+            return saveStream(new FileInputStream(src), target) ? targetPath : null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Writes what is left of in into the file and closes both; a file left half written is deleted.
+     * @return whether the whole stream was written
+     */
+    public static boolean saveStream(InputStream in, File target) {
         OutputStream out = null;
         try {
-            in = new FileInputStream(src);
             out = new FileOutputStream(target);
             copyStream(in, out);
             out.close();
-            out = null;
-            return targetPath;
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e2) {
-                }
-                out = null;
-            }
+            closeQuietly(out);
             target.delete();
-            return null;
+            return false;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
         }
     }
 

@@ -5,9 +5,6 @@ import android.os.AsyncTask;
 import com.torvelia.libs.file.S3File;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,8 +31,6 @@ public class FileDownloader extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... urls) {
         HttpURLConnection conn = null;
-        File file = new File(saveFilePath);
-        OutputStream out = null;
         try {
             conn = (HttpURLConnection) new URL(urls[0]).openConnection();
             conn.setConnectTimeout(HttpPostTask.CONNECT_TIMEOUT);
@@ -43,27 +38,12 @@ public class FileDownloader extends AsyncTask<String, Void, String> {
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) return null;
 
+            File file = new File(saveFilePath);
             File dir = file.getParentFile();
             if (dir != null && !dir.exists()) dir.mkdirs();
-            InputStream in = conn.getInputStream();
-            try {
-                out = new FileOutputStream(file);
-                S3File.copyStream(in, out);
-                out.close();
-                out = null;
-            } finally {
-                in.close();
-            }
-            return saveFilePath;
+            return S3File.saveStream(conn.getInputStream(), file) ? saveFilePath : null;
         } catch (Exception e) {
             e.printStackTrace();
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e2) {
-                }
-            }
-            file.delete();
             return null;
         } finally {
             if (conn != null) conn.disconnect();
