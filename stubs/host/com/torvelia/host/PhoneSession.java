@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -56,6 +57,8 @@ public class PhoneSession {
 
     @Test
     public void run() throws Exception {
+        // the first native decode from a file sets up JNI class references, which can abort the JVM on a worker thread
+        warmUpFileDecode();
         Phone.start(new File("target/server-data"));
         try {
             addPictures();
@@ -88,6 +91,15 @@ public class PhoneSession {
         } finally {
             Phone.stop();
         }
+    }
+
+    private static void warmUpFileDecode() throws IOException {
+        File file = File.createTempFile("warm-up", ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        BitmapFactory.decodeFile(file.getPath());
+        file.delete();
     }
 
     private static void addPictures() throws IOException {
