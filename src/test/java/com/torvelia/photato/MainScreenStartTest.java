@@ -29,7 +29,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** What the main screen does at its start (issue 9): the crash report of the last run and the rate prompt. */
+/** What the main screen does at its start: the crash report of the last run and the rate prompt. */
 public class MainScreenStartTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();

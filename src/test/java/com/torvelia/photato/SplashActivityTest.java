@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** The start job (issue 2): the terms notice, its two links, Agree, and the launch after agreeing. */
+/** The start job: the terms notice, its two links, Agree, and the launch after agreeing. */
 public class SplashActivityTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();

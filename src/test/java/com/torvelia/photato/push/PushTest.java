@@ -36,7 +36,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
-/** The background jobs (issue 9): the evening notification of today's photos and the push open. */
+/** The background jobs: the evening notification of today's photos and the push open. */
 public class PushTest extends AppTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The drawer's server jobs (issue 9): the newest notice and the feedback. */
+/** The drawer's server jobs: the newest notice and the feedback. */
 public class MenuFragmentTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
