@@ -145,9 +145,14 @@ public class BrowseTest extends AppTestCase {
         View viewer = a.getTopFragment().getView();
         assertEquals(Arrays.asList("Mar 4, 2021", "trip", "food"), texts(viewer));
 
-        // a swipe to the left shows the next photo of the timeline, b.jpg
+        // an upward flick over the photo stays on it
         ViewSliderLayout slider = (ViewSliderLayout) viewer.findViewById(R.id.viewSlider);
-        swipe(slider, 0.9f, 0.1f);
+        swipe(slider, 0.5f, 0.8f, 0.5f, 0.2f);
+        idle();
+        assertEquals(Arrays.asList("Mar 4, 2021", "trip", "food"), texts(viewer));
+
+        // a swipe to the left shows the next photo of the timeline, b.jpg
+        swipe(slider, 0.9f, 0.5f, 0.1f, 0.5f);
         waitFor(() -> texts(viewer).equals(Arrays.asList("Mar 3, 2021", "trip")));
 
         a.onBackPressed();
@@ -177,14 +182,14 @@ public class BrowseTest extends AppTestCase {
         return (GalleryFragment) a.getTopFragment();
     }
 
-    /** A finger drag across the view, from fraction x0 to x1 of its width. */
-    private static void swipe(View v, float x0, float x1) {
+    /** A finger drag across the view, from fractions (x0, y0) to (x1, y1) of its width and height. */
+    private static void swipe(View v, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * x0, y, 0));
+        float w = v.getWidth(), h = v.getHeight();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * x0, h * y0, 0));
         for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, v.getWidth() * (x0 + (x1 - x0) * i / 10), y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, v.getWidth() * x1, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, MotionEvent.ACTION_MOVE, w * (x0 + (x1 - x0) * i / 10), h * (y0 + (y1 - y0) * i / 10), 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, w * x1, h * y1, 0));
     }
 
     /** Puts 4 photos on the phone (3 in DCIM/Camera over two days, 1 in Bluetooth) and opens the main screen. */

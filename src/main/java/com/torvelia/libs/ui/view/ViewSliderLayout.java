@@ -396,7 +396,9 @@ public class ViewSliderLayout extends FrameLayout {
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 
-			// A positive (rightward) velocity goes back one view.
+			// A mostly vertical fling is not a swipe. A positive (rightward) velocity goes back one
+			// view.
+			if (Math.abs(velocityX) < Math.abs(velocityY)) return false;
 			swipeView((int)velocityX, false);
 			eventListener.onScrollStateChange(ViewSliderLayout.this, SCROLL_STATE_IDLE);
 			
