@@ -42,8 +42,8 @@ public class GestureImageView
         this.cropPx = cropPx;
     }
     public boolean isRotatedcwccw(){
-        // True for every rotation except 0 and 180, including 90, 270 and the negative values.
-        return rotation != 0 && rotation != 180;
+        // True for quarter turns (90 and 270 of either sign), false for 0 and half turns.
+        return rotation % 180 != 0;
     }
     /**
      * Set the image bitmap of the view
@@ -51,9 +51,9 @@ public class GestureImageView
      * @param rotation The rotation of the image
      */
     public void setImageBitmap(Bitmap bm, int rotation){
-        // Setting the same bitmap again keeps the current zoom and pan. A new non-null bitmap
-        // resets both.
-        if (this.bm == bm) return;
+        // Setting the same bitmap again at the same rotation keeps the current zoom and pan. A
+        // new non-null bitmap or a new rotation resets both.
+        if (this.bm == bm && this.rotation == rotation % 360) return;
         super.setImageBitmap(bm, rotation);
         if (bm!=null){
             imgWidth = bm.getWidth();
