@@ -1,6 +1,5 @@
 package com.torvelia.libs.app;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.os.Build;
 
@@ -83,9 +82,10 @@ public class StackFragment extends Fragment  {
     @Override
     public void onDestroyView() {
         try {
-            Activity activity = getActivity();
+            // Each recorded fragment is removed through the manager that holds it, the activity's
+            // or this fragment's child manager.
             for (Fragment f : childFragments) {
-                activity.getFragmentManager().beginTransaction().remove(f).commit();
+                f.getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
             }
             super.onDestroyView();
             // The fragment below is told it is on top again, unless that notice is turned off or
