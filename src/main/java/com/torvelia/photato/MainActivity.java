@@ -108,7 +108,8 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                 filterIndex = 0;
 
             // The camera must be open first, because switchFilterTo may call setSize, which reads
-            // mCameraInstance.
+            // mCameraInstance. One still open is released before it is opened again.
+            releaseCamera();
             setUpCamera(mCurrentCameraId);
             switchFilterTo();
         }
@@ -190,6 +191,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
          * on it.
          */
         private void setSize() {
+            if (mCameraInstance == null) return;
             mSupportedPreviewSizes = mCameraInstance.getParameters().getSupportedPreviewSizes();
             mSupportedPictureSize = mCameraInstance.getParameters().getSupportedPictureSizes();
             mSupportedThumbnailSize = mCameraInstance.getParameters().getSupportedJpegThumbnailSizes();
@@ -472,6 +474,8 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         flashOption.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                // mCameraInstance is non-null only while the camera is open.
+                if (mCamera.mCameraInstance == null) return;
                 // Cycles 1 (auto) -> 2 (torch) -> 3 (off) -> 1. The icon set shows the new state.
                 switch(flashType) {
                     case 1:
@@ -488,7 +492,6 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                         break;
                 }
 
-                // mCameraInstance is non-null only while the camera is open.
                 Camera.Parameters p = mCamera.mCameraInstance.getParameters();
                 if (flashType == 2) {
                     p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -839,7 +842,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                sensorManager.registerListener(orientationMonitor, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+                if (!paused) sensorManager.registerListener(orientationMonitor, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
                 OpenCamera();
 
@@ -927,7 +930,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
     /**
      * Shows the processing overlay and takes one picture. The camera is released while the file is
      * written, and reopened by _resumeCameraAndHideProgress after the media scan or on an I/O
-     * error.
+     * error, unless the screen is paused by then.
      */
     private void takePicture() {
         Map<String, String> dimensions = new HashMap<String, String>();
@@ -976,14 +979,20 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                                     bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
 
                                     FileOutputStream out = new FileOutputStream(pictureFile);
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                    out.flush();
-                                    out.close();
+                                    try {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                        out.flush();
+                                    } finally {
+                                        out.close();
+                                    }
                                 } else {
                                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                                    fos.write(data);
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        fos.write(data);
+                                        fos.flush();
+                                    } finally {
+                                        fos.close();
+                                    }
                                 }
 
                                 // The front camera adds 180, e.g. upright portrait 90 becomes 270.
@@ -1090,7 +1099,8 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                 findViewById(R.id.processingFrame).setVisibility(View.GONE);
 
                 try {
-                    mCamera.onResume();
+                    // After onPause the camera is reopened by onResume.
+                    if (!paused) mCamera.onResume();
                 } catch (Exception ignore) {
                 }
             }
@@ -1210,7 +1220,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
      * division.
      */
     public void SensePoint(MotionEvent e) {
-        if(mCamera != null) {
+        if(mCamera != null && mCamera.mCameraInstance != null) {
             try {
                 Rect centerRect = new Rect(
                         (int) (DEVICE_WIDTH / 2 - e.getTouchMajor() / 2.0f),

@@ -40,7 +40,9 @@ import com.torvelia.photato.dto.SingletonDTO;
 import com.torvelia.photato.view.ImageViewerFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -226,6 +228,42 @@ public class CameraTest extends AppTestCase {
 
         again.findViewById(R.id.btnClose).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void whenTheCameraCannotBeOpenedTheScreenStillOpensAndFlashAndFocusDoNothing() throws Exception {
+        ShadowCamera.clearCameraInfo(); // opening the camera fails, as when another app holds it
+        MainActivity camera = openCamera();
+        camera.findViewById(R.id.cameraFlashOption).performClick();
+        swipe(camera, 0); // a tap focuses
+        assertEquals(View.GONE, camera.findViewById(R.id.focusCircle).getVisibility());
+        assertFalse(camera.isFinishing());
+    }
+
+    @Test
+    public void aCameraReopenedDuringASaveIsReleasedAndNoneIsOpenedWhilePaused() throws Exception {
+        addOldPicture();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity camera = controller.get();
+        run(3000);
+        View shutter = camera.findViewById(R.id.btn_takepicture);
+        TextView count = camera.findViewById(R.id.txtTakenPictureCount);
+        shutter.performClick();
+        idle(); // the picture arrived: the camera is released while it is saved
+        shutter.performClick(); // takePicture fails, and the camera is opened again
+        Camera reopened = ShadowPhoneCamera.lastOpened();
+        waitFor(() -> "1".equals(count.getText().toString()));
+        assertTrue(shadowOf(reopened).isReleased());
+        assertFalse(shadowOf(ShadowPhoneCamera.lastOpened()).isReleased());
+
+        shutter.performClick();
+        idle();
+        controller.pause(); // left while the picture is saved
+        waitFor(() -> "2".equals(count.getText().toString()));
+        assertTrue(shadowOf(ShadowPhoneCamera.lastOpened()).isReleased());
+        controller.resume();
+        assertFalse(shadowOf(ShadowPhoneCamera.lastOpened()).isReleased());
     }
 
     /** The camera as the main screen opens it, on a phone with one picture (tag input needs a scanned gallery). */
