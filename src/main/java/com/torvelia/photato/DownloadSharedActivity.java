@@ -66,8 +66,9 @@ public class DownloadSharedActivity extends Activity {
 
         Intent intent = getIntent();
         Uri data = intent.getData();
-        // With no link data there is nothing to load, so it goes straight to the list screen.
-        if(data == null) finishDownload();
+        // With no link data or no folder in it there is nothing to load, so it goes straight to
+        // the list screen.
+        if(data == null || data.getPathSegments().isEmpty()) finishDownload();
         else {
             String scheme = data.getScheme();
             String host = data.getHost();
@@ -129,7 +130,7 @@ public class DownloadSharedActivity extends Activity {
         super.onNewIntent(intent);
 
         Uri data = intent.getData();
-        if(data == null) finishDownload();
+        if(data == null || data.getPathSegments().isEmpty()) finishDownload();
         else {
             String scheme = data.getScheme();
             String host = data.getHost();
@@ -137,6 +138,9 @@ public class DownloadSharedActivity extends Activity {
             List<String> params = data.getPathSegments();
             folderName = params.get(0);
 
+            // The new folder's rows replace the old ones.
+            images.clear();
+            arrayAdapterImage.notifyDataSetChanged();
             initialize();
         }
     }

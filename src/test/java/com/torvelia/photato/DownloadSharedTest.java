@@ -22,7 +22,9 @@ import com.torvelia.photato.network.APIManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -56,6 +58,28 @@ public class DownloadSharedTest extends AppTestCase {
             assertTrue(tags.contains("sea"));
             assertTrue(tags.contains(TagInfo.toName("Shared", "shared")));
         }
+    }
+
+    @Test
+    public void aSecondLinkReplacesTheFirstFolderAndSaveAllTakesOnlyItsPictures() throws Exception {
+        String first = sharedFolder("sea", "beach");
+        String second = sharedFolder("snow");
+        ActivityController<DownloadSharedActivity> controller = Robolectric.buildActivity(DownloadSharedActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.service.example/" + first))).setup();
+        DownloadSharedActivity activity = controller.get();
+        GridView grid = (GridView) activity.findViewById(R.id.lst);
+        waitFor(() -> grid.getCount() == 2);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.service.example/" + second)));
+        waitFor(() -> grid.getCount() == 1);
+        activity.findViewById(R.id.btnSaveAll).performClick();
+        waitFor(activity::isFinishing);
+
+        ArrayList<PhotoInfo> saved = PhotoInfo.getAllPhotosByFileDate(SingletonDTO.getInstance().getMySQLHelper(), activity);
+        assertEquals(1, saved.size());
+        ArrayList<String> tags = new ArrayList<>();
+        saved.get(0).getUserTags(tags);
+        assertTrue(tags.contains("snow"));
     }
 
     @Test
