@@ -203,6 +203,31 @@ public class OrganiseTest extends AppTestCase {
     }
 
     @Test
+    public void hidingAPhotoWhoseOriginalCannotBeDeletedEndsOnce() throws Exception {
+        picture(camera, "a.jpg");
+        start(1);
+        File original = new File(camera, "a.jpg");
+        File hiddenDir = new File(act.getExternalFilesDir(null), ".HiddenPhotos");
+        ArrayList<PhotoInfo> all = new ArrayList<>();
+        PhotoManager.getInstance().getAllPhotos(all);
+        List<String> ends = new ArrayList<>();
+        chattr("+i", original); // the copy succeeds, the original stays
+        try {
+            PhotoManager.getInstance().hideFiles(act, all, 0, 0, hiddenDir.getPath(), new PhotoManager.MoveFileEventHandler() {
+                public void onMoveCompleted(int movedCount, int total) { ends.add(movedCount + "/" + total); }
+                public void onMoveProgressChange(int index, int total) { }
+            });
+            waitFor(() -> !ends.isEmpty());
+            idleFor(500);
+        } finally {
+            chattr("-i", original);
+        }
+        assertEquals(List.of("0/1"), ends);
+        assertTrue(original.isFile());
+        assertFalse(new File(hiddenDir, "a.jpg").exists());
+    }
+
+    @Test
     public void explorerFollowsTheViewTypeSetting() throws Exception {
         for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg", "d.jpg"}) picture(camera, name);
         start(4);
@@ -350,6 +375,10 @@ public class OrganiseTest extends AppTestCase {
             bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         MediaStoreProvider.addFile(RuntimeEnvironment.getApplication(), f.getAbsolutePath());
+    }
+
+    private static void chattr(String attr, File f) throws Exception {
+        assertEquals(0, new ProcessBuilder("chattr", attr, f.getPath()).inheritIO().start().waitFor());
     }
 
     /** The app opened by a returning user (terms agreed, folder screen and coach marks seen), its scan done. */

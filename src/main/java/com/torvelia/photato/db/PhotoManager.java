@@ -78,7 +78,7 @@ public class PhotoManager
 	 * Moves hidden entries out of photos into hiddenPhotos, keeping their relative order.
 	 * hiddenPhotos is rebuilt on every call.
 	 */
-	private void distinguishHiddenFiles()
+	private synchronized void distinguishHiddenFiles()
 	{
 		if (hiddenPhotos == null)
 			hiddenPhotos = new ArrayList<PhotoInfo>();
@@ -375,13 +375,13 @@ public class PhotoManager
 		return photos != null && photos.size() > 0 ? photos.get(0) : null;
 	}
 	
-	public void updateTagsAndPhotoVideoCounts()
+	public synchronized void updateTagsAndPhotoVideoCounts()
 	{
 		for (PhotoInfo p : photos)
 			PhotoInfo.updateAutoTags(p, managedFolders);
 	}
 	
-	public void newPhotoTaken(PhotoInfo p)
+	public synchronized void newPhotoTaken(PhotoInfo p)
 	{
 		// Front insertion keeps the newest-first order that getRecentPhotosIn3Month's early break
 		// depends on.
@@ -702,7 +702,7 @@ public class PhotoManager
 		return z;
 	}
 	
-	public boolean deletePhoto(PhotoInfo photoInfo)
+	public synchronized boolean deletePhoto(PhotoInfo photoInfo)
 	{
 		// The row and list entry are removed only after the file deletion reports success.
 		// hiddenPhotos is not touched.
@@ -930,8 +930,8 @@ public class PhotoManager
 	
 	
 	/**
-	 * Unlike moveSingleFile, there is no media scan. Returns true only after onMoveCompleted has
-	 * been called.
+	 * Unlike moveSingleFile, there is no media scan. Returns true after h has been called, and
+	 * false when the copy failed and h is not called.
 	 */
 	private boolean hideSingleFile(final Context context, final PhotoInfo p, String targetPath, final SingleFileMoveEventHandler h)
 	{
@@ -942,6 +942,7 @@ public class PhotoManager
 			{
 				deleteMedia(context, movedFilePath);
 				h.onMoveFailed();
+				return true;
 			}
 			else
 			{
@@ -1243,7 +1244,10 @@ public class PhotoManager
 				{
 					Calendar c1 = lhs.p.getPhotoDate();
 					Calendar c2 = rhs.p.getPhotoDate();
-					// Newest representative photo first.
+					// Newest representative photo first. A photo without a date counts as the
+					// newest, as the grids place it under the current time.
+					if (c1 == null || c2 == null)
+						return (c1 == null ? -1 : 0) + (c2 == null ? 1 : 0);
 					return c2.compareTo(c1);
 				}
 			});

@@ -202,9 +202,12 @@ public class TagViewFragment2 extends StackFragment {
 				PhotoListInfo rshi = tagList.get(rhs);
 				
 				// Orders by the date of each list's first photo, newest first. Every list must
-				// have at least one photo.
+				// have at least one photo. A photo without a date counts as the newest.
 				Calendar c1 = lshi.photos.get(0).getPhotoDate();
 				Calendar c2 = rshi.photos.get(0).getPhotoDate();
+				if(c1 == null || c2 == null) {
+					return (c1 == null ? -1 : 0) + (c2 == null ? 1 : 0);
+				}
 				
 				return (int)(c2.compareTo(c1));
 			}
