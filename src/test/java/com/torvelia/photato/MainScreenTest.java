@@ -22,8 +22,10 @@ import com.torvelia.libs.ui.S3Util;
 import com.torvelia.libs.ui.image.ThumbnailHelper;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.S3MySQLHelper;
+import com.torvelia.photato.db.TagInfo;
 import com.torvelia.photato.db.tables.PhotoInfo;
 import com.torvelia.photato.dto.SingletonDTO;
+import com.torvelia.photato.recommend.RecommendManager;
 import com.torvelia.photato.view.FolderToTagFragment;
 import com.torvelia.photato.view.cover.CoverSettingsFragment;
 import com.torvelia.photato.view.drawer.settings.SettingsFragment;
@@ -214,6 +216,52 @@ public class MainScreenTest extends AppTestCase {
         List<String> rows = rows(c.get());
         assertEquals("Recent photos", rows.get(0));
         assertEquals(Arrays.asList("dog", "kid", "sun, sea"), sorted(rows.subList(1, rows.size())));
+    }
+
+    @Test
+    public void aPhotoWithoutADateCountsAsTheNewestInSearchAndOnTheTagHome() throws Exception {
+        S3Util.setPreference(ctx, Define.PREF_NAME, Define.PREF_INITIAL_MANAGE_FOLDER, 1);
+        File a = picture(Phone.cameraFolder(), "a.jpg", 1), b = picture(Phone.cameraFolder(), "b.jpg", 2);
+        // b has no EXIF date and a file time of 0, which the table keeps as no date
+        ExifInterface exif = new ExifInterface(b.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, null);
+        exif.saveAttributes();
+        b.setLastModified(0);
+        MediaStoreProvider.addFile(ctx, b.getPath());
+        PhotoManager.getInstance().initialize();
+        assertTrue(scan());
+        S3MySQLHelper db = SingletonDTO.getInstance().getMySQLHelper();
+        PhotoInfo.addTags(photos(a, b), new ArrayList<>(Arrays.asList("trip")), db);
+        PhotoInfo.addTags(photos(a), new ArrayList<>(Arrays.asList("sea")), db);
+        PhotoInfo.addTags(photos(b), new ArrayList<>(Arrays.asList("dog")), db);
+
+        ArrayList<PhotoInfo> found = new ArrayList<>();
+        ArrayList<PhotoManager.RelatedTagInfo> related = new ArrayList<>();
+        PhotoManager.getInstance().search3(new ArrayList<>(Arrays.asList("trip")), found, related);
+        assertEquals(2, found.size());
+        ArrayList<String> names = new ArrayList<>();
+        for (PhotoManager.RelatedTagInfo r : related) names.add(r.tag.getPureName());
+        assertEquals(Arrays.asList("dog", "sea"), names);
+
+        ActivityController<MemoListActivity> c = Robolectric.buildActivity(MemoListActivity.class).setup();
+        waitFor(() -> rows(c.get()).size() == 4);
+        assertEquals(Arrays.asList("Recent photos", "dog"), rows(c.get()).subList(0, 2));
+    }
+
+    @Test
+    public void everyKindOfRecommendationCanBeDrawn() throws Exception {
+        File a = picture(Phone.cameraFolder(), "a.jpg", 1);
+        PhotoManager.getInstance().initialize();
+        assertTrue(scan());
+        String selfie = TagInfo.toName(ctx.getString(R.string.self_camera), "selfie");
+        PhotoInfo.addTags(photos(a), new ArrayList<>(Arrays.asList(selfie)), SingletonDTO.getInstance().getMySQLHelper());
+
+        // of the kinds a run draws at random, only the selfie one finds something in one selfie
+        waitFor(() -> {
+            RecommendManager.startRecommend(() -> { });
+            return RecommendManager.getCurRecommendInfo() != null;
+        });
+        assertEquals(R.string.recommend_selfie, RecommendManager.getCurRecommendInfo().resName);
     }
 
     private boolean scan() {

@@ -61,7 +61,7 @@ public class RecommendManager {
 
                 Random r = new Random();
                 // Picks at random which recommendation to try this time.
-                int algorithm = r.nextInt(2);
+                int algorithm = r.nextInt(7);
 
                 // randomly selecting the recommendation to build
                 switch (algorithm) {
@@ -192,6 +192,9 @@ public class RecommendManager {
             // collect the photos taken within the hour range
             for (PhotoInfo p : photos) {
                 Calendar cal = p.getPhotoDate();
+                if (cal == null) {
+                    continue;
+                }
                 int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
                 if (hourOfDay >= startHour && hourOfDay <= endHour) {
                     selPhotos.add(p);
@@ -252,6 +255,9 @@ public class RecommendManager {
 
             // cluster the photos per time period
             for (PhotoInfo p : photos) {
+                if (p.getPhotoDate() == null) {
+                    continue;
+                }
 
                 // Zero in both fields means no cluster has been started yet.
                 if (curYear == 0 && curDay == 0) {
@@ -379,6 +385,9 @@ public class RecommendManager {
 
             // find photos having time difference less than 20s
             for (PhotoInfo ph : photos) {
+                if (ph.getPhotoDate() == null) {
+                    continue;
+                }
                 if (index == 0) {
                     prevPhotoDate = ph.getPhotoDate();
                     prevPhoto = ph;
