@@ -111,13 +111,17 @@ public class HideInformation {
 		SQLiteDatabase wdb = db.getWritableDatabase();
 		wdb.beginTransaction();
 		SQLiteStatement stmt = wdb.compileStatement(sql);
-		stmt.bindString(1, hiddenFilename);
-		stmt.bindString(2, originalFullPath);
-		stmt.execute();
-		stmt.clearBindings();
+		try {
+			stmt.bindString(1, hiddenFilename);
+			stmt.bindString(2, originalFullPath);
+			stmt.execute();
+			stmt.clearBindings();
 
-		wdb.setTransactionSuccessful();
-		wdb.endTransaction();
+			wdb.setTransactionSuccessful();
+		} finally {
+			stmt.close();
+			wdb.endTransaction();
+		}
 	}
 
 	public static void addEntries(SQLiteOpenHelper db, ArrayList<HideInformation> hiddenFiles) {
@@ -127,16 +131,19 @@ public class HideInformation {
 		// All rows go in one transaction; an empty list commits no rows.
 		wdb.beginTransaction();
 		SQLiteStatement stmt = wdb.compileStatement(sql);
+		try {
+			for (HideInformation h : hiddenFiles) {
+				stmt.bindString(1, h.hiddenFilename);
+				stmt.bindString(2, h.originalFullPath);
+				stmt.execute();
+				stmt.clearBindings();
+			}
 
-		for (HideInformation h : hiddenFiles) {
-			stmt.bindString(1, h.hiddenFilename);
-			stmt.bindString(2, h.originalFullPath);
-			stmt.execute();
-			stmt.clearBindings();
+			wdb.setTransactionSuccessful();
+		} finally {
+			stmt.close();
+			wdb.endTransaction();
 		}
-
-		wdb.setTransactionSuccessful();
-		wdb.endTransaction();
 	}
 
 	public void delete(SQLiteOpenHelper db) {

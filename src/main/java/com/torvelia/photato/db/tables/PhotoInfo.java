@@ -626,7 +626,7 @@ public class PhotoInfo extends ThumbnailLoader {
 			}
 		}
 
-		this.tags = TextUtils.join("\n", tags);
+		this.tags = TextUtils.join("\n", userTags);
 
 		tagLength = this.tags.length();
 
@@ -893,43 +893,48 @@ public class PhotoInfo extends ThumbnailLoader {
 
 		SQLiteStatement stmt = db.compileStatement(sqlInsert);
 		SQLiteStatement stmtDel = db.compileStatement(sqlDelete);
-		for (PhotoInfo p : ps) {
+		try {
+			for (PhotoInfo p : ps) {
 
-			stmtDel.bindLong(1, p.mediaId);
-			stmtDel.execute();
-			stmtDel.clearBindings();
+				stmtDel.bindLong(1, p.mediaId);
+				stmtDel.execute();
+				stmtDel.clearBindings();
 
-			stmt.bindLong(1, p.mediaId);
-			stmt.bindString(2, p.path);
-			stmt.bindLong(3, p.fileModifiedDate);
-			stmt.bindLong(4, p.mediaType);
+				stmt.bindLong(1, p.mediaId);
+				stmt.bindString(2, p.path);
+				stmt.bindLong(3, p.fileModifiedDate);
+				stmt.bindLong(4, p.mediaType);
 
-			if (p.photoDate != null) {
-				stmt.bindLong(5, p.photoDate.getTimeInMillis());
-			} else {
-				stmt.bindLong(5, 0);
+				if (p.photoDate != null) {
+					stmt.bindLong(5, p.photoDate.getTimeInMillis());
+				} else {
+					stmt.bindLong(5, 0);
+				}
+
+				stmt.bindLong(6, p.imgWidth);
+				stmt.bindLong(7, p.imgHeight);
+				stmt.bindLong(8, p.orientation);
+				stmt.bindString(9, p.tags);
+				// A null location is stored as SQL NULL. It comes back null from fillFromCursor, so
+				// EXIF filling is still treated as pending after a reload.
+				if (p.location == null) {
+					stmt.bindNull(10);
+				} else {
+					stmt.bindString(10, p.location);
+				}
+				stmt.bindDouble(11, p.lat);
+				stmt.bindDouble(12, p.lng);
+
+				stmt.execute();
+				stmt.clearBindings();
 			}
 
-			stmt.bindLong(6, p.imgWidth);
-			stmt.bindLong(7, p.imgHeight);
-			stmt.bindLong(8, p.orientation);
-			stmt.bindString(9, p.tags);
-			// A null location is stored as SQL NULL. It comes back null from fillFromCursor, so
-			// EXIF filling is still treated as pending after a reload.
-			if (p.location == null) {
-				stmt.bindNull(10);
-			} else {
-				stmt.bindString(10, p.location);
-			}
-			stmt.bindDouble(11, p.lat);
-			stmt.bindDouble(12, p.lng);
-
-			stmt.execute();
-			stmt.clearBindings();
+			db.setTransactionSuccessful();
+		} finally {
+			stmt.close();
+			stmtDel.close();
+			db.endTransaction();
 		}
-
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 	}
 
@@ -944,16 +949,19 @@ public class PhotoInfo extends ThumbnailLoader {
 		db.beginTransaction();
 
 		SQLiteStatement stmt = db.compileStatement(sqlInsert);
+		try {
+			for (PhotoInfo p : ps) {
+				stmt.bindString(1, p.tags);
+				stmt.bindLong(2, p.mediaId);
+				stmt.execute();
+				stmt.clearBindings();
+			}
 
-		for (PhotoInfo p : ps) {
-			stmt.bindString(1, p.tags);
-			stmt.bindLong(2, p.mediaId);
-			stmt.execute();
-			stmt.clearBindings();
+			db.setTransactionSuccessful();
+		} finally {
+			stmt.close();
+			db.endTransaction();
 		}
-
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 	}
 

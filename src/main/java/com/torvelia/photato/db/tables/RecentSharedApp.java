@@ -85,11 +85,15 @@ public class RecentSharedApp {
 		SQLiteDatabase wdb = db.getWritableDatabase();
 		wdb.beginTransaction();
 		SQLiteStatement stmt = wdb.compileStatement(sql);
-		stmt.bindString(1, packageName);
-		stmt.execute();
-		stmt.clearBindings();
-		
-		wdb.setTransactionSuccessful();
-		wdb.endTransaction();
+		try {
+			stmt.bindString(1, packageName);
+			stmt.execute();
+			stmt.clearBindings();
+			
+			wdb.setTransactionSuccessful();
+		} finally {
+			stmt.close();
+			wdb.endTransaction();
+		}
 	}
 }

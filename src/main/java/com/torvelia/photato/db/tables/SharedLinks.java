@@ -96,14 +96,18 @@ public class SharedLinks {
 		SQLiteDatabase wdb = db.getWritableDatabase();
 		wdb.beginTransaction();
 		SQLiteStatement stmt = wdb.compileStatement(sql);
-		stmt.bindString(1, title);
-		stmt.bindString(2, path);
-		// Stored on the same millisecond clock that the five-day cutoff subtracts from.
-		stmt.bindLong(3, Calendar.getInstance().getTimeInMillis());
-		stmt.execute();
-		stmt.clearBindings();
-		
-		wdb.setTransactionSuccessful();
-		wdb.endTransaction();
+		try {
+			stmt.bindString(1, title);
+			stmt.bindString(2, path);
+			// Stored on the same millisecond clock that the five-day cutoff subtracts from.
+			stmt.bindLong(3, Calendar.getInstance().getTimeInMillis());
+			stmt.execute();
+			stmt.clearBindings();
+			
+			wdb.setTransactionSuccessful();
+		} finally {
+			stmt.close();
+			wdb.endTransaction();
+		}
 	}
 }
