@@ -118,6 +118,18 @@ public class CameraTest extends AppTestCase {
     }
 
     @Test
+    public void aDoubleTapOnAddTagOpensOneTagInputWithTheChosenTags() throws Exception {
+        S3Util.setPreference(RuntimeEnvironment.getApplication(), "pref_camera", "pref_tag", "beach"); // chosen last time
+        MainActivity camera = openCamera();
+        camera.findViewById(R.id.btnAddTag).performClick();
+        camera.findViewById(R.id.btnAddTag).performClick(); // the second input closes itself
+        run(1000);
+        camera.findViewById(R.id.btnOK).performClick();
+        run(1000);
+        assertEquals(Arrays.asList("beach"), tagStrip(camera));
+    }
+
+    @Test
     public void aPictureLandsAsAFileWithExifAndAsARowWithItsTags() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         S3Util.setPreference(app, "pref_camera", "pref_tag", "beach\nsunset"); // chosen last time

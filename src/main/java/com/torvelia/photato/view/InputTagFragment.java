@@ -38,12 +38,13 @@ public class InputTagFragment extends StackFragment
     TagWriterFragment tagWriterFragment;
     OnInputFinishEventListener onInputFinishEventListener;
     View rootView;
+    ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     ArrayList<String> defaultTags;
     int screenHeight;
 
     /**
      * Shared by all instances, so at most one is open. It is set in onCreateView and cleared in
-     * onDestroyView.
+     * onDestroyView of the instance that set it.
      */
     static boolean viewerOpened = false;
 
@@ -159,7 +160,7 @@ public class InputTagFragment extends StackFragment
         tagWriterFragment.showKeyboard();
 
         // Keyboard visible event
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener()
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener( keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
@@ -187,8 +188,9 @@ public class InputTagFragment extends StackFragment
     {
         super.onResume();
 
-        // Runs on every resume while defaultTags is non-empty, adding the bubbles 500 ms later.
-        if( defaultTags != null && defaultTags.size() > 0 )
+        // Runs on every resume while defaultTags is non-empty, adding the bubbles 500 ms later. An
+        // instance that closed itself in onCreateView has no view for them.
+        if( rootView != null && defaultTags != null && defaultTags.size() > 0 )
         {
             rootView.postDelayed( new Runnable()
             {
@@ -233,7 +235,8 @@ public class InputTagFragment extends StackFragment
 
     /**
      * Moves tags whose name contains editingTag to the front, keeping the relative order of both
-     * groups. The match is case-sensitive. Only matched tags get a new highlight span.
+     * groups. The match is case-sensitive. Matched tags get a new highlight span, the others lose
+     * theirs.
      */
     void reorderTagList( String editingTag )
     {
@@ -249,6 +252,8 @@ public class InputTagFragment extends StackFragment
                 t.spannableName =
                         S3Util.makeSpannableString( t.getPureName(), ets, Color.RED, Color.WHITE );
             }
+            else
+                t.spannableName = null;
         }
 
         // For example, [a, bc, ab] with "b" gives filtered [bc, ab], so the list becomes [bc, ab,
@@ -324,7 +329,12 @@ public class InputTagFragment extends StackFragment
     public void onDestroyView()
     {
         super.onDestroyView();
-        // Clears the single-instance flag so the screen can be opened again.
-        viewerOpened = false;
+        // Clears the single-instance flag so the screen can be opened again, unless this instance
+        // closed itself without a view while another is open.
+        if( rootView != null )
+        {
+            rootView.getViewTreeObserver().removeOnGlobalLayoutListener( keyboardLayoutListener );
+            viewerOpened = false;
+        }
     }
 }
