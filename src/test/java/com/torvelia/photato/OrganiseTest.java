@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -39,7 +40,9 @@ import com.torvelia.photato.view.viewer.GalleryFragment;
 import com.torvelia.photato.view.viewer.SelectMoveFolderFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +58,7 @@ import java.util.List;
 public class OrganiseTest extends AppTestCase {
 
     private MemoListActivity act;
+    private ActivityController<MemoListActivity> controller;
     private final File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     private final File trips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trips");
 
@@ -97,6 +101,22 @@ public class OrganiseTest extends AppTestCase {
         idle();
         assertEquals(act.getString(R.string.toast_tag_modified), ShadowToast.getTextOfLatestToast());
         assertEquals("sea|sea", rowTags());
+    }
+
+    @Test
+    public void theScreenClosedInTheBackgroundWithTheTagEditorOpen() throws Exception {
+        picture(camera, "a.jpg");
+        start(1);
+        openTimeline();
+        bar(R.id.btnAddTag).performClick(); // its coach hint is due in 500 ms
+        cell("a.jpg").performClick();
+        bar(R.id.btnNext).performClick();
+        idle();
+        assertTrue(act.getTopFragment() instanceof EditTagFragment2);
+
+        // Home, then the phone closes the screen: the tag writer's cleanup and the hint run quietly
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        idleFor(600);
     }
 
     @Test
@@ -359,7 +379,8 @@ public class OrganiseTest extends AppTestCase {
         S3Util.setPreference(ctx, Define.PREF_NAME, "pref_initial_manage_folder", 1);
         S3Util.setPreference(ctx, Define.PREF_NAME, "pref_show_coach_tap_next", 1);
         S3Util.setPreference(ctx, Define.PREF_NAME, "pref_show_coach_plus_tag", 1);
-        act = launch(MemoListActivity.class, new Intent(ctx, MemoListActivity.class));
+        controller = Robolectric.buildActivity(MemoListActivity.class, new Intent(ctx, MemoListActivity.class)).setup();
+        act = controller.get();
         waitFor(() -> PhotoManager.getInstance().isScanned()
                 && PhotoManager.getInstance().getPhotoAndVideoCount() == count);
         idleFor(1500);

@@ -187,13 +187,13 @@ public class BottomBarFragment extends Fragment {
                 if (onAddTagClickListener!=null)
                     onAddTagClickListener.onClick(v);
 
-                // The coach hint waits 500 ms after the click. The preference flag goes from 0 to
-                // 1 before it is shown, so it appears once. setOnBottomBarFragment must have been
-                // called by then.
+                // The coach hint waits 500 ms after the click, and is dropped if the fragment has
+                // left its activity by then. The preference flag goes from 0 to 1 before it is
+                // shown, so it appears once. setOnBottomBarFragment must have been called by then.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (S3Util.getPreference(getActivity().getApplicationContext(), "pref_name_photato", "pref_show_coach_tap_next", 0)==0){
+                        if (getActivity() != null && S3Util.getPreference(getActivity().getApplicationContext(), "pref_name_photato", "pref_show_coach_tap_next", 0)==0){
                             S3Util.setPreference(getActivity().getApplicationContext(), "pref_name_photato", "pref_show_coach_tap_next", 1);
                             onBottomBarFragment.onShowCoach(rootView.findViewById(R.id.btnNext), getString(R.string.coach_Select_photos_and_tap_next), -1);
                         }

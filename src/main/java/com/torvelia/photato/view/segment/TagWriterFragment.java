@@ -39,13 +39,15 @@ public class TagWriterFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // The tag cloud was added through the activity's fragment manager, not as a child, so it
-        // outlives this view unless it is removed here.
+        // outlives this view unless it is removed here. The activity's state may already be saved
+        // by now, as when it is destroyed in the background.
         if (tagCloudFragment != null)
             getActivity().getFragmentManager().beginTransaction()
-                    .remove(tagCloudFragment).commit();
+                    .remove(tagCloudFragment).commitAllowingStateLoss();
 
-        // Tags live only as long as the view, so a recreated view starts empty.
+        // Tags and custom bubbles live only as long as the view, so a recreated view starts empty.
         tags.clear();
+        customBubbleCount = 0;
 
         super.onDestroyView();
     }
