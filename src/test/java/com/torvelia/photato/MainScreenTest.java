@@ -216,6 +216,20 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(Arrays.asList("dog", "kid", "sun, sea"), sorted(rows.subList(1, rows.size())));
     }
 
+    @Test
+    public void aRowNamesFourRelatedTagsEachTimeItIsShown() throws Exception {
+        S3Util.setPreference(ctx, Define.PREF_NAME, Define.PREF_INITIAL_MANAGE_FOLDER, 1);
+        File a = picture(Phone.cameraFolder(), "a.jpg", 1), b = picture(Phone.cameraFolder(), "b.jpg", 2);
+        ActivityController<MemoListActivity> c = Robolectric.buildActivity(MemoListActivity.class).setup();
+        waitFor(() -> rows(c.get()).size() == 1);
+        S3MySQLHelper db = SingletonDTO.getInstance().getMySQLHelper();
+        PhotoInfo.addTags(photos(a, b), new ArrayList<>(Arrays.asList("trip")), db);
+        PhotoInfo.addTags(photos(a), new ArrayList<>(Arrays.asList("k1", "k2", "k3", "k4", "k5", "k6")), db);
+        c.get().notifyPhotoListUpdated();
+
+        for (int i = 0; i < 3; i++) assertEquals("k1, k2, k3, k4, ...", related(c.get(), "trip")); // each bind of the row
+    }
+
     private boolean scan() {
         return PhotoManager.getInstance().scanPhotoList(PhotoUtil.getContentResolverPhotos(PhotoUtil.getContentResolverPhotos(ctx)), null);
     }
@@ -231,6 +245,17 @@ public class MainScreenTest extends AppTestCase {
             titles.add(((TextView) row.findViewById(R.id.txtTag)).getText().toString());
         }
         return titles;
+    }
+
+    /** The related tags that the tag home's row with that title names, the row bound afresh. */
+    private static String related(MemoListActivity a, String title) {
+        ListView lst = a.tagViewFragment2.getView().findViewById(R.id.lst);
+        for (int i = 1; i < lst.getAdapter().getCount(); i++) {
+            View row = lst.getAdapter().getView(i, null, lst);
+            if (((TextView) row.findViewById(R.id.txtTag)).getText().toString().equals(title))
+                return ((TextView) row.findViewById(R.id.txtInfo)).getText().toString();
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** The row of the tag home with that title, as the list lays it out. */

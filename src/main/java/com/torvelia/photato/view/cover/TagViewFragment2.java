@@ -327,14 +327,17 @@ public class TagViewFragment2 extends StackFragment {
     }
 
     /**
-     * Does nothing when there is no recommendation or the fragment has no activity. A title equal
-     * to an existing key replaces that entry in the map but is still appended to tags.
+     * Does nothing when there is no recommendation, the fragment has no activity, or the title is
+     * already a key, so that entry keeps its row.
      */
     private void _addRecommendInfoToList(RecommendManager.RecommendInfo recommendInfo) {
     	if(recommendInfo != null) {
     		Activity activity = getActivity();
     		if(activity != null) {
     			String recommendTitle = getString(recommendInfo.resName);
+    			if(tagList.containsKey(recommendTitle)) {
+    				return;
+    			}
     			tags.add(recommendTitle);
     			PhotoListInfo pi = new PhotoListInfo(4);
     			pi.recommendType = 1;
@@ -450,13 +453,14 @@ public class TagViewFragment2 extends StackFragment {
 	        	convertView.findViewById(R.id.dash).setVisibility(View.VISIBLE);
 	        	txt1.setVisibility(View.VISIBLE);
 	        	String append = "";
-	        	// Removes the fifth entry from the stored list itself, not from a copy, so each
-	        	// rebind trims one more until four are left.
-	        	if(photoListInfo.pureRelatedTags.size() > 4) {
-	        		photoListInfo.pureRelatedTags.remove(4);
+	        	// Names the first four and marks the rest with an ellipsis; the stored list stays
+	        	// whole, so each rebind shows the same.
+	        	int shownCount = photoListInfo.pureRelatedTags.size();
+	        	if(shownCount > 4) {
+	        		shownCount = 4;
 	        		append = ", ...";
 	        	}
-	        	String relatedTags = TextUtils.join(", ", photoListInfo.pureRelatedTags);
+	        	String relatedTags = TextUtils.join(", ", photoListInfo.pureRelatedTags.subList(0, shownCount));
 	        	relatedTags += append;
 	        	txt1.setText(relatedTags);
 	        }
