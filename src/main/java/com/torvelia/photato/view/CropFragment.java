@@ -199,9 +199,10 @@ public class CropFragment extends StackFragment{
                 Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
                 String filePath = S3File.getFilenameWithDirectory(getString(R.string.folder_picture), S3File.getFilename());
                 File fCacheItem = new File(filePath);
+                FileOutputStream out = null;
                 try {
                     fCacheItem.createNewFile();
-                    FileOutputStream out = new FileOutputStream(fCacheItem);
+                    out = new FileOutputStream(fCacheItem);
                     // JPEG at quality 100; the file goes into the picture folder under a name from
                     // S3File.getFilename().
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -212,6 +213,11 @@ public class CropFragment extends StackFragment{
                     MediaScannerConnection.scanFile(getActivity().getApplicationContext(), new String[] {filePath}, null, null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed write still closes the stream.
+                    try {
+                        if (out != null) out.close();
+                    } catch (Exception closeFailure) {
+                    }
                 }
             }
         });

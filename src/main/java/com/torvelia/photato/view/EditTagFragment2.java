@@ -526,6 +526,8 @@ public class EditTagFragment2 extends StackFragment {
             if (t.getPureName().contains(editingTag)) {
                 filtered.add(t);
                 t.spannableName = S3Util.makeSpannableString(t.getPureName(), ets, Color.RED, Color.WHITE);
+            } else {
+                t.spannableName = null;
             }
         }
 

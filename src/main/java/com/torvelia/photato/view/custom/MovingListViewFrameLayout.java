@@ -148,8 +148,9 @@ public class MovingListViewFrameLayout extends FrameLayout {
                     return true;
                 }
             }
-        } else if(ev.getAction() == MotionEvent.ACTION_UP) {
+        } else if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
             if(isMoveView2) {
+                // A cancelled touch stream ends the drag like a lift of the finger.
                 // If meaningLastY is still -1 or the list is not at its top, v2 snaps to the
                 // nearer end. For example, min 100 and max 500 split at 300. Otherwise it snaps in
                 // the last direction, using the midpoint only on a tie.

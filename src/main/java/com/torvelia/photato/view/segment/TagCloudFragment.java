@@ -177,8 +177,8 @@ public class TagCloudFragment extends Fragment{
 
 
 			// The line wraps when this tag plus the running x plus two dp5 paddings would exceed
-			// the container width.
-			if (ti.width + curX + dp5*2 > rootView.getWidth()){
+			// the container width. A line holds at least one tag, however wide.
+			if (curX > 0 && ti.width + curX + dp5*2 > rootView.getWidth()){
 				// Tag过宽了，需要换行
 				tagLineCount ++;
 

@@ -111,7 +111,7 @@ public class PasswordFragment extends StackFragment {
                 fillCircle(inputPassword.length());
                 if (inputPassword.length() == 4) {
                     final Handler handler = new Handler();
-                    Timer t = new Timer();
+                    final Timer t = new Timer();
                     t.schedule(new TimerTask()
                                {
                                    @Override
@@ -145,6 +145,8 @@ public class PasswordFragment extends StackFragment {
                                                }
                                            }
                                        });
+                                       // Each Timer runs only this task; cancelling it ends its thread.
+                                       t.cancel();
                                    }
                                },
                             300);
