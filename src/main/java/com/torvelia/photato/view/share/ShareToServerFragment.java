@@ -354,23 +354,29 @@ public class ShareToServerFragment extends StackFragment {
     	// accepted; otherwise only the failure toast shows. Every failure path below moves to
     	// index + 1 without adding to successCount, so the chain always reaches this point.
     	if (index >= shareTargetPhotos.size()) {
-    		if (successCount > 0) {
-    			ParseAnalytics.trackEventInBackground("SharedToServer");
+    		// A skipped last photo gets here from doInBackground, so the end runs on the UI thread.
+    		getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+            		if (successCount > 0) {
+            			ParseAnalytics.trackEventInBackground("SharedToServer");
     			
-    			if (onShareToServerEventListener != null)
-    				onShareToServerEventListener.onShareComplete(name, editTitle.getText().toString());
+            			if (onShareToServerEventListener != null)
+            				onShareToServerEventListener.onShareComplete(name, editTitle.getText().toString());
     			
-    			S3Util.HideKeyboard(getActivity());
-    			closeFragment(true, true);
+            			S3Util.HideKeyboard(getActivity());
+            			closeFragment(true, true);
     			
-    			Activity activity = getActivity();
-				if (activity instanceof MemoListActivity)
-					((MemoListActivity)activity).notifyPhotoListUpdated();
-    		} else {
-            	_showUploadFailToast();
-            }
+            			Activity activity = getActivity();
+        				if (activity instanceof MemoListActivity)
+        					((MemoListActivity)activity).notifyPhotoListUpdated();
+            		} else {
+                    	_showUploadFailToast();
+                    }
 
-            S3Util.ShowProgressDialog(getActivity(), -1, "", false);
+                    S3Util.ShowProgressDialog(getActivity(), -1, "", false);
+                }
+            });
     		return;
     	}
 

@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,19 @@ public class ShareTest extends AppTestCase {
             assertEquals("beach\nsea", pictures.getJSONObject(i).getString("tags"));
             assertEquals("beach, sea", pictures.getJSONObject(i).getString("title"));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the files themselves, so a file that is gone gives no bitmap
+    public void anUploadWhoseLastPictureIsGoneFinishesWithTheOthers() throws Exception {
+        ShareBeforeFragment share = openShare();
+        share.rootView.findViewById(R.id.btnShareOnPhotato).performClick();
+        idle();
+        ShareToServerFragment upload = (ShareToServerFragment) activity.getTopFragment();
+        new File(upload.shareTargetPhotos.get(1).getPath()).delete();
+        upload.rootView.findViewById(R.id.btnOK).performClick();
+        waitFor(() -> share.isShareSucceeded() && activity.getTopFragment() == share);
+        assertEquals(1, SharedLinks.getEntries(db()).size());
     }
 
     @Test
