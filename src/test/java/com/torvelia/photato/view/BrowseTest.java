@@ -36,6 +36,8 @@ import com.torvelia.photato.view.viewer.GalleryFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +85,16 @@ public class BrowseTest extends AppTestCase {
         idle();
         a.findViewById(R.id.drawerMenuOpenGallery).performClick();
         waitFor(() -> a.getTopFragment() instanceof FolderViewFragment);
+    }
+
+    @Test
+    public void allPhotosOpenedBeforeTheScanEndsClosesAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the scan waits
+        Phone.addPicture(jpeg("a.jpg", MAR_3_2021));
+        MemoListActivity a = launch(MemoListActivity.class, null);
+        a.openGallery(); // what the drawer's all-photos entry does
+        idle();
+        assertTrue(a.getTopFragment() instanceof TagViewFragment2);
     }
 
     @Test

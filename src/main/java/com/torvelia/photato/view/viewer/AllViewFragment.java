@@ -254,6 +254,8 @@ public class AllViewFragment extends StackFragment {
         };
 
         int delayMillis = 500; // 0.5s
-        rootView.postDelayed(runnable, delayMillis);
+        // rootView stays null when onCreateView closed the fragment before the photo scan ended.
+        if (rootView != null)
+            rootView.postDelayed(runnable, delayMillis);
     }
 }
