@@ -94,7 +94,7 @@ public class ExploreFragment extends StackFragment {
                 ListItem li = listData.get(0);
                 if (li.type == LIST_TYPE_HEADER) {
                     lst.getChildAt(0+1).setVisibility(View.INVISIBLE);
-                    previewHeader.setTag(view.getChildAt(0));
+                    previewHeader.setTag(view.getChildAt(0+1));
                     int ht = lst.getChildAt(0+1).getTop();
                     if (ht < dp50) {
                         ht = dp50;
@@ -163,8 +163,10 @@ public class ExploreFragment extends StackFragment {
 
     @Override
     public void onDestroyView() {
-        // listData becomes null, and getCount, getView and onScroll all treat null as empty.
-        listData.clear();
+        // listData becomes null, and getCount, getView and onScroll all treat null as empty. It is
+        // still null when neither initialize nor search ran.
+        if (listData != null)
+            listData.clear();
         listData = null;
         super.onDestroyView();
     }
