@@ -71,6 +71,11 @@ public class BrowseTest extends AppTestCase {
         assertEquals("3", f.get(f.indexOf("Camera") + 1));
         assertEquals(1, S3Util.getPreference(a, "pref_name_photato", "pref_default_all_view", 0));
 
+        // the Camera cell, recycled by the grid into a blank first-row cell, opens nothing
+        grid.getAdapter().getView(0, grid.getChildAt(3), grid).performClick();
+        idle();
+        assertTrue(a.getTopFragment() instanceof FolderViewFragment);
+
         // a folder opens its own gallery titled with its name (cells 0-2 are the blank first row)
         grid.getChildAt(4).performClick();
         waitFor(() -> a.getTopFragment() instanceof GalleryFragment && texts(a.getTopFragment().getView()).contains("Feb 1, 2021"));

@@ -490,8 +490,8 @@ public class FolderViewFragment extends StackFragment {
 	        }
 	        	
 	        // Positions 0 to 2 are the blank header entries, which have no photos. They show only
-	        // the dummy header view.
-	        if (position == 0 || position == 1 || position == 2) { convertView.findViewById(R.id.dummyHeader).setVisibility(View.VISIBLE); convertView.findViewById(R.id.mainItem).setVisibility(View.GONE); } 
+	        // the dummy header view, without the click handlers a recycled folder cell had.
+	        if (position == 0 || position == 1 || position == 2) { convertView.findViewById(R.id.dummyHeader).setVisibility(View.VISIBLE); convertView.findViewById(R.id.mainItem).setVisibility(View.GONE); convertView.setOnClickListener(null); convertView.setOnLongClickListener(null); } 
 	        else { 
 	        	if (position < 0) return null;	 	        	        
 	        	convertView.findViewById(R.id.dummyHeader).setVisibility(View.GONE);
