@@ -36,6 +36,7 @@ import com.torvelia.photato.view.viewer.GalleryFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -130,6 +131,25 @@ public class BrowseTest extends AppTestCase {
         a.onBackPressed();
         waitFor(() -> title(a).equals("trip"));
         assertEquals(3, slots(a.getTopFragment().getView()).size());
+    }
+
+    @Test
+    @Config(qualifiers = "land") // a one-photo row is then taller than the list
+    public void searchScrolledToATallRowWithTheNextDayBelowTheScreen() throws Exception {
+        MemoListActivity a = start(null);
+        a.findViewById(R.id.btnSearch).performClick();
+        idle();
+        ((EditText) a.findViewById(R.id.editTag)).setText("trip");
+        idle();
+        ((ListView) a.findViewById(R.id.lstSearchTags)).getChildAt(0).performClick();
+        waitFor(() -> a.getTopFragment() instanceof ExploreTagFragment && slots(a.getTopFragment().getView()).size() > 0);
+        // list positions: blank, related tags, Mar 4, its one photo, Mar 3, its two photos
+        ListView lst = (ListView) a.getTopFragment().getView().findViewById(R.id.lst);
+        lst.setSelectionFromTop(3, S3Util.dp2px(a, 40));
+        idle();
+        assertEquals(2, lst.getChildCount());
+        View pinned = a.getTopFragment().getView().findViewById(R.id.previewHeader);
+        assertEquals("Mar 4, 2021", ((TextView) pinned.findViewById(R.id.txtDate)).getText().toString());
     }
 
     @Test

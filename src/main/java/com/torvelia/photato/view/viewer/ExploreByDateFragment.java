@@ -463,7 +463,8 @@ public class ExploreByDateFragment extends StackFragment {
 					fillHeaderData(previewHeader, item.parentCluster);
 
 					int ht = dp50;
-					if (listData.size() > firstVisibleItem + 1) {
+					// A next header below the last child on screen is not near enough to push.
+					if (listData.size() > firstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
 						ListItem item1 = listData.get(firstVisibleItem + 1);
 						if (item1.type == LIST_TYPE_HEADER) {
 							// When the next day header comes within previewHeader's height of

@@ -140,7 +140,8 @@ public class ExploreFragment extends StackFragment {
             fillHeaderData(previewHeader, li.parentCluster);
 
             int ht = dp50;
-            if (listData.size() > indexOfFirstVisibleItem + 1) {
+            // A next header below the last child on screen is not near enough to push.
+            if (listData.size() > indexOfFirstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
                 ListItem li1 = listData.get(indexOfFirstVisibleItem + 1);
                 if (li1.type == LIST_TYPE_HEADER) {
                     // Push-up effect: when the next cluster header comes within dp50 plus the

@@ -716,7 +716,8 @@ public class ExploreTagFragment extends StackFragment {
 					fillHeaderData(previewHeader, item.parentCluster);
 					int ht = dp50;
 					// 다른 헤더가 연달아 있는 경우에는 헤더를 위로 붙이도록 처리한다
-					if (listData.size() > indexOfFirstVisibleItem + 1) {
+					// A next header below the last child on screen is not near enough to push.
+					if (listData.size() > indexOfFirstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
 						ListItem item2 = listData.get(indexOfFirstVisibleItem + 1);
 						if (item2.type == LIST_TYPE_HEADER) {
 							// Push-up example: with dp50 = 150 px and a 120 px floating header, a
