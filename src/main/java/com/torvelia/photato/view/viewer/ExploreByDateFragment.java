@@ -419,7 +419,7 @@ public class ExploreByDateFragment extends StackFragment {
 				if (item.type == LIST_TYPE_HEADER) {
 
 					lst.getChildAt(1).setVisibility(View.INVISIBLE);
-					previewHeader.setTag(view.getChildAt(0));
+					previewHeader.setTag(view.getChildAt(1));
 					int ht = lst.getChildAt(1).getTop();
 					// The sticky header never moves above dp50.
 					if (ht < dp50) {

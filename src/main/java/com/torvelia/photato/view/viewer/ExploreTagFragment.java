@@ -481,7 +481,8 @@ public class ExploreTagFragment extends StackFragment {
 			// related tag with that name, so a tag listed here is not offered as a related tag.
 			for (int k = 0, cc = this.commonTags.size(); k < cc; k++) {
 				String ct = commonTags.get(k);
-				if (this.searchTags.contains(ct)) {
+				// Search tags are pure names, common tags full names.
+				if (this.searchTags.contains(TagInfo.toPureName(ct))) {
 					commonTags.remove(k);
 					k--;
 					cc--;

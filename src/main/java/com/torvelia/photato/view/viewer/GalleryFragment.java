@@ -196,14 +196,14 @@ public class GalleryFragment extends StackFragment {
     }
 
         /**
-         * Works as a toggle. If the checked count equals the number of non-deleted photos,
-         * everything is cleared. Otherwise all non-deleted photos that have no updated tag are
-         * checked again.
+         * Works as a toggle. If the checked count equals the number of non-deleted photos that
+         * have no updated tag, everything is cleared. Otherwise all those photos are checked
+         * again.
          */
         public void selectAll() {
         int realAllPhotosCnt=0;
         for(PhotoInfo p:allPhotos){
-            if(!p.isDeleted()) realAllPhotosCnt++;
+            if(!p.isDeleted() && !p.isTagUpdated()) realAllPhotosCnt++;
         }
         if (checkedItems.size() == realAllPhotosCnt) {
             // all deselect
@@ -757,7 +757,7 @@ public class GalleryFragment extends StackFragment {
                 if(item.type==CLUSTER_TYPE_HEADER){
                     // 날짜 헤더
                     lst.getChildAt(1).setVisibility(View.INVISIBLE);
-                    previewHeader.setTag(view.getChildAt(0));
+                    previewHeader.setTag(view.getChildAt(1));
                     int ht=lst.getChildAt(1).getTop();
                     // The preview header never goes higher than dp50.
                     if(ht<dp50) ht=dp50;

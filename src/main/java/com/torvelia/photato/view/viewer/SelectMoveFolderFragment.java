@@ -187,6 +187,8 @@ public class SelectMoveFolderFragment extends StackFragment {
                     // Same 267px height but 24dp off the width, giving 288px, which leaves room
                     // beside the image for the multibackground shown for two or more photos.
                     imageContainer.setLayoutParams(new RelativeLayout.LayoutParams(layoutMeanWidth - dp1 * 24, layoutMeanWidth - dp1 * 31));
+                    // A recycled single-photo row leaves its bottom padding behind.
+                    imageContainer.setPadding(0,0,0,0);
                 }
 
                 RotateImageView img = (RotateImageView)convertView.findViewById(R.id.img);
