@@ -201,7 +201,7 @@ public class ShareBeforeFragment extends StackFragment {
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Set before launching. The recent-app row reaches shareToApp without setting it.
+            // Set before launching, as the recent-app row does.
             isShareSucceeded = true;
 
             ResolveInfo ri = resolvedActivityInfo.get(position);
@@ -215,7 +215,14 @@ public class ShareBeforeFragment extends StackFragment {
         public void onClick(View v) {
             ResolveInfo ri = (ResolveInfo) v.getTag();
 
-            shareToApp(ri);
+            // The row was resolved for the files; after an upload the same app's receiver of the
+            // link text takes its place, and an app without one is sent nothing.
+            for (ResolveInfo r : resolvedActivityInfo)
+                if (r.activityInfo.packageName.equals(ri.activityInfo.packageName)) {
+                    isShareSucceeded = true;
+                    shareToApp(r);
+                    return;
+                }
         }
     };
 
@@ -250,7 +257,7 @@ public class ShareBeforeFragment extends StackFragment {
         if (recentSharedApps.size() == 0) {
             rootView.findViewById(R.id.recentAppsFrame).setVisibility(View.GONE);
         } else {
-            // This is decided on the count before unresolvable apps are dropped.
+            // This is decided on the count before unresolvable apps are dropped, and again after.
             if (recentSharedApps.size() <= 3) {
                 rootView.findViewById(R.id.recentApps2).setVisibility(View.GONE);
             }
@@ -303,6 +310,10 @@ public class ShareBeforeFragment extends StackFragment {
                     lstTarget.addView(convertView);
                 }
             }
+            if (recentSharedApps.size() == 0)
+                rootView.findViewById(R.id.recentAppsFrame).setVisibility(View.GONE);
+            else if (recentSharedApps.size() <= 3)
+                rootView.findViewById(R.id.recentApps2).setVisibility(View.GONE);
         }
 
         // This runs last so that rootView and the recent-app rows exist before the upload screen

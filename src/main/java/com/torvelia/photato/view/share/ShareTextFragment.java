@@ -207,6 +207,11 @@ public class ShareTextFragment extends StackFragment {
 			convertView.setOnClickListener(onRecentAppClickListener);
 			lstTarget.addView(convertView);
 		}
+		// Apps dropped above no longer count, so rows they leave empty are hidden too.
+		if (recentSharedApps.size() == 0)
+			rootView.findViewById(R.id.recentAppsFrame).setVisibility(View.GONE);
+		else if (recentSharedApps.size() <= 3)
+			rootView.findViewById(R.id.recentApps2).setVisibility(View.GONE);
 	}
 
 	private void _fillItem(View convertView, ResolveInfo ri) {
