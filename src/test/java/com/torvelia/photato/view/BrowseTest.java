@@ -36,6 +36,9 @@ import com.torvelia.photato.view.viewer.GalleryFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +72,11 @@ public class BrowseTest extends AppTestCase {
         assertEquals("3", f.get(f.indexOf("Camera") + 1));
         assertEquals(1, S3Util.getPreference(a, "pref_name_photato", "pref_default_all_view", 0));
 
+        // the Camera cell, recycled by the grid into a blank first-row cell, opens nothing
+        grid.getAdapter().getView(0, grid.getChildAt(3), grid).performClick();
+        idle();
+        assertTrue(a.getTopFragment() instanceof FolderViewFragment);
+
         // a folder opens its own gallery titled with its name (cells 0-2 are the blank first row)
         grid.getChildAt(4).performClick();
         waitFor(() -> a.getTopFragment() instanceof GalleryFragment && texts(a.getTopFragment().getView()).contains("Feb 1, 2021"));
@@ -83,6 +91,16 @@ public class BrowseTest extends AppTestCase {
         idle();
         a.findViewById(R.id.drawerMenuOpenGallery).performClick();
         waitFor(() -> a.getTopFragment() instanceof FolderViewFragment);
+    }
+
+    @Test
+    public void allPhotosOpenedBeforeTheScanEndsClosesAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the scan waits
+        Phone.addPicture(jpeg("a.jpg", MAR_3_2021));
+        MemoListActivity a = launch(MemoListActivity.class, null);
+        a.openGallery(); // what the drawer's all-photos entry does
+        idle();
+        assertTrue(a.getTopFragment() instanceof TagViewFragment2);
     }
 
     @Test
@@ -113,6 +131,25 @@ public class BrowseTest extends AppTestCase {
         a.onBackPressed();
         waitFor(() -> title(a).equals("trip"));
         assertEquals(3, slots(a.getTopFragment().getView()).size());
+    }
+
+    @Test
+    @Config(qualifiers = "land") // a one-photo row is then taller than the list
+    public void searchScrolledToATallRowWithTheNextDayBelowTheScreen() throws Exception {
+        MemoListActivity a = start(null);
+        a.findViewById(R.id.btnSearch).performClick();
+        idle();
+        ((EditText) a.findViewById(R.id.editTag)).setText("trip");
+        idle();
+        ((ListView) a.findViewById(R.id.lstSearchTags)).getChildAt(0).performClick();
+        waitFor(() -> a.getTopFragment() instanceof ExploreTagFragment && slots(a.getTopFragment().getView()).size() > 0);
+        // list positions: blank, related tags, Mar 4, its one photo, Mar 3, its two photos
+        ListView lst = (ListView) a.getTopFragment().getView().findViewById(R.id.lst);
+        lst.setSelectionFromTop(3, S3Util.dp2px(a, 40));
+        idle();
+        assertEquals(2, lst.getChildCount());
+        View pinned = a.getTopFragment().getView().findViewById(R.id.previewHeader);
+        assertEquals("Mar 4, 2021", ((TextView) pinned.findViewById(R.id.txtDate)).getText().toString());
     }
 
     @Test

@@ -419,7 +419,7 @@ public class ExploreByDateFragment extends StackFragment {
 				if (item.type == LIST_TYPE_HEADER) {
 
 					lst.getChildAt(1).setVisibility(View.INVISIBLE);
-					previewHeader.setTag(view.getChildAt(0));
+					previewHeader.setTag(view.getChildAt(1));
 					int ht = lst.getChildAt(1).getTop();
 					// The sticky header never moves above dp50.
 					if (ht < dp50) {
@@ -463,7 +463,8 @@ public class ExploreByDateFragment extends StackFragment {
 					fillHeaderData(previewHeader, item.parentCluster);
 
 					int ht = dp50;
-					if (listData.size() > firstVisibleItem + 1) {
+					// A next header below the last child on screen is not near enough to push.
+					if (listData.size() > firstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
 						ListItem item1 = listData.get(firstVisibleItem + 1);
 						if (item1.type == LIST_TYPE_HEADER) {
 							// When the next day header comes within previewHeader's height of

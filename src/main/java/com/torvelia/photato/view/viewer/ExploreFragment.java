@@ -94,7 +94,7 @@ public class ExploreFragment extends StackFragment {
                 ListItem li = listData.get(0);
                 if (li.type == LIST_TYPE_HEADER) {
                     lst.getChildAt(0+1).setVisibility(View.INVISIBLE);
-                    previewHeader.setTag(view.getChildAt(0));
+                    previewHeader.setTag(view.getChildAt(0+1));
                     int ht = lst.getChildAt(0+1).getTop();
                     if (ht < dp50) {
                         ht = dp50;
@@ -140,7 +140,8 @@ public class ExploreFragment extends StackFragment {
             fillHeaderData(previewHeader, li.parentCluster);
 
             int ht = dp50;
-            if (listData.size() > indexOfFirstVisibleItem + 1) {
+            // A next header below the last child on screen is not near enough to push.
+            if (listData.size() > indexOfFirstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
                 ListItem li1 = listData.get(indexOfFirstVisibleItem + 1);
                 if (li1.type == LIST_TYPE_HEADER) {
                     // Push-up effect: when the next cluster header comes within dp50 plus the
@@ -163,8 +164,10 @@ public class ExploreFragment extends StackFragment {
 
     @Override
     public void onDestroyView() {
-        // listData becomes null, and getCount, getView and onScroll all treat null as empty.
-        listData.clear();
+        // listData becomes null, and getCount, getView and onScroll all treat null as empty. It is
+        // still null when neither initialize nor search ran.
+        if (listData != null)
+            listData.clear();
         listData = null;
         super.onDestroyView();
     }
