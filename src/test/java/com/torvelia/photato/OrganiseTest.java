@@ -48,8 +48,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,20 +235,20 @@ public class OrganiseTest extends AppTestCase {
         ArrayList<PhotoInfo> all = new ArrayList<>();
         PhotoManager.getInstance().getAllPhotos(all);
         List<String> ends = new ArrayList<>();
-        chattr("+i", original); // the copy succeeds, the original stays
-        try {
+        // the photo is read through this process's open descriptor: the copy succeeds, and no user may unlink it
+        try (FileInputStream held = new FileInputStream(original)) {
+            all.get(0)._setPath(openDescriptorOf(original));
             PhotoManager.getInstance().hideFiles(act, all, 0, 0, hiddenDir.getPath(), new PhotoManager.MoveFileEventHandler() {
                 public void onMoveCompleted(int movedCount, int total) { ends.add(movedCount + "/" + total); }
                 public void onMoveProgressChange(int index, int total) { }
             });
             waitFor(() -> !ends.isEmpty());
             idleFor(500);
-        } finally {
-            chattr("-i", original);
         }
         assertEquals(List.of("0/1"), ends);
         assertTrue(original.isFile());
-        assertFalse(new File(hiddenDir, "a.jpg").exists());
+        String[] left = hiddenDir.list();
+        assertTrue(left == null || left.length == 0);
     }
 
     @Test
@@ -397,8 +401,15 @@ public class OrganiseTest extends AppTestCase {
         MediaStoreProvider.addFile(RuntimeEnvironment.getApplication(), f.getAbsolutePath());
     }
 
-    private static void chattr(String attr, File f) throws Exception {
-        assertEquals(0, new ProcessBuilder("chattr", attr, f.getPath()).inheritIO().start().waitFor());
+    private static String openDescriptorOf(File f) throws Exception {
+        Path real = f.toPath().toRealPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (real.equals(Files.readSymbolicLink(fd.toPath()))) return fd.getPath();
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        throw new AssertionError("no open descriptor of " + f);
     }
 
     /** The app opened by a returning user (terms agreed, folder screen and coach marks seen), its scan done. */
