@@ -11,6 +11,7 @@ import com.torvelia.libs.file.MediaFileFunctions;
 import com.torvelia.libs.file.S3File;
 import com.torvelia.libs.photo.PhotoUtil;
 import com.torvelia.libs.ui.S3Util;
+import com.torvelia.photato.Define;
 import com.torvelia.photato.R;
 import com.torvelia.photato.db.tables.HideInformation;
 import com.torvelia.photato.db.tables.PhotoInfo;
@@ -57,7 +58,7 @@ public class PhotoManager
 	public void initialize()
 	{
 		managedFolders = new ArrayList<String>();
-		String mfs = S3Util.getPreference(context, "pref_name_photato", "pref_managed_folders", "");
+		String mfs = S3Util.getPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, "");
 		// Runs of CR/LF count as one separator. An empty preference still yields one empty-string
 		// entry.
 		String[] mfsa = mfs.split("[\\r\\n]+");
@@ -106,7 +107,7 @@ public class PhotoManager
 	public void updateManagedFolders(ArrayList<String> managedFolders)
 	{
 		String mfs = TextUtils.join("\n", managedFolders);
-		S3Util.setPreference(context, "pref_name_photato", "pref_managed_folders", mfs);
+		S3Util.setPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, mfs);
 		this.managedFolders.clear();
 		this.managedFolders.addAll(managedFolders);
 		updateTagsAndPhotoVideoCounts();
@@ -462,7 +463,7 @@ public class PhotoManager
 						PhotoListInfo photoListInfo = tagList.get(t);
 						if (photoListInfo == null)
 						{
-							photoListInfo = new PhotoListInfo(0);
+							photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_USER);
 							photoListInfo.tags.add(t);
 							tagList.put(t, photoListInfo);
 						}
@@ -487,20 +488,20 @@ public class PhotoManager
 						photoListInfo.photos.add(p);
 						// Media type 1 counts as photo and 3 as video. Other types are listed but
 						// counted in neither.
-						if (p.getMediaType() == 1)
+						if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 							photoListInfo.photoCnt++;
-						else if (p.getMediaType() == 3)
+						else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 							photoListInfo.videoCnt++;
 					}
 				}
 				
-				if (p.getMediaType() == 3)
+				if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 				{
-					String t = "Video";
+					String t = Define.AUTO_TAG_VIDEO;
 					PhotoListInfo photoListInfo = tagList.get(t);
 					if (photoListInfo == null)
 					{
-						photoListInfo = new PhotoListInfo(3);
+						photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_VIDEO);
 						photoListInfo.tags.add(t);
 						tagList.put(t, photoListInfo);
 					}
@@ -521,9 +522,9 @@ public class PhotoManager
 					}
 					
 					photoListInfo.photos.add(p);
-					if (p.getMediaType() == 1)
+					if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 						photoListInfo.photoCnt++;
-					else if (p.getMediaType() == 3)
+					else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 						photoListInfo.videoCnt++;
 				}
 				
@@ -534,7 +535,7 @@ public class PhotoManager
 					PhotoListInfo photoListInfo = tagList.get(t);
 					if (photoListInfo == null)
 					{
-						photoListInfo = new PhotoListInfo(2);
+						photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_FOLDER);
 						photoListInfo.tags.add(t);
 						tagList.put(t, photoListInfo);
 					}
@@ -556,9 +557,9 @@ public class PhotoManager
 					
 					photoListInfo.photos.add(p);
 					
-					if (p.getMediaType() == 1)
+					if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 						photoListInfo.photoCnt++;
-					else if (p.getMediaType() == 3)
+					else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 						photoListInfo.videoCnt++;
 				}
 				
@@ -568,7 +569,7 @@ public class PhotoManager
 					PhotoListInfo photoListInfo = tagList.get(t);
 					if (photoListInfo == null)
 					{
-						photoListInfo = new PhotoListInfo(1);
+						photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_LOCATION);
 						photoListInfo.tags.add(t);
 						tagList.put(t, photoListInfo);
 					}
@@ -589,9 +590,9 @@ public class PhotoManager
 					}
 					
 					photoListInfo.photos.add(p);
-					if (p.getMediaType() == 1)
+					if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 						photoListInfo.photoCnt++;
-					else if (p.getMediaType() == 3)
+					else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 						photoListInfo.videoCnt++;
 				}
 			}
@@ -638,17 +639,17 @@ public class PhotoManager
 		Collections.sort(locationTags3);
 		
 		for (String t : userTags)
-			tags.add(new TagInfo(t, 0));
+			tags.add(new TagInfo(t, TagInfo.TYPE_USER));
 		for (String t : folderTags)
-			tags.add(new TagInfo(t, 2));
+			tags.add(new TagInfo(t, TagInfo.TYPE_FOLDER));
 		for (String t : locationTags0)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 		for (String t : locationTags1)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 		for (String t : locationTags2)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 		for (String t : locationTags3)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 	}
 	
 	
@@ -666,7 +667,7 @@ public class PhotoManager
 		{
 			if (TagInfo.getPropertyCount(userTags.get(i)) > 0)
 			{
-				if (!TagInfo.hasProperty(userTags.get(i), "selfie"))
+				if (!TagInfo.hasProperty(userTags.get(i), TagInfo.PROPERTY_SELFIE))
 				{
 					userTags.remove(i);
 					i--;
@@ -677,7 +678,7 @@ public class PhotoManager
 		
 		Collections.sort(userTags);
 		for (String t : userTags)
-			tags.add(new TagInfo(t, 0));
+			tags.add(new TagInfo(t, TagInfo.TYPE_USER));
 	}
 	
 	/**
@@ -1130,7 +1131,7 @@ public class PhotoManager
 					{
 						TagInfo tagInfo = tagToTagInfo.get(rt.getPureName());
 						// When one pure name appears with several types, the type-0 TagInfo wins.
-						if (tagInfo == null || (tagInfo.type != 0 && rt.type == 0))
+						if (tagInfo == null || (tagInfo.type != TagInfo.TYPE_USER && rt.type == TagInfo.TYPE_USER))
 						{
 							tagToTagInfo.remove(rt.getPureName());
 							tagToTagInfo.put(rt.getPureName(), rt);
@@ -1233,7 +1234,7 @@ public class PhotoManager
 				if (photos != null && photos.size() != 0)
 				{
 					TagInfo tagInfo = tagToTagInfo.get(t);
-					if (tagInfo != null && tagInfo.hasProperty("filter") == false)
+					if (tagInfo != null && tagInfo.hasProperty(TagInfo.PROPERTY_FILTER) == false)
 						relatedTags.add(new RelatedTagInfo(tagInfo, photos.get(0)));
 				}
 			}

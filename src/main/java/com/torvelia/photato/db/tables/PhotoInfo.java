@@ -7,12 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.media.ExifInterface;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.torvelia.libs.photo.PhotoUtil;
 import com.torvelia.libs.ui.image.ThumbnailHelper;
 import com.torvelia.libs.ui.image.ThumbnailLoader;
 import com.torvelia.libs.ui.view.RotateImageView;
+import com.torvelia.photato.Define;
 import com.torvelia.photato.db.S3MySQLHelper;
 import com.torvelia.photato.db.TagInfo;
 import com.torvelia.photato.dto.SingletonDTO;
@@ -138,7 +140,7 @@ public class PhotoInfo extends ThumbnailLoader {
 	}
 
 	private PhotoInfo(SQLiteOpenHelper pDb, Context applicationContext) {
-		super(applicationContext, -1, null, 1);
+		super(applicationContext, -1, null, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 
 		db = pDb;
 
@@ -277,15 +279,15 @@ public class PhotoInfo extends ThumbnailLoader {
 	public static boolean isVideo(PhotoInfo p) {
 		// Media type 3 is the one treated as video throughout this class, including the "Video"
 		// auto tag.
-		return p.mediaType == 3;
+		return p.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 	}
 
 	// check whether or not auto tags is directly providable by Photo data.
 	public static void updateAutoTags(PhotoInfo pPhotoInfo, ArrayList<String> managedFolders) {
 
-		if (pPhotoInfo.mediaType == 3) {
-			if (!pPhotoInfo.autoTags.contains("Video"))
-				pPhotoInfo.autoTags.add("Video");
+		if (pPhotoInfo.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
+			if (!pPhotoInfo.autoTags.contains(Define.AUTO_TAG_VIDEO))
+				pPhotoInfo.autoTags.add(Define.AUTO_TAG_VIDEO);
 		}
 
 		// location is more related to tag list.
@@ -516,18 +518,18 @@ public class PhotoInfo extends ThumbnailLoader {
 		for (String t : curTags) {
 			// TagInfo kinds used in this class: 0 for user tags and "Video", 1 for location, 2 for
 			// managed folder.
-			tags.add(new TagInfo(t, 0));
+			tags.add(new TagInfo(t, TagInfo.TYPE_USER));
 		}
 		
 		if (isFolderNameManaged()) {
-			tags.add(new TagInfo(getRepresentativeFolderName(folderName), 2));
+			tags.add(new TagInfo(getRepresentativeFolderName(folderName), TagInfo.TYPE_FOLDER));
 		}
 		
 		curTags.clear();
 		getLocationTags(curTags);
 		if (curTags.size() > 0) {
 			String locTag = getSimpleLocationTag(curTags);
-			tags.add(new TagInfo(locTag, 1));
+			tags.add(new TagInfo(locTag, TagInfo.TYPE_LOCATION));
 		}
 
 	}
@@ -561,7 +563,7 @@ public class PhotoInfo extends ThumbnailLoader {
 	public void getUserTagInfos(ArrayList<TagInfo> tags) {
 		synchronized (userTags) {
 			for (String t : userTags) {
-				tags.add(new TagInfo(t, 0));
+				tags.add(new TagInfo(t, TagInfo.TYPE_USER));
 			}
 		}
 	}
@@ -697,7 +699,7 @@ public class PhotoInfo extends ThumbnailLoader {
 
 		synchronized (userTags) {
 			for (int i = 0; i < userTags.size(); i++) {
-				if (TagInfo.hasProperty(userTags.get(i), "hidden")) {
+				if (TagInfo.hasProperty(userTags.get(i), TagInfo.PROPERTY_HIDDEN)) {
 					removeTarget.add(userTags.get(i));
 				}
 			}
@@ -1092,26 +1094,26 @@ public class PhotoInfo extends ThumbnailLoader {
 			synchronized (userTags) {
 				for (String t : userTags) {
 					if (!pSearchTag.contains(t)) {
-						pOtherTags.add(new TagInfo(t, 0));
+						pOtherTags.add(new TagInfo(t, TagInfo.TYPE_USER));
 					}
 				}
 			}
 
-			if (PhotoInfo.isVideo(this) && !pSearchTag.contains("Video")) {
-				pOtherTags.add(new TagInfo("Video", 0));
+			if (PhotoInfo.isVideo(this) && !pSearchTag.contains(Define.AUTO_TAG_VIDEO)) {
+				pOtherTags.add(new TagInfo(Define.AUTO_TAG_VIDEO, TagInfo.TYPE_USER));
 			}
 
 			if (isFolderNameManaged()) {
 				String fn = getRepresentativeFolderName(folderName);
 				if (!pSearchTag.contains(fn)) {
-					pOtherTags.add(new TagInfo(fn, 2));
+					pOtherTags.add(new TagInfo(fn, TagInfo.TYPE_FOLDER));
 				}
 			}
 
 			synchronized (locationTags) {
 				for (String t : locationTags) {
 					if (!pSearchTag.contains(t)) {
-						pOtherTags.add(new TagInfo(t, 1));
+						pOtherTags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 					}
 				}
 			}
@@ -1125,22 +1127,22 @@ public class PhotoInfo extends ThumbnailLoader {
 	public void getAllTags(ArrayList<TagInfo> allTags) {
 		synchronized (userTags) {
 			for (String t : userTags) {
-				allTags.add(new TagInfo(t, 0));
+				allTags.add(new TagInfo(t, TagInfo.TYPE_USER));
 			}
 		}
 
 		if (PhotoInfo.isVideo(this)) {
-			allTags.add(new TagInfo("Video", 0));
+			allTags.add(new TagInfo(Define.AUTO_TAG_VIDEO, TagInfo.TYPE_USER));
 		}
 
 		if (isFolderNameManaged()) {
 			String fn = getRepresentativeFolderName(folderName);
-			allTags.add(new TagInfo(fn, 2));
+			allTags.add(new TagInfo(fn, TagInfo.TYPE_FOLDER));
 		}
 
 		synchronized (locationTags) {
 			for (String t : locationTags) {
-				allTags.add(new TagInfo(t, 1));
+				allTags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 			}
 		}
 	}
