@@ -237,7 +237,7 @@ public class MainScreenTest extends AppTestCase {
 
         ArrayList<PhotoInfo> found = new ArrayList<>();
         ArrayList<PhotoManager.RelatedTagInfo> related = new ArrayList<>();
-        PhotoManager.getInstance().search3(new ArrayList<>(Arrays.asList("trip")), found, related);
+        PhotoManager.getInstance().narrowSearch(new ArrayList<>(Arrays.asList("trip")), found, related);
         assertEquals(2, found.size());
         ArrayList<String> names = new ArrayList<>();
         for (PhotoManager.RelatedTagInfo r : related) names.add(r.tag.getPureName());

@@ -58,11 +58,11 @@ public class PhotoManager
 	public void initialize()
 	{
 		managedFolders = new ArrayList<String>();
-		String mfs = S3Util.getPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, "");
+		String joinedFolders = S3Util.getPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, "");
 		// Runs of CR/LF count as one separator. An empty preference still yields one empty-string
 		// entry.
-		String[] mfsa = mfs.split("[\\r\\n]+");
-		for (String s : mfsa)
+		String[] folders = joinedFolders.split("[\\r\\n]+");
+		for (String s : folders)
 		{
 			managedFolders.add(s);
 		}
@@ -106,8 +106,8 @@ public class PhotoManager
 	 */
 	public void updateManagedFolders(ArrayList<String> managedFolders)
 	{
-		String mfs = TextUtils.join("\n", managedFolders);
-		S3Util.setPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, mfs);
+		String joinedFolders = TextUtils.join("\n", managedFolders);
+		S3Util.setPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, joinedFolders);
 		this.managedFolders.clear();
 		this.managedFolders.addAll(managedFolders);
 		updateTagsAndPhotoVideoCounts();
@@ -250,7 +250,6 @@ public class PhotoManager
 			}
 		}
 		
-		Calendar.getInstance();
 		ArrayList<PhotoInfo> noExifPhotos = new ArrayList<PhotoInfo>();
 		for (PhotoInfo p : scanTargetPhotos)
 		{
@@ -400,8 +399,8 @@ public class PhotoManager
 			long threshold = c.getTimeInMillis();
 			// 90 days in milliseconds = 7,776,000,000. That exceeds int range, hence the long
 			// literals.
-			long mon = 3600L * 1000L * 24L * 30L * 3L;
-			threshold -= mon;
+			long threeMonths = 3600L * 1000L * 24L * 30L * 3L;
+			threshold -= threeMonths;
 			
 			for (PhotoInfo p : photos)
 			{
@@ -687,7 +686,7 @@ public class PhotoManager
 	 */
 	public static boolean deleteMedia(Context context, String path)
 	{
-		boolean z = true;
+		boolean deleted = true;
 		File f = new File(path);
 		if (f.exists())
 		{
@@ -697,10 +696,10 @@ public class PhotoManager
 						MediaStore.Files.FileColumns.DATA + "=?",
 						new String[]{path});
 			else
-				z = MediaFileFunctions.deleteViaContentProvider(context, path);
+				deleted = MediaFileFunctions.deleteViaContentProvider(context, path);
 		}
 		
-		return z;
+		return deleted;
 	}
 	
 	public synchronized boolean deletePhoto(PhotoInfo photoInfo)
@@ -1018,11 +1017,11 @@ public class PhotoManager
 
 	public ArrayList<SearchCluster> search(ArrayList<String> searchKeywords)
 	{
-		SearchClusterBuilder b = new SearchClusterBuilder();
+		SearchClusterBuilder builder = new SearchClusterBuilder();
 		
 		if (photos == null)
 		{
-			return b.getClusters();
+			return builder.getClusters();
 		}
 		else
 		{
@@ -1032,19 +1031,19 @@ public class PhotoManager
 				if (searchKeywords.size() == 0)
 				{
 					if (p.getTagLength() != 0)
-						b.addPhoto(p, searchKeywords);
+						builder.addPhoto(p, searchKeywords);
 				}
 				else if (p.hasTags(searchKeywords))
 				{
-					b.addPhoto(p, searchKeywords);
+					builder.addPhoto(p, searchKeywords);
 				}
 			}
 		}
 		
-		return b.getClusters();
+		return builder.getClusters();
 	}
 	
-	public ArrayList<PhotoInfo> search2(ArrayList<String> searchKeywords)
+	public ArrayList<PhotoInfo> searchPhotos(ArrayList<String> searchKeywords)
 	{
 		ArrayList<PhotoInfo> ps = new ArrayList<PhotoInfo>();
 		
@@ -1064,7 +1063,7 @@ public class PhotoManager
 	 * outPhotos is both input and output. When empty, all photos are searched. Otherwise it is
 	 * narrowed to the matches. Both empty leaves it untouched.
 	 */
-	public void search3(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos)
+	public void narrowSearch(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos)
 	{
 		if (!(searchKeywords.size() == 0 && outPhotos.size() == 0))
 		{
@@ -1091,7 +1090,7 @@ public class PhotoManager
 		}
 	}
 	
-	public void search3(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos, ArrayList<RelatedTagInfo> relatedTags)
+	public void narrowSearch(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos, ArrayList<RelatedTagInfo> relatedTags)
 	{
 		if (!(searchKeywords.size() == 0 && outPhotos.size() == 0))
 		{
@@ -1243,8 +1242,8 @@ public class PhotoManager
 			{
 				public int compare(RelatedTagInfo lhs, RelatedTagInfo rhs)
 				{
-					Calendar c1 = lhs.p.getPhotoDate();
-					Calendar c2 = rhs.p.getPhotoDate();
+					Calendar c1 = lhs.photo.getPhotoDate();
+					Calendar c2 = rhs.photo.getPhotoDate();
 					// Newest representative photo first. A photo without a date counts as the
 					// newest, as the grids place it under the current time.
 					if (c1 == null || c2 == null)
@@ -1258,12 +1257,12 @@ public class PhotoManager
 	public static class RelatedTagInfo
 	{
 		public TagInfo tag;
-		public PhotoInfo p;
+		public PhotoInfo photo;
 		
-		public RelatedTagInfo(TagInfo tag, PhotoInfo p)
+		public RelatedTagInfo(TagInfo tag, PhotoInfo photo)
 		{
 			this.tag = tag;
-			this.p = p;
+			this.photo = photo;
 		}
 	}
 	

@@ -403,22 +403,22 @@ public class ExploreTagFragment extends StackFragment {
 		}
 		// There are three ways to seed allPhotos. With no tags and no database it gets every
 		// photo. With no tags and a database it gets the database, which is still passed to
-		// search3 with the empty tag list to fill relatedTags. With tags it starts from the
-		// database when that has photos, otherwise from the empty list, and search3 runs with the
+		// narrowSearch with the empty tag list to fill relatedTags. With tags it starts from the
+		// database when that has photos, otherwise from the empty list, and narrowSearch runs with the
 		// tags.
 		if (this.searchTags.size() == 0) {
 			if (this.database == null) {
 				PhotoManager.getInstance().getAllPhotos(allPhotos);
 			} else {
 				this.allPhotos.addAll(this.database);
-				PhotoManager.getInstance().search3(this.searchTags,
+				PhotoManager.getInstance().narrowSearch(this.searchTags,
 						this.allPhotos, this.relatedTags);
 			}
 		} else {
 			if (this.database != null && this.database.size() > 0) {
 				this.allPhotos.addAll(this.database);
 			}
-			PhotoManager.getInstance().search3(this.searchTags, this.allPhotos,
+			PhotoManager.getInstance().narrowSearch(this.searchTags, this.allPhotos,
 					this.relatedTags);
 
 		}
@@ -442,7 +442,7 @@ public class ExploreTagFragment extends StackFragment {
 				ArrayList<String> lastTags = new ArrayList<String>();
 				lastTags.add(lastTag);
 				ArrayList<PhotoInfo> ap = new ArrayList<PhotoInfo>();
-				PhotoManager.getInstance().search3(lastTags, ap);
+				PhotoManager.getInstance().narrowSearch(lastTags, ap);
 				boolean isSame = true;
 				if (this.allPhotos.size() == ap.size()) {
 					int cnt = this.allPhotos.size();
@@ -566,7 +566,7 @@ public class ExploreTagFragment extends StackFragment {
 								return null;
 							}
 						});
-						relatedTagInfo.p.setThumbnailTo(img, null, 1, true);
+						relatedTagInfo.photo.setThumbnailTo(img, null, 1, true);
 						txtTag.setText(relatedTagInfo.tag.getPureName());
 						lst.addView(item);
 						item.setTag(relatedTagInfo.tag);
