@@ -233,7 +233,7 @@ public class PhotoInfo extends ThumbnailLoader {
 
 		p._setPath(cursor.getString(1));
 		p.fileModifiedDate = cursor.getLong(2);
-		p.mediaType = (int) cursor.getInt(3);
+		p.mediaType = cursor.getInt(3);
 
 		long pt = cursor.getLong(4);
 		// A stored photodate of 0 means no date, matching what saveMultiple writes when photoDate
@@ -333,10 +333,10 @@ public class PhotoInfo extends ThumbnailLoader {
 		if (lat == 0 && lng == 0) {
 			return null;
 		}
-		float tmp[] = new float[2];
-		tmp[0] = lat;
-		tmp[1] = lng;
-		return tmp;
+		float latLng[] = new float[2];
+		latLng[0] = lat;
+		latLng[1] = lng;
+		return latLng;
 	}
 
 	public boolean isFolderNameManaged() {
@@ -435,8 +435,7 @@ public class PhotoInfo extends ThumbnailLoader {
 
 	public String getFileName() {
 		File f = new File(path);
-		String fn = f.getName();
-		return fn;
+		return f.getName();
 	}
 
 	public String getFolderName() {
@@ -946,11 +945,11 @@ public class PhotoInfo extends ThumbnailLoader {
 	private static void updateTagMultiple(ArrayList<PhotoInfo> ps, S3MySQLHelper mySQLHelper) {
 
 		SQLiteDatabase db = mySQLHelper.getWritableDatabase();
-		String sqlInsert = "update " + TABLE_NAME + " set " + FIELD_TAGS + "=? where " + FIELD_ID + "=?";
+		String sqlUpdate = "update " + TABLE_NAME + " set " + FIELD_TAGS + "=? where " + FIELD_ID + "=?";
 
 		db.beginTransaction();
 
-		SQLiteStatement stmt = db.compileStatement(sqlInsert);
+		SQLiteStatement stmt = db.compileStatement(sqlUpdate);
 		try {
 			for (PhotoInfo p : ps) {
 				stmt.bindString(1, p.tags);
@@ -1026,20 +1025,20 @@ public class PhotoInfo extends ThumbnailLoader {
 						// keep results ordered by length, without duplicates.
 						for (int i = 0; i < searchResult.size(); i++) {
 
-							String is = searchResult.get(i);
+							String existing = searchResult.get(i);
 
-							int isLength = is.length();
+							int existingLength = existing.length();
 							int tLength = t.length();
 
 							// The list stays sorted by length ascending. Equal-length entries
 							// always come before the insertion point, so the equals check sees
 							// every possible duplicate. For example, inputs "abc", "ab", "abc"
 							// give ["ab", "abc"].
-							if (isLength > tLength) {
+							if (existingLength > tLength) {
 								searchResult.add(i, t);
 								added = true;
 								break;
-							} else if (isLength == tLength && is.equals(t)) {
+							} else if (existingLength == tLength && existing.equals(t)) {
 								added = true;
 								break;
 							}
