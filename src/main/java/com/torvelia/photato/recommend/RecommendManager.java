@@ -77,14 +77,14 @@ public class RecommendManager {
 
                     case 2:
                         // leaving day
-                        RecommendManager.RecommendInfo ri = findHotPlace(photos);
+                        RecommendManager.RecommendInfo hotPlace = findHotPlace(photos);
                         // find it only if the hot place exists
-                        if (ri != null) {
+                        if (hotPlace != null) {
                             // The first photo of the hot place gives the home point that leaving
                             // days are measured from.
-                            float[] GPS = ri.photos.get(0).getLatLng();
-                            if (GPS != null) {
-                                curRecommendInfo = findLeavingDay(photos, GPS);
+                            float[] homeLatLng = hotPlace.photos.get(0).getLatLng();
+                            if (homeLatLng != null) {
+                                curRecommendInfo = findLeavingDay(photos, homeLatLng);
                             }
                         }
                         break;
@@ -105,7 +105,7 @@ public class RecommendManager {
                         break;
                     case 4:
                         // find your best shot
-                        curRecommendInfo = findFindYourBestShot(photos);
+                        curRecommendInfo = findBestShot(photos);
                         break;
                     case 5:
                         // find photos taken at a specific time of day
@@ -124,12 +124,12 @@ public class RecommendManager {
                                 R.string.recommend_dinner_time,
                                 R.string.recommend_dawn_time
                         };
-                        int ti = r.nextInt(startHours.length);
+                        int timeIndex = r.nextInt(startHours.length);
                         curRecommendInfo =
                                 findSpecificTime(photos,
-                                        startHours[ti], endHours[ti],
+                                        startHours[timeIndex], endHours[timeIndex],
                                         5, // show if at least 5 photos found
-                                        resTitles[ti]);
+                                        resTitles[timeIndex]);
                         break;
                     case 6:
                         // find selfie
@@ -156,7 +156,7 @@ public class RecommendManager {
 
         if (photos.size() > 0) {
 
-            ArrayList<PhotoInfo> photUplood = new ArrayList<PhotoInfo>();
+            ArrayList<PhotoInfo> filteredPhotos = new ArrayList<PhotoInfo>();
             ArrayList<TagInfo> tagInfoArrayList = new ArrayList<TagInfo>();
 
             // collect the photos tagged with a filter
@@ -165,14 +165,14 @@ public class RecommendManager {
                 tagInfoArrayList.clear();
                 p.getUserTagInfos(tagInfoArrayList);
                 for (TagInfo tg : tagInfoArrayList) {
-                    if(tg.hasProperty("filter")){
-                        photUplood.add(p);
+                    if(tg.hasProperty(TagInfo.PROPERTY_FILTER)){
+                        filteredPhotos.add(p);
                         break;
                     }
                 }
             }
-            if (photUplood.size() >= 10) {
-                ri = new RecommendInfo(R.string.recommend_filtered, photUplood);
+            if (filteredPhotos.size() >= 10) {
+                ri = new RecommendInfo(R.string.recommend_filtered, filteredPhotos);
             }
         }
 
@@ -214,7 +214,7 @@ public class RecommendManager {
 
         if (photos.size() > 0) {
 
-            ArrayList<PhotoInfo> photUplood = new ArrayList<PhotoInfo>();
+            ArrayList<PhotoInfo> selfies = new ArrayList<PhotoInfo>();
             ArrayList<TagInfo> tagInfoArrayList = new ArrayList<TagInfo>();
 
             // collect the photos tagged as selfie
@@ -222,14 +222,14 @@ public class RecommendManager {
                 tagInfoArrayList.clear();
                 p.getUserTagInfos(tagInfoArrayList);
                 for (TagInfo tg : tagInfoArrayList) {
-                    if(tg.hasProperty("selfie")){
-                        photUplood.add(p);
+                    if(tg.hasProperty(TagInfo.PROPERTY_SELFIE)){
+                        selfies.add(p);
                         break;
                     }
                 }
             }
-            if (photUplood.size() > 0) {
-                ri = new RecommendInfo(R.string.recommend_selfie, photUplood);
+            if (selfies.size() > 0) {
+                ri = new RecommendInfo(R.string.recommend_selfie, selfies);
             }
         }
 
@@ -300,7 +300,7 @@ public class RecommendManager {
      * current farthest one starts a new group. Any other photo joins only if it lies within 30 km
      * of that group's first photo.
      */
-    private static RecommendInfo findLeavingDay(ArrayList<PhotoInfo> photos, float[] GPS) {
+    private static RecommendInfo findLeavingDay(ArrayList<PhotoInfo> photos, float[] homeLatLng) {
         RecommendInfo ri = null;
 
         final double LEAVING_THRESHOLD = 30000;       // 30Km
@@ -312,29 +312,29 @@ public class RecommendManager {
             ArrayList<PhotoInfo> leavingDate = new ArrayList<PhotoInfo>();
             ArrayList<PhotoInfo> leavingDateSav = new ArrayList<PhotoInfo>();
 
-            float[] cgps;
+            float[] latLng;
             double distance, maxDistance = 0;
             float[] leavingGPS = new float[2];
 
             for (PhotoInfo p : photos) {
 
-                cgps = p.getLatLng();
-                if (cgps != null) {
+                latLng = p.getLatLng();
+                if (latLng != null) {
 
-                    distance = PhotoUtil.GPS2M(GPS[0], GPS[1], cgps[0], cgps[1]);
+                    distance = PhotoUtil.GPS2M(homeLatLng[0], homeLatLng[1], latLng[0], latLng[1]);
 
                     // search for leaving dates
                     if (distance < LEAVING_THRESHOLD) {
                         continue;
                     } else if (maxDistance == 0) {
                         maxDistance = distance;
-                        leavingGPS = cgps;
+                        leavingGPS = latLng;
                         leavingDate.add(p);
                     }
                     // a new maxDistance and leavingGPS found
                     else if (distance > maxDistance + LEAVING_THRESHOLD) {
                         maxDistance = distance;
-                        leavingGPS = cgps;
+                        leavingGPS = latLng;
                         // keep the previous leaving dates if there are enough of them
                         if (leavingDate.size() >= LEAVING_DAY_THRESHOLD) {
                             leavingDateSav.clear();
@@ -345,7 +345,7 @@ public class RecommendManager {
                     }
                     // keep adding to leaving dates of the same place
                     else {
-                        if (PhotoUtil.GPS2M(leavingGPS[0], leavingGPS[1], cgps[0], cgps[1]) <= LEAVING_THRESHOLD) {
+                        if (PhotoUtil.GPS2M(leavingGPS[0], leavingGPS[1], latLng[0], latLng[1]) <= LEAVING_THRESHOLD) {
                             leavingDate.add(p);
                         }
                     }
@@ -368,7 +368,7 @@ public class RecommendManager {
      * Consecutive photos whose time gap (previous minus current) is under 20 000 ms are collected.
      * At least 20 are needed.
      */
-    private static RecommendInfo findFindYourBestShot(ArrayList<PhotoInfo> photos) {
+    private static RecommendInfo findBestShot(ArrayList<PhotoInfo> photos) {
         RecommendInfo ri = null;
 
         if (photos.size() > 0) {
@@ -434,8 +434,8 @@ public class RecommendManager {
 
             final int HOTPLACE_THRESHOLD = 10;
 
-            String hotestPlace = null;
-            int hotestCount = 0;
+            String hottestPlace = null;
+            int hottestCount = 0;
 
             HashMap<String, ArrayList<PhotoInfo>> photosPerPlace =
                     new HashMap<String, ArrayList<PhotoInfo>>();
@@ -452,20 +452,20 @@ public class RecommendManager {
                 }
                 locPhotos.add(p);
 
-                if (hotestCount < locPhotos.size()) {
-                    hotestCount = locPhotos.size();
-                    hotestPlace = loc;
+                if (hottestCount < locPhotos.size()) {
+                    hottestCount = locPhotos.size();
+                    hottestPlace = loc;
                 }
             }
 
             // recommend the hot place if count >= threshold
-            if (hotestCount >= HOTPLACE_THRESHOLD) {
-                ri = new RecommendInfo(R.string.recommend_hot_place, photosPerPlace.get(hotestPlace));
+            if (hottestCount >= HOTPLACE_THRESHOLD) {
+                ri = new RecommendInfo(R.string.recommend_hot_place, photosPerPlace.get(hottestPlace));
 
                 // Line breaks split the location, and runs of breaks count as one. The parts are
                 // reversed and only the first two are kept, so "A\nB\nC" gives the subtitle "C,
                 // B".
-                String[] arrLocs = hotestPlace.split("[\\r\\n]+");
+                String[] arrLocs = hottestPlace.split("[\\r\\n]+");
                 ArrayList<String> locs = new ArrayList<String>();
                 for (String l : arrLocs) {
                     locs.add(0, l);
