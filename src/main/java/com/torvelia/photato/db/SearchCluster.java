@@ -33,32 +33,32 @@ public class SearchCluster {
 		String finalTagString = "";
 
 		// sort user tags by length, shortest first
-		ArrayList<String> tmpTags = new ArrayList<String>();
+		ArrayList<String> sortedTags = new ArrayList<String>();
 		// Insertion sort: t goes before the first longer tag, so tags of equal length keep their
 		// input order, e.g. [abc, a, xy] becomes [a, xy, abc].
 		for (String t : tags) {
 			boolean added = false;
-			for (int i = 0; i < tmpTags.size(); i++) {
-				if (tmpTags.get(i).length() > t.length()) {
-					tmpTags.add(i, t);
+			for (int i = 0; i < sortedTags.size(); i++) {
+				if (sortedTags.get(i).length() > t.length()) {
+					sortedTags.add(i, t);
 					added = true;
 					break;
 				}
 			}
 			if (added == false)
-				tmpTags.add(t);
+				sortedTags.add(t);
 		}
 
 
 		// tags matching a search tag come first
 		for (String st : searchTags) {
-			for (int i = 0; i < tmpTags.size(); i++) {
+			for (int i = 0; i < sortedTags.size(); i++) {
 				// Removing shifts later tags down, so i-- re-reads the same index. A tag taken for
 				// one search tag is not matched again by a later one.
-				if (tmpTags.get(i).contains(st)) {
-					finalTagString += tmpTags.get(i);
-					tmpTags.remove(i);
-					if (tmpTags.size() > 0) {
+				if (sortedTags.get(i).contains(st)) {
+					finalTagString += sortedTags.get(i);
+					sortedTags.remove(i);
+					if (sortedTags.size() > 0) {
 						finalTagString += ", ";
 					}
 					i--;
@@ -67,11 +67,11 @@ public class SearchCluster {
 		}
 
 		// i is always 0 on entry: each pass takes the head and i-- undoes the increment.
-		for( int i = 0 ; tmpTags.size() > 0 ; i++ ) {
-			finalTagString += tmpTags.get(i);
-			tmpTags.remove(i);
+		for( int i = 0 ; sortedTags.size() > 0 ; i++ ) {
+			finalTagString += sortedTags.get(i);
+			sortedTags.remove(i);
 			i--;
-			if( tmpTags.size() > 0 )
+			if( sortedTags.size() > 0 )
 				finalTagString += ", ";
 		}
 		
