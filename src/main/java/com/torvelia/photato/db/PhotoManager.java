@@ -11,6 +11,7 @@ import com.torvelia.libs.file.MediaFileFunctions;
 import com.torvelia.libs.file.S3File;
 import com.torvelia.libs.photo.PhotoUtil;
 import com.torvelia.libs.ui.S3Util;
+import com.torvelia.photato.Define;
 import com.torvelia.photato.R;
 import com.torvelia.photato.db.tables.HideInformation;
 import com.torvelia.photato.db.tables.PhotoInfo;
@@ -57,11 +58,11 @@ public class PhotoManager
 	public void initialize()
 	{
 		managedFolders = new ArrayList<String>();
-		String mfs = S3Util.getPreference(context, "pref_name_photato", "pref_managed_folders", "");
+		String joinedFolders = S3Util.getPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, "");
 		// Runs of CR/LF count as one separator. An empty preference still yields one empty-string
 		// entry.
-		String[] mfsa = mfs.split("[\\r\\n]+");
-		for (String s : mfsa)
+		String[] folders = joinedFolders.split("[\\r\\n]+");
+		for (String s : folders)
 		{
 			managedFolders.add(s);
 		}
@@ -105,8 +106,8 @@ public class PhotoManager
 	 */
 	public void updateManagedFolders(ArrayList<String> managedFolders)
 	{
-		String mfs = TextUtils.join("\n", managedFolders);
-		S3Util.setPreference(context, "pref_name_photato", "pref_managed_folders", mfs);
+		String joinedFolders = TextUtils.join("\n", managedFolders);
+		S3Util.setPreference(context, Define.PREF_NAME, Define.PREF_MANAGED_FOLDERS, joinedFolders);
 		this.managedFolders.clear();
 		this.managedFolders.addAll(managedFolders);
 		updateTagsAndPhotoVideoCounts();
@@ -249,7 +250,6 @@ public class PhotoManager
 			}
 		}
 		
-		Calendar.getInstance();
 		ArrayList<PhotoInfo> noExifPhotos = new ArrayList<PhotoInfo>();
 		for (PhotoInfo p : scanTargetPhotos)
 		{
@@ -399,8 +399,8 @@ public class PhotoManager
 			long threshold = c.getTimeInMillis();
 			// 90 days in milliseconds = 7,776,000,000. That exceeds int range, hence the long
 			// literals.
-			long mon = 3600L * 1000L * 24L * 30L * 3L;
-			threshold -= mon;
+			long threeMonths = 3600L * 1000L * 24L * 30L * 3L;
+			threshold -= threeMonths;
 			
 			for (PhotoInfo p : photos)
 			{
@@ -462,7 +462,7 @@ public class PhotoManager
 						PhotoListInfo photoListInfo = tagList.get(t);
 						if (photoListInfo == null)
 						{
-							photoListInfo = new PhotoListInfo(0);
+							photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_USER);
 							photoListInfo.tags.add(t);
 							tagList.put(t, photoListInfo);
 						}
@@ -487,20 +487,20 @@ public class PhotoManager
 						photoListInfo.photos.add(p);
 						// Media type 1 counts as photo and 3 as video. Other types are listed but
 						// counted in neither.
-						if (p.getMediaType() == 1)
+						if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 							photoListInfo.photoCnt++;
-						else if (p.getMediaType() == 3)
+						else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 							photoListInfo.videoCnt++;
 					}
 				}
 				
-				if (p.getMediaType() == 3)
+				if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 				{
-					String t = "Video";
+					String t = Define.AUTO_TAG_VIDEO;
 					PhotoListInfo photoListInfo = tagList.get(t);
 					if (photoListInfo == null)
 					{
-						photoListInfo = new PhotoListInfo(3);
+						photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_VIDEO);
 						photoListInfo.tags.add(t);
 						tagList.put(t, photoListInfo);
 					}
@@ -521,9 +521,9 @@ public class PhotoManager
 					}
 					
 					photoListInfo.photos.add(p);
-					if (p.getMediaType() == 1)
+					if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 						photoListInfo.photoCnt++;
-					else if (p.getMediaType() == 3)
+					else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 						photoListInfo.videoCnt++;
 				}
 				
@@ -534,7 +534,7 @@ public class PhotoManager
 					PhotoListInfo photoListInfo = tagList.get(t);
 					if (photoListInfo == null)
 					{
-						photoListInfo = new PhotoListInfo(2);
+						photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_FOLDER);
 						photoListInfo.tags.add(t);
 						tagList.put(t, photoListInfo);
 					}
@@ -556,9 +556,9 @@ public class PhotoManager
 					
 					photoListInfo.photos.add(p);
 					
-					if (p.getMediaType() == 1)
+					if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 						photoListInfo.photoCnt++;
-					else if (p.getMediaType() == 3)
+					else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 						photoListInfo.videoCnt++;
 				}
 				
@@ -568,7 +568,7 @@ public class PhotoManager
 					PhotoListInfo photoListInfo = tagList.get(t);
 					if (photoListInfo == null)
 					{
-						photoListInfo = new PhotoListInfo(1);
+						photoListInfo = new PhotoListInfo(PhotoListInfo.TYPE_LOCATION);
 						photoListInfo.tags.add(t);
 						tagList.put(t, photoListInfo);
 					}
@@ -589,9 +589,9 @@ public class PhotoManager
 					}
 					
 					photoListInfo.photos.add(p);
-					if (p.getMediaType() == 1)
+					if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 						photoListInfo.photoCnt++;
-					else if (p.getMediaType() == 3)
+					else if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 						photoListInfo.videoCnt++;
 				}
 			}
@@ -638,17 +638,17 @@ public class PhotoManager
 		Collections.sort(locationTags3);
 		
 		for (String t : userTags)
-			tags.add(new TagInfo(t, 0));
+			tags.add(new TagInfo(t, TagInfo.TYPE_USER));
 		for (String t : folderTags)
-			tags.add(new TagInfo(t, 2));
+			tags.add(new TagInfo(t, TagInfo.TYPE_FOLDER));
 		for (String t : locationTags0)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 		for (String t : locationTags1)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 		for (String t : locationTags2)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 		for (String t : locationTags3)
-			tags.add(new TagInfo(t, 1));
+			tags.add(new TagInfo(t, TagInfo.TYPE_LOCATION));
 	}
 	
 	
@@ -666,7 +666,7 @@ public class PhotoManager
 		{
 			if (TagInfo.getPropertyCount(userTags.get(i)) > 0)
 			{
-				if (!TagInfo.hasProperty(userTags.get(i), "selfie"))
+				if (!TagInfo.hasProperty(userTags.get(i), TagInfo.PROPERTY_SELFIE))
 				{
 					userTags.remove(i);
 					i--;
@@ -677,7 +677,7 @@ public class PhotoManager
 		
 		Collections.sort(userTags);
 		for (String t : userTags)
-			tags.add(new TagInfo(t, 0));
+			tags.add(new TagInfo(t, TagInfo.TYPE_USER));
 	}
 	
 	/**
@@ -686,7 +686,7 @@ public class PhotoManager
 	 */
 	public static boolean deleteMedia(Context context, String path)
 	{
-		boolean z = true;
+		boolean deleted = true;
 		File f = new File(path);
 		if (f.exists())
 		{
@@ -696,10 +696,10 @@ public class PhotoManager
 						MediaStore.Files.FileColumns.DATA + "=?",
 						new String[]{path});
 			else
-				z = MediaFileFunctions.deleteViaContentProvider(context, path);
+				deleted = MediaFileFunctions.deleteViaContentProvider(context, path);
 		}
 		
-		return z;
+		return deleted;
 	}
 	
 	public synchronized boolean deletePhoto(PhotoInfo photoInfo)
@@ -1017,11 +1017,11 @@ public class PhotoManager
 
 	public ArrayList<SearchCluster> search(ArrayList<String> searchKeywords)
 	{
-		SearchClusterBuilder b = new SearchClusterBuilder();
+		SearchClusterBuilder builder = new SearchClusterBuilder();
 		
 		if (photos == null)
 		{
-			return b.getClusters();
+			return builder.getClusters();
 		}
 		else
 		{
@@ -1031,19 +1031,19 @@ public class PhotoManager
 				if (searchKeywords.size() == 0)
 				{
 					if (p.getTagLength() != 0)
-						b.addPhoto(p, searchKeywords);
+						builder.addPhoto(p, searchKeywords);
 				}
 				else if (p.hasTags(searchKeywords))
 				{
-					b.addPhoto(p, searchKeywords);
+					builder.addPhoto(p, searchKeywords);
 				}
 			}
 		}
 		
-		return b.getClusters();
+		return builder.getClusters();
 	}
 	
-	public ArrayList<PhotoInfo> search2(ArrayList<String> searchKeywords)
+	public ArrayList<PhotoInfo> searchPhotos(ArrayList<String> searchKeywords)
 	{
 		ArrayList<PhotoInfo> ps = new ArrayList<PhotoInfo>();
 		
@@ -1063,7 +1063,7 @@ public class PhotoManager
 	 * outPhotos is both input and output. When empty, all photos are searched. Otherwise it is
 	 * narrowed to the matches. Both empty leaves it untouched.
 	 */
-	public void search3(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos)
+	public void narrowSearch(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos)
 	{
 		if (!(searchKeywords.size() == 0 && outPhotos.size() == 0))
 		{
@@ -1090,7 +1090,7 @@ public class PhotoManager
 		}
 	}
 	
-	public void search3(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos, ArrayList<RelatedTagInfo> relatedTags)
+	public void narrowSearch(ArrayList<String> searchKeywords, ArrayList<PhotoInfo> outPhotos, ArrayList<RelatedTagInfo> relatedTags)
 	{
 		if (!(searchKeywords.size() == 0 && outPhotos.size() == 0))
 		{
@@ -1130,7 +1130,7 @@ public class PhotoManager
 					{
 						TagInfo tagInfo = tagToTagInfo.get(rt.getPureName());
 						// When one pure name appears with several types, the type-0 TagInfo wins.
-						if (tagInfo == null || (tagInfo.type != 0 && rt.type == 0))
+						if (tagInfo == null || (tagInfo.type != TagInfo.TYPE_USER && rt.type == TagInfo.TYPE_USER))
 						{
 							tagToTagInfo.remove(rt.getPureName());
 							tagToTagInfo.put(rt.getPureName(), rt);
@@ -1233,7 +1233,7 @@ public class PhotoManager
 				if (photos != null && photos.size() != 0)
 				{
 					TagInfo tagInfo = tagToTagInfo.get(t);
-					if (tagInfo != null && tagInfo.hasProperty("filter") == false)
+					if (tagInfo != null && tagInfo.hasProperty(TagInfo.PROPERTY_FILTER) == false)
 						relatedTags.add(new RelatedTagInfo(tagInfo, photos.get(0)));
 				}
 			}
@@ -1242,8 +1242,8 @@ public class PhotoManager
 			{
 				public int compare(RelatedTagInfo lhs, RelatedTagInfo rhs)
 				{
-					Calendar c1 = lhs.p.getPhotoDate();
-					Calendar c2 = rhs.p.getPhotoDate();
+					Calendar c1 = lhs.photo.getPhotoDate();
+					Calendar c2 = rhs.photo.getPhotoDate();
 					// Newest representative photo first. A photo without a date counts as the
 					// newest, as the grids place it under the current time.
 					if (c1 == null || c2 == null)
@@ -1257,12 +1257,12 @@ public class PhotoManager
 	public static class RelatedTagInfo
 	{
 		public TagInfo tag;
-		public PhotoInfo p;
+		public PhotoInfo photo;
 		
-		public RelatedTagInfo(TagInfo tag, PhotoInfo p)
+		public RelatedTagInfo(TagInfo tag, PhotoInfo photo)
 		{
 			this.tag = tag;
-			this.p = p;
+			this.photo = photo;
 		}
 	}
 	
