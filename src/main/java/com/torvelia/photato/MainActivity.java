@@ -210,7 +210,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                 // For example 1920 / 1080 = 1.78, which is compared with camera sizes given as
                 // width / height in landscape, such as 1280x720 = 1.78.
                 double display_view_ratio = (double) deviceHeight / (double) deviceWidth; // in portrait mode, height and width are reversed
-                mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, display_view_ratio, (int)deviceWidth);
+                mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, display_view_ratio, deviceWidth);
                 mPictureSize = getOptimalPreviewSize(mSupportedPictureSize, display_view_ratio, picture_max_width);
                 mThumbnailSize = getOptimalPreviewSize(mSupportedThumbnailSize, display_view_ratio, 512);
 
@@ -288,10 +288,10 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
     ArrayList<View> locationTags = new ArrayList<>();
     ArrayList<String> filterTagsStr = new ArrayList<>();
     ArrayList<View> filterTags = new ArrayList<>();
-    private CameraLoader mCamera;
+    private CameraLoader mCameraLoader;
     private CameraHelper mCameraHelper;
-    private int DEVICE_WIDTH;
-    private int DEVICE_HEIGHT;
+    private int deviceWidth;
+    private int deviceHeight;
     // 1: auto, 2: torch, 3: off
     int flashType = 1;
     String curFilterName = "None";
@@ -363,8 +363,8 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         GPUImageFilterTools.initFilterList();
         filterCount = GPUImageFilterTools.filters.names.size();
 
-        DEVICE_WIDTH = S3Util.getDeviceWidth(getApplicationContext());
-        DEVICE_HEIGHT = S3Util.getDeviceHeight(getApplicationContext());
+        deviceWidth = S3Util.getDeviceWidth(getApplicationContext());
+        deviceHeight = S3Util.getDeviceHeight(getApplicationContext());
 
         curCameraType = S3Util.getPreference(getApplicationContext(), PREF_NAME, PREF_CAMERA_TYPE, 0);
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -380,7 +380,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         mGPUImage.setFilter(new GPUImageFilter());
 
         mCameraHelper = new CameraHelper(this);
-        mCamera = new CameraLoader(DEVICE_WIDTH, DEVICE_HEIGHT, curCameraType);
+        mCameraLoader = new CameraLoader(deviceWidth, deviceHeight, curCameraType);
 
         tagViewerFragment = (TagViewerFragment2)getFragmentManager().findFragmentById(R.id.tagViewerFragment2ForCamera);
 
@@ -475,7 +475,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
             @Override
             public void onClick(View v) {
                 // mCameraInstance is non-null only while the camera is open.
-                if (mCamera.mCameraInstance == null) return;
+                if (mCameraLoader.mCameraInstance == null) return;
                 // Cycles 1 (auto) -> 2 (torch) -> 3 (off) -> 1. The icon set shows the new state.
                 switch(flashType) {
                     case 1:
@@ -492,7 +492,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                         break;
                 }
 
-                Camera.Parameters p = mCamera.mCameraInstance.getParameters();
+                Camera.Parameters p = mCameraLoader.mCameraInstance.getParameters();
                 if (flashType == 2) {
                     p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 } else if (flashType == 3) {
@@ -501,7 +501,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                     p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 }
 
-                mCamera.mCameraInstance.setParameters(p);
+                mCameraLoader.mCameraInstance.setParameters(p);
             }
         });
 
@@ -510,14 +510,14 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         cameraChange.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.switchCamera();
+                mCameraLoader.switchCamera();
                 // curCameraType is also the camera id passed to CameraLoader on the next onCreate,
                 // so it is saved as soon as it changes.
                 curCameraType = (curCameraType == 0) ? 1 : 0;
                 S3Util.setPreference(getApplicationContext(), PREF_NAME, PREF_CAMERA_TYPE, curCameraType);
                 // This only syncs the selfie tag with curCameraType; the camera itself was
                 // reopened by switchCamera.
-                OpenCamera();
+                updateSelfieTag();
             }
         });
 
@@ -540,7 +540,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
 
                         // selfie tag should be separated and added to autoTags
                         for(String t : tags) {
-                            if(TagInfo.hasProperty(t, "selfie")) {
+                            if(TagInfo.hasProperty(t, TagInfo.PROPERTY_SELFIE)) {
                                 if(!autoTagsStr.contains(t))
                                     autoTagsStr.add(t);
                             } else {
@@ -653,7 +653,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
             filterTagsStr.clear();
             // Index 0 and a filter named "Original" add no filter tag.
             if(filterIndex != 0 && !filterName.equals("Original")) {
-                filterTagsStr.add(TagInfo.toName(filterName, "filter"));
+                filterTagsStr.add(TagInfo.toName(filterName, TagInfo.PROPERTY_FILTER));
             }
             // Before the first delayed tag load in onResume, views are not built here. That load
             // reads filterTagsStr, so the tag is not lost.
@@ -690,10 +690,10 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
             // already sized for the current index.
             if(filterIndex == 0) {
                 // The picture size depends on whether a filter is used. Need to re-set.
-                mCamera.setSize();
+                mCameraLoader.setSize();
             } else {
                 if(prevFilterIndex == 0) {
-                    mCamera.setSize();
+                    mCameraLoader.setSize();
                 }
             }
 
@@ -747,7 +747,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                     View newView = tagViewerFragment.createView(new TagInfo(t, tagType));
                     if(newView != null) {
                         // Type 0 views can be removed by a tap; type 1 (location) views cannot.
-                        if(tagType == 0) {
+                        if(tagType == TagInfo.TYPE_USER) {
                             newView.setOnClickListener(onTagRemoveClickListener); // tag can be removed by onClick
                         }
                         addedTags.add(newView);
@@ -766,10 +766,10 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         ArrayList<View> deletedTags = new ArrayList<>();
         ArrayList<View> addedTags = new ArrayList<>();
 
-        _updatedTagSet(addedTags, deletedTags, userTagsStr, userTags, 0);
-        _updatedTagSet(addedTags, deletedTags, filterTagsStr, filterTags, 0);
-        _updatedTagSet(addedTags, deletedTags, autoTagsStr, autoTags, 0);
-        _updatedTagSet(addedTags, deletedTags, locationTagsStr, locationTags, 1);
+        _updatedTagSet(addedTags, deletedTags, userTagsStr, userTags, TagInfo.TYPE_USER);
+        _updatedTagSet(addedTags, deletedTags, filterTagsStr, filterTags, TagInfo.TYPE_USER);
+        _updatedTagSet(addedTags, deletedTags, autoTagsStr, autoTags, TagInfo.TYPE_USER);
+        _updatedTagSet(addedTags, deletedTags, locationTagsStr, locationTags, TagInfo.TYPE_LOCATION);
 
         tagViewerFragment.addAndRemoveViews(addedTags, deletedTags, toFront);
 
@@ -835,7 +835,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         // paused is cleared first so location updates arriving from getLocation below are
         // accepted.
         paused = false;
-        mCamera.onResume();
+        mCameraLoader.onResume();
 
         // After 300 ms: start orientation sensing, show the camera UI, then 1500 ms later load the
         // tag views. tagUpdateReady turns true only after that first load.
@@ -844,7 +844,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
             public void run() {
                 if (!paused) sensorManager.registerListener(orientationMonitor, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
-                OpenCamera();
+                updateSelfieTag();
 
                 // It takes some time for loading the camera. Show the camera UI when it's done.
                 findViewById(R.id.camera).setVisibility(View.VISIBLE);
@@ -919,7 +919,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
     protected void onPause() {
         // Set before the camera is released so late location callbacks are dropped.
         paused = true;
-        mCamera.onPause();
+        mCameraLoader.onPause();
         super.onPause();
         sensorManager.unregisterListener(orientationMonitor);
         if(mLocationManager != null) {
@@ -954,7 +954,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
 
         final GLSurfaceView surfaceView = (GLSurfaceView) findViewById(R.id.surfaceView);
         try {
-            mCamera.mCameraInstance.takePicture(null, null, new Camera.PictureCallback() {
+            mCameraLoader.mCameraInstance.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(final byte[] data, Camera camera) {
                     _pauseCamera();
@@ -1084,7 +1084,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
     }
 
     private void _pauseCamera() {
-        mCamera.onPause();
+        mCameraLoader.onPause();
 
     }
 
@@ -1100,7 +1100,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
 
                 try {
                     // After onPause the camera is reopened by onResume.
-                    if (!paused) mCamera.onResume();
+                    if (!paused) mCameraLoader.onResume();
                 } catch (Exception ignore) {
                 }
             }
@@ -1117,17 +1117,16 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
      * there is no last known location, the network provider is asked as well.
      */
     private void getLocation() {
-        String location_context = Context.LOCATION_SERVICE;
-        mLocationManager = (LocationManager) getSystemService(location_context);
+        mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria c = new Criteria(); // criteria object to choose the location provider
 
         String provider = mLocationManager.getBestProvider(c, true);
         if (provider == null || !mLocationManager.isProviderEnabled(provider)) {
             List<String> list = mLocationManager.getAllProviders();
             for (int i = 0; i < list.size(); i++) {
-                String temp = list.get(i);
-                if (mLocationManager.isProviderEnabled(temp)) {
-                    provider = temp;
+                String candidate = list.get(i);
+                if (mLocationManager.isProviderEnabled(candidate)) {
+                    provider = candidate;
                     break;
                 }
             }
@@ -1153,12 +1152,12 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
      * Adds the selfie tag for camera type 1 and removes it otherwise. Tags are rebuilt only when
      * the list changed.
      */
-    private void OpenCamera() {
-        if(mCamera == null) {
+    private void updateSelfieTag() {
+        if(mCameraLoader == null) {
             finish();
         } else {
             // Add selfie tag if need
-            String selfieTag = TagInfo.toName(getString(R.string.self_camera), "selfie");
+            String selfieTag = TagInfo.toName(getString(R.string.self_camera), TagInfo.PROPERTY_SELFIE);
             if(curCameraType == 1) {
                 if(!autoTagsStr.contains(selfieTag)) {
                     autoTagsStr.add(selfieTag);
@@ -1220,16 +1219,16 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
      * division.
      */
     public void SensePoint(MotionEvent e) {
-        if(mCamera != null && mCamera.mCameraInstance != null) {
+        if(mCameraLoader != null && mCameraLoader.mCameraInstance != null) {
             try {
                 Rect centerRect = new Rect(
-                        (int) (DEVICE_WIDTH / 2 - e.getTouchMajor() / 2.0f),
-                        (int) (DEVICE_HEIGHT / 2 - e.getTouchMinor() / 2.0f),
-                        (int) (DEVICE_WIDTH / 2 + e.getTouchMajor() / 2.0f),
-                        (int) (DEVICE_HEIGHT / 2 + e.getTouchMinor() / 2.0f)
+                        (int) (deviceWidth / 2 - e.getTouchMajor() / 2.0f),
+                        (int) (deviceHeight / 2 - e.getTouchMinor() / 2.0f),
+                        (int) (deviceWidth / 2 + e.getTouchMajor() / 2.0f),
+                        (int) (deviceHeight / 2 + e.getTouchMinor() / 2.0f)
                 );
 
-                Camera.Parameters cameraParameters = mCamera.mCameraInstance.getParameters();
+                Camera.Parameters cameraParameters = mCameraLoader.mCameraInstance.getParameters();
 
                 Rect focusArea = new Rect();
                 try {
@@ -1250,12 +1249,12 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                 int centerWidth = (int)getResources().getDimension(R.dimen.focus_center);
                 int circleWidth = (int)getResources().getDimension(R.dimen.focus_circle);
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)focusCenter.getLayoutParams();
-                mlp.leftMargin = DEVICE_WIDTH / 2 - centerWidth / 2;
-                mlp.topMargin = DEVICE_HEIGHT / 2 - centerWidth / 2;
+                mlp.leftMargin = deviceWidth / 2 - centerWidth / 2;
+                mlp.topMargin = deviceHeight / 2 - centerWidth / 2;
                 focusCenter.requestLayout();
                 ViewGroup.MarginLayoutParams mlp2 = (ViewGroup.MarginLayoutParams)focusCircle.getLayoutParams();
-                mlp2.leftMargin = DEVICE_WIDTH / 2 - circleWidth / 2;
-                mlp2.topMargin = DEVICE_HEIGHT / 2 - circleWidth / 2;
+                mlp2.leftMargin = deviceWidth / 2 - circleWidth / 2;
+                mlp2.topMargin = deviceHeight / 2 - circleWidth / 2;
                 focusCircle.requestLayout();
 
                 Animation anim2 = new ScaleAnimation(1.2f, 1.5f, 1.2f, 1.5f,
@@ -1301,7 +1300,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                 cameraParameters.setFocusAreas(focusAreas);
 
                 try {
-                    mCamera.mCameraInstance.setParameters(cameraParameters);
+                    mCameraLoader.mCameraInstance.setParameters(cameraParameters);
                 } catch (final RuntimeException ex) {
                     // ignore; auto focus is still requested below
                 }
@@ -1311,10 +1310,10 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
             }
 
             // Runs even when setting the focus area failed. The beep plays only on success.
-            mCamera.mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
+            mCameraLoader.mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
-                public void onAutoFocus(boolean b, Camera camera) {
-                    if (b) {
+                public void onAutoFocus(boolean success, Camera camera) {
+                    if (success) {
                         focusBeepPlayer.start();
                     }
                 }
