@@ -34,6 +34,7 @@ import com.torvelia.photato.db.PhotoListInfo;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.PhotoManager.MoveFileEventHandler;
 import com.torvelia.photato.db.PhotoManager.ScanCompleteListener;
+import com.torvelia.photato.db.TagInfo;
 import com.torvelia.photato.db.tables.HideInformation;
 import com.torvelia.photato.db.tables.PhotoInfo;
 import com.torvelia.photato.dto.SingletonDTO;
@@ -68,7 +69,7 @@ public class MemoListActivity extends FragmentStackActivity {
 	String notiMoveProgressText;
 	String notiHideProgressText;
 	String notiUnhideProgressText;
-	String notiDeletePogressText;
+	String notiDeleteProgressText;
 	String toastDeleteFailedCount;
 	
 	ArtWallFragment artWallFragment;
@@ -79,14 +80,14 @@ public class MemoListActivity extends FragmentStackActivity {
 	/**
 	 * Holds MODE_NORMAL (0) or MODE_SELECT (1).
 	 */
-	int currentMode = 0;
+	int currentMode = MODE_NORMAL;
 	boolean isActionPick = false;
 	
 	/**
 	 * Counts scan completions for the forced-rescan limit in refreshPhotoList. It is never reset
 	 * here, so the limit covers the whole life of the activity.
 	 */
-	int re_scanCnt = 0;
+	int scanCompleteCount = 0;
 	boolean noticeShown = false;
 	/**
 	 * Written by the delete worker and read by UI runnables, hence volatile.
@@ -119,8 +120,8 @@ public class MemoListActivity extends FragmentStackActivity {
 			public void run() {
 				// The flag is set before the fragment is added, so the screen is offered only once
 				// even if this runs again.
-				if (S3Util.getPreference(MemoListActivity.this, "pref_name_photato", "pref_initial_manage_folder", 0) == 0) {
-					S3Util.setPreference(MemoListActivity.this, "pref_name_photato", "pref_initial_manage_folder", 1);
+				if (S3Util.getPreference(MemoListActivity.this, Define.PREF_NAME, Define.PREF_INITIAL_MANAGE_FOLDER, 0) == 0) {
+					S3Util.setPreference(MemoListActivity.this, Define.PREF_NAME, Define.PREF_INITIAL_MANAGE_FOLDER, 1);
 					FolderToTagFragment f = new FolderToTagFragment();
 					f.setFirstLaunch(true);
 					addFragment(f);
@@ -181,13 +182,13 @@ public class MemoListActivity extends FragmentStackActivity {
 					
 					@Override
 					public void onScanComplete(int scannedCnt) {
-						re_scanCnt++;
+						scanCompleteCount++;
 						// A completed scan that covered at least a third of the known photos and
 						// videos triggers a forced rescan, with integer division. For example, 300
 						// items and 100 scanned gives 300 / 3 = 100 <= 100, so it rescans; 10
-						// items gives 10 / 3 = 3. re_scanCnt goes up on every completion, so at
+						// items gives 10 / 3 = 3. scanCompleteCount goes up on every completion, so at
 						// most two forced rescans happen while it is 1 or 2.
-						if(PhotoManager.getInstance().getPhotoAndVideoCount() / 3 <= scannedCnt && re_scanCnt <= 2) {
+						if(PhotoManager.getInstance().getPhotoAndVideoCount() / 3 <= scannedCnt && scanCompleteCount <= 2) {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									PhotoManager.getInstance().setForceScan(true);
@@ -380,7 +381,7 @@ public class MemoListActivity extends FragmentStackActivity {
 		notiMoveProgressText = getString(R.string.noti_move_progress_text);
 		notiHideProgressText = getString(R.string.noti_hide_progress_text);
 		notiUnhideProgressText = getString(R.string.noti_unhide_progress_text);
-		notiDeletePogressText = getString(R.string.noti_delete_progress_text);
+		notiDeleteProgressText = getString(R.string.noti_delete_progress_text);
 		toastDeleteFailedCount = getString(R.string.toast_delete_failed_count);
 		
 		
@@ -406,13 +407,13 @@ public class MemoListActivity extends FragmentStackActivity {
 		bottomBarFragment.setEventListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(currentMode == 0) {
+				if(currentMode == MODE_NORMAL) {
 					prevBottomBarViewType = bottomBarFragment.getViewType();
 					// The bar switches to type 2 before changeMode(1). changeMode only saves the
 					// previous type when the bar is on type 3 or 0, so the type saved here is the
 					// one restored when the activity returns to normal mode.
-					bottomBarFragment.setViewType(2);
-					changeMode(1);
+					bottomBarFragment.setViewType(BottomBarFragment.VIEW_TYPE_NEXT);
+					changeMode(MODE_SELECT);
 				} else {
 					//----add tag
 					addTag();
@@ -436,7 +437,7 @@ public class MemoListActivity extends FragmentStackActivity {
 		artWallFragment.setViewClickListener(R.id.btnCloseMakeAddi, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changeMode(0);
+				changeMode(MODE_NORMAL);
 			}
 		});
 		artWallFragment.setViewClickListener(R.id.btnMenu, new View.OnClickListener() {
@@ -514,7 +515,7 @@ public class MemoListActivity extends FragmentStackActivity {
 		artWallFragment.setArtTitleText(getString(R.string.app_name), false);
 		
 		tagViewFragment2 = new TagViewFragment2();
-		tagViewFragment2.setOnTagViewEventListener(onTagViewEventListener2);
+		tagViewFragment2.setOnTagViewEventListener(onTagViewEventListener);
 		tagViewFragment2.setExploreOptions(R.id.viewFragmentHolder, 
 				onExploreTagEventListener, 
 				onGalleryEventListener,
@@ -528,8 +529,8 @@ public class MemoListActivity extends FragmentStackActivity {
 	}
 
 	public void openHiddenPhotos() {
-	  	PhotoListInfo pi = new PhotoListInfo(4);
-	  	pi.recommendType = 1;
+	  	PhotoListInfo pi = new PhotoListInfo(PhotoListInfo.TYPE_RECOMMEND);
+	  	pi.recommendType = PhotoListInfo.RECOMMEND_TYPE_PHOTOS;
 	  	pi.title = getString(R.string.hidden_photos_title);
 	  	
 	  	ArrayList<PhotoInfo> hiddenPhotos = new ArrayList<PhotoInfo>();
@@ -549,16 +550,16 @@ public class MemoListActivity extends FragmentStackActivity {
 	}
 	
 	private void recommendRate() {
-        int launchCount = S3Util.getPreference(this, "pref_name_photato", "pref_app_launch_count", 0);
+        int launchCount = S3Util.getPreference(this, Define.PREF_NAME, Define.PREF_APP_LAUNCH_COUNT, 0);
         launchCount++;
-        S3Util.setPreference(this, "pref_name_photato", "pref_app_launch_count", launchCount);
+        S3Util.setPreference(this, Define.PREF_NAME, Define.PREF_APP_LAUNCH_COUNT, launchCount);
         
         // The rating prompt appears only on every 10th launch (10, 20, 30...), only when the
         // installer is the Play Store package, and only while not yet rated.
-        if(launchCount % 10 == 0) { 
+        if(launchCount % Define.RATE_MESSAGE_SHOW_LAUNCH_COUNT == 0) { 
         	String installerPackage = getPackageManager().getInstallerPackageName(getPackageName());
             if (installerPackage != null && installerPackage.equals("com.android.vending")) {
-        	    if(S3Util.getPreference(this, "pref_name_photato", "pref_app_rated", 0) == 0) {
+        	    if(S3Util.getPreference(this, Define.PREF_NAME, Define.PREF_APP_RATED, 0) == 0) {
 	    		    // YES and NEVER both mark the app as rated. LATER keeps the flag, so the
 	    		    // prompt comes back at the next multiple of 10.
 	    		    new AlertDialog.Builder(this)
@@ -566,7 +567,7 @@ public class MemoListActivity extends FragmentStackActivity {
 		    	      .setMessage(R.string.noti_recommend_app_rate)
 	    	          .setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
 	    	             public void onClick(DialogInterface dialog, int which) { 
-	    	            	 S3Util.setPreference(MemoListActivity.this, "pref_name_photato", "pref_app_rated", 1);
+	    	            	 S3Util.setPreference(MemoListActivity.this, Define.PREF_NAME, Define.PREF_APP_RATED, 1);
 	    	            	 
 	    	            	 startActivity(new Intent(Intent.ACTION_VIEW, 
 		    		                Uri.parse("market://details?id=com.torvelia.photato")));
@@ -575,7 +576,7 @@ public class MemoListActivity extends FragmentStackActivity {
 	    	          .setNeutralButton(R.string.LATER, null)
 	    	          .setNegativeButton(R.string.NEVER, new DialogInterface.OnClickListener() {
 		                 public void onClick(DialogInterface dialog, int which) { 
-		            	 	S3Util.setPreference(MemoListActivity.this, "pref_name_photato", "pref_app_rated", 1);
+		            	 	S3Util.setPreference(MemoListActivity.this, Define.PREF_NAME, Define.PREF_APP_RATED, 1);
 		                 }
 		              })
 	            	.show();
@@ -657,7 +658,7 @@ public class MemoListActivity extends FragmentStackActivity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												changeMode(0);
+												changeMode(MODE_NORMAL);
 												S3Util.ShowProgressDialog(MemoListActivity.this, -1, "", false);
 												Toast.makeText(MemoListActivity.this, notiMoveCompleted, Toast.LENGTH_SHORT).show();
 												notifyPhotoListUpdated();
@@ -668,14 +669,14 @@ public class MemoListActivity extends FragmentStackActivity {
 							}
 							@Override
 							public void onCancelled() {
-								changeMode(0);
+								changeMode(MODE_NORMAL);
 							}
 						});
 				
 				addFragment(selectMoveFolderFragment);
 			}else{
 				// An empty selection leaves select mode as well as showing the toast.
-				changeMode(0);
+				changeMode(MODE_NORMAL);
 				Toast.makeText(this, getString(R.string.no_photo_selected), Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -688,15 +689,15 @@ public class MemoListActivity extends FragmentStackActivity {
 	public boolean unhide(final ArrayList<PhotoInfo> selectedPhotos, final MoveFileEventHandler moveFileEventHandler) {
 		boolean started = false;
 		
-		final ArrayList<PhotoInfo> hideTargetList = new ArrayList<PhotoInfo>();
+		final ArrayList<PhotoInfo> unhideTargetList = new ArrayList<PhotoInfo>();
 		for(PhotoInfo p : selectedPhotos) {
 			if(p.isHidden())
-				hideTargetList.add(p);
+				unhideTargetList.add(p);
 		}
 		
-		if (hideTargetList.size() != 0) {
-			S3Util.ShowProgressDialog(MemoListActivity.this, R.layout.progressdialog, String.format(notiUnhideProgressText, 0, hideTargetList.size()), true);
-			PhotoManager.getInstance().unhideFiles(getApplicationContext(), hideTargetList, 0, 0, new MoveFileEventHandler() {
+		if (unhideTargetList.size() != 0) {
+			S3Util.ShowProgressDialog(MemoListActivity.this, R.layout.progressdialog, String.format(notiUnhideProgressText, 0, unhideTargetList.size()), true);
+			PhotoManager.getInstance().unhideFiles(getApplicationContext(), unhideTargetList, 0, 0, new MoveFileEventHandler() {
 				@Override
 				public void onMoveProgressChange(final int moved, final int total) {
 					runOnUiThread(new Runnable() {
@@ -720,7 +721,7 @@ public class MemoListActivity extends FragmentStackActivity {
 								moveFileEventHandler.onMoveCompleted(moved, total);
 							}
 							
-							changeMode(0);
+							changeMode(MODE_NORMAL);
 							PhotoManager.getInstance().initialize();
 							S3Util.ShowProgressDialog(MemoListActivity.this, -1, "", false);
 							notifyPhotoListUpdated();
@@ -762,7 +763,7 @@ public class MemoListActivity extends FragmentStackActivity {
 			if(hideFolder.endsWith("/") == false) {
 				hideFolder += "/";
 			}
-			hideFolder += ".HiddenPhotos";
+			hideFolder += Define.HIDDEN_FOLDER_NAME;
 			
 			S3Util.ShowProgressDialog(MemoListActivity.this, R.layout.progressdialog, String.format(notiHideProgressText, 0, hideTargetList.size()), true);
 			PhotoManager.getInstance().hideFiles(getApplicationContext(), hideTargetList, 0, 0, hideFolder, new MoveFileEventHandler() {
@@ -804,7 +805,7 @@ public class MemoListActivity extends FragmentStackActivity {
 							if (moveFileEventHandler != null) {
 								moveFileEventHandler.onMoveCompleted(moved, total);
 							}
-							changeMode(0);
+							changeMode(MODE_NORMAL);
 							S3Util.ShowProgressDialog(MemoListActivity.this, -1, "", false);
 							notifyPhotoListUpdated();
 						}
@@ -833,7 +834,7 @@ public class MemoListActivity extends FragmentStackActivity {
 				.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,int which) {
-						S3Util.ShowProgressDialog(MemoListActivity.this, R.layout.progressdialog, String.format(notiDeletePogressText, 0, selectedPhotos.size()), true);
+						S3Util.ShowProgressDialog(MemoListActivity.this, R.layout.progressdialog, String.format(notiDeleteProgressText, 0, selectedPhotos.size()), true);
 						
 						new AsyncTask<Void, Void, Void>() {
 							int deleteFailedCount = 0;
@@ -851,7 +852,7 @@ public class MemoListActivity extends FragmentStackActivity {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											S3Util.UpdateProgressMsg(String.format(notiDeletePogressText, deletingFileCount, selectedPhotos.size()));
+											S3Util.UpdateProgressMsg(String.format(notiDeleteProgressText, deletingFileCount, selectedPhotos.size()));
 										}
 									});
 									
@@ -918,11 +919,11 @@ public class MemoListActivity extends FragmentStackActivity {
 			if(selectedPhotos.size() > 0) {
 				unhide(selectedPhotos, null);
 			} else {
-				changeMode(0);
+				changeMode(MODE_NORMAL);
 				Toast.makeText(this, getString(R.string.no_photo_selected), Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			changeMode(0);
+			changeMode(MODE_NORMAL);
 		}
 	}
 	
@@ -955,16 +956,16 @@ public class MemoListActivity extends FragmentStackActivity {
 				delete(selectedPhotos, new OnDeleteEventHandler() {
 					@Override
 					public void onDeleteCompleted() {
-						changeMode(0);
+						changeMode(MODE_NORMAL);
 						notifyPhotoListUpdated();
 					}
 				});
 			} else {
-				changeMode(0);
+				changeMode(MODE_NORMAL);
 				Toast.makeText(this, getString(R.string.no_photo_selected), Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			changeMode(0);
+			changeMode(MODE_NORMAL);
 		}
 	}
 	
@@ -1001,7 +1002,7 @@ public class MemoListActivity extends FragmentStackActivity {
 					public void onCloseFragment() {
 						// 성공적으로 공유되었을 경우 선택모드를 해제한다.
 						if (shareBeforeFragment.isShareSucceeded()) {
-							changeMode(0);
+							changeMode(MODE_NORMAL);
 						}
 					}
 				});
@@ -1016,11 +1017,11 @@ public class MemoListActivity extends FragmentStackActivity {
 	/**
 	 * Does nothing on null or empty input; h receives both the finish and the cancel events.
 	 */
-	public void addTag(final ArrayList<PhotoInfo> selectedPhotos, final OnEditListener h) {
+	public void addTag(final ArrayList<PhotoInfo> selectedPhotos, final OnEditListener onEditListener) {
 		if (selectedPhotos != null && selectedPhotos.size() > 0) {
 			EditTagFragment2 editTagFragment = new EditTagFragment2();
 			editTagFragment.setPhotos(selectedPhotos);
-			editTagFragment.setOnEditListener(h);
+			editTagFragment.setOnEditListener(onEditListener);
 			
 			addFragment(editTagFragment);
 		}
@@ -1056,7 +1057,7 @@ public class MemoListActivity extends FragmentStackActivity {
 				addTag(selectedPhotos, new OnEditListener() {
 					@Override
 					public void onEditFinished() {
-						changeMode(0);
+						changeMode(MODE_NORMAL);
 						notifyPhotoListUpdated();
 					}
 					@Override
@@ -1068,7 +1069,7 @@ public class MemoListActivity extends FragmentStackActivity {
 				Toast.makeText(this, getString(R.string.no_photo_selected), Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			changeMode(0);
+			changeMode(MODE_NORMAL);
 		}
 	}
 	
@@ -1188,9 +1189,9 @@ public class MemoListActivity extends FragmentStackActivity {
 				int curBottomViewType = bottomBarFragment.getViewType();
 				// The bar switches to type 4 only from types 3 or 0, and only then is the type to
 				// restore saved. Any other type is kept and is not saved.
-				if (curBottomViewType == 3 || curBottomViewType == 0) {
+				if (curBottomViewType == BottomBarFragment.VIEW_TYPE_CAMERA || curBottomViewType == BottomBarFragment.VIEW_TYPE_TAGCAMERA) {
 					prevBottomBarViewType = curBottomViewType;
-					bottomBarFragment.setViewType(4);
+					bottomBarFragment.setViewType(BottomBarFragment.VIEW_TYPE_TAGSHARE);
 				}
 
 				if(currentMode == MODE_NORMAL) {
@@ -1230,7 +1231,7 @@ public class MemoListActivity extends FragmentStackActivity {
 		public void onSelectedItemCountChanged(ArrayList<PhotoInfo> selectedPhotos) {
 			// Only the first selected item is checked for the "hidden" property, and that decides
 			// the flag for the whole selection.
-			if (selectedPhotos.size() > 0 && selectedPhotos.get(0).hasProperty("hidden")) {
+			if (selectedPhotos.size() > 0 && selectedPhotos.get(0).hasProperty(TagInfo.PROPERTY_HIDDEN)) {
 				artWallFragment.setSelectedCount(selectedPhotos.size(), true);
 			} else {
 				artWallFragment.setSelectedCount(selectedPhotos.size(), false);
@@ -1288,7 +1289,7 @@ public class MemoListActivity extends FragmentStackActivity {
 	};
 	
 	//TAG VIEW
-	TagViewFragment2.OnTagViewEventListener onTagViewEventListener2 = new TagViewFragment2.OnTagViewEventListener() {
+	TagViewFragment2.OnTagViewEventListener onTagViewEventListener = new TagViewFragment2.OnTagViewEventListener() {
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			bottomBarFragment.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
