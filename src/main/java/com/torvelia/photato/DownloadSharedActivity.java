@@ -70,9 +70,6 @@ public class DownloadSharedActivity extends Activity {
         // the list screen.
         if(data == null || data.getPathSegments().isEmpty()) finishDownload();
         else {
-            String scheme = data.getScheme();
-            String host = data.getHost();
-
             List<String> params = data.getPathSegments();
             // The link must have at least one path segment. This local shadows the field and is
             // copied into it below.
@@ -132,9 +129,6 @@ public class DownloadSharedActivity extends Activity {
         Uri data = intent.getData();
         if(data == null || data.getPathSegments().isEmpty()) finishDownload();
         else {
-            String scheme = data.getScheme();
-            String host = data.getHost();
-
             List<String> params = data.getPathSegments();
             folderName = params.get(0);
 
@@ -198,20 +192,20 @@ public class DownloadSharedActivity extends Activity {
      */
     private void initialize() {
         {
-            HttpPostTask p = new HttpPostTask(new HttpPostTask.OnPostCompleted() {
+            HttpPostTask task = new HttpPostTask(new HttpPostTask.OnPostCompleted() {
                 @Override
-                public void onPostCompleted(String str) {
-                    if(str == null) {
+                public void onPostCompleted(String response) {
+                    if(response == null) {
                         _showFailedToast();
                     }
                     else {
                         try {
-                            JSONObject table = new JSONObject(str);
-                            boolean result = table.getBoolean("result");
+                            JSONObject reply = new JSONObject(response);
+                            boolean result = reply.getBoolean("result");
 
                             if(!result) _showFailedToast();
                             else {
-                                JSONArray array = table.getJSONArray("message");
+                                JSONArray array = reply.getJSONArray("message");
                                 int length = array.length();
                                 for(int i = 0; i < length; i ++) {
                                     JSONObject row = array.getJSONObject(i);
@@ -244,8 +238,8 @@ public class DownloadSharedActivity extends Activity {
                     }
                 }
             });
-            p.addParam("f", folderName);
-            p.execute(APIManager.getSharedPictures());
+            task.addParam("f", folderName);
+            task.execute(APIManager.getSharedPictures());
         }
     }
 
@@ -437,7 +431,7 @@ public class DownloadSharedActivity extends Activity {
                         t = t.trim();
                         if(!t.equals("")) allTags.add(t);
                     }
-                    allTags.add(TagInfo.toName(autoTagShared, "shared"));
+                    allTags.add(TagInfo.toName(autoTagShared, TagInfo.PROPERTY_SHARED));
 
                     photoInfo.updateTagsWithoutWriteToDB(allTags);
 

@@ -19,15 +19,15 @@ public class SendLog {
 	 * is not JSON only logs and shows no toast.
 	 */
 	public static void sendFeedback(final Activity activity, String userEmail, String userMessage) {
-		HttpPostTask p = new HttpPostTask(new HttpPostTask.OnPostCompleted() {
+		HttpPostTask task = new HttpPostTask(new HttpPostTask.OnPostCompleted() {
 
 			@Override
-			public void onPostCompleted(String str) {
-				if(str == null) Toast.makeText(activity, activity.getResources().getString(R.string.fail), Toast.LENGTH_SHORT).show();
+			public void onPostCompleted(String response) {
+				if(response == null) Toast.makeText(activity, activity.getResources().getString(R.string.fail), Toast.LENGTH_SHORT).show();
 				else {
 					try {
-						JSONObject table = new JSONObject(str);
-						boolean result = table.getBoolean("result");
+						JSONObject reply = new JSONObject(response);
+						boolean result = reply.getBoolean("result");
 						if(result) {
                             Toast.makeText(activity, activity.getResources().getString(R.string.feedback_complete), Toast.LENGTH_SHORT).show();
 						}
@@ -39,14 +39,14 @@ public class SendLog {
 			}
 			
 		});
-		p.addParam("email", userEmail);
-		p.addParam("opinion", userMessage);
-		p.execute("http://shared-photos.example/api/opinion/sendOpinion");
+		task.addParam("email", userEmail);
+		task.addParam("opinion", userMessage);
+		task.execute("http://shared-photos.example/api/opinion/sendOpinion");
 
         try {
             // Blocks the calling thread up to 5 seconds waiting for the post. A timeout or error
             // is only logged, and the method returns without a result.
-            p.get(5, TimeUnit.SECONDS);
+            task.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
