@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.torvelia.libs.ui.S3Util;
 import com.torvelia.photato.push.ScreenOnOffReceiver;
+import com.torvelia.photato.push.ScreenOnService;
 
 public class SplashActivity extends Activity {
 
@@ -130,8 +131,8 @@ public class SplashActivity extends Activity {
         super.onResume();
 
         NotificationManager notiManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        // Clears the notification posted under id 8246.
-        notiManager.cancel(8246);
+        // Clears the notification posted under ScreenOnService.NOTIFICATION_ID.
+        notiManager.cancel(ScreenOnService.NOTIFICATION_ID);
 
         // Runs on every resume, not only once at first launch.
         ScreenOnOffReceiver.registerBroadcastReceiver(getApplicationContext());

@@ -7,7 +7,7 @@ import com.torvelia.photato.db.S3MySQLHelper;
 
 public class SingletonDTO {
     private Camera mCamera = null;
-    private S3MySQLHelper MySQLHelper;
+    private S3MySQLHelper mySQLHelper;
 
 
     private SingletonDTO() {}
@@ -37,19 +37,19 @@ public class SingletonDTO {
         }
     }
 
-    public Camera getmCamera() {
+    public Camera getCamera() {
         return mCamera;
     }
 
-    public void setmCamera(Camera mCamera) {
-        this.mCamera = mCamera;
+    public void setCamera(Camera camera) {
+        this.mCamera = camera;
     }
 
     public S3MySQLHelper getMySQLHelper() {
-        return MySQLHelper;
+        return mySQLHelper;
     }
 
     public void setMySQLHelper(S3MySQLHelper mySQLHelper) {
-        MySQLHelper = mySQLHelper;
+        this.mySQLHelper = mySQLHelper;
     }
 }

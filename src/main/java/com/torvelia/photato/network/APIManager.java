@@ -6,10 +6,10 @@ public class APIManager {
 	/**
 	 * Ends with a slash, so the endpoint paths below are appended without a leading one.
 	 */
-	private static String _url = "http://service.example/";
+	private static String hostUrl = "http://service.example/";
 	
 	public static String getHostUrl() {
-		return _url;
+		return hostUrl;
 	}
 	
 	public static String getShareHostUrl() {
@@ -17,19 +17,19 @@ public class APIManager {
 	}
 
 	public static String getNewNotice() {
-		return _url + "api/notice/getNewNotice";
+		return hostUrl + "api/notice/getNewNotice";
 	}
 
 	public static String getNewTip() {
-		return _url + "api/tip/getNewTip";
+		return hostUrl + "api/tip/getNewTip";
 	}
 
 	public static String getMakeFolder() {
-		return _url + "api/share/makeFolder";
+		return hostUrl + "api/share/makeFolder";
 	}
 
 	public static String getUploadPicture() {
-		return _url + "api/share/uploadPicture";
+		return hostUrl + "api/share/uploadPicture";
 	}
 
 	public interface OnResponse {
@@ -51,6 +51,6 @@ public class APIManager {
 	}
 
 	public static String getSharedPictures() {
-		return _url + "api/share/getPictures";
+		return hostUrl + "api/share/getPictures";
 	}
 }
