@@ -9,8 +9,8 @@ public class DeviceBootUpReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// SCREEN_ON reaches only receivers registered at runtime, so the service does the
 		// registering after boot.
-		Intent playIntent = new Intent(context, ScreenOnService.class);
-		playIntent.putExtra(ScreenOnService.COMMAND, ScreenOnService.COMMAND_REGISTER_SCREEN_ON_RECEIVER);
-		context.startService(playIntent);
+		Intent serviceIntent = new Intent(context, ScreenOnService.class);
+		serviceIntent.putExtra(ScreenOnService.COMMAND, ScreenOnService.COMMAND_REGISTER_SCREEN_ON_RECEIVER);
+		context.startService(serviceIntent);
 	}
 }

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class Receiver extends ParsePushBroadcastReceiver {
 	@Override
 	public void onPushOpen(Context context, Intent intent) {
-		Bundle b = intent.getExtras();
-		String json = b.getString("com.parse.Data");
+		Bundle extras = intent.getExtras();
+		String json = extras.getString("com.parse.Data");
 		Log.d("PUSH", json);
 	
 		try {

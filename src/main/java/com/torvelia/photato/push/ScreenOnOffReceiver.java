@@ -18,13 +18,13 @@ public class ScreenOnOffReceiver {
 		// registerReceiver
 		if (mPowerKeyReceiver == null) {
 			final IntentFilter theFilter = new IntentFilter();
-			theFilter.addAction("android.intent.action.SCREEN_ON");
+			theFilter.addAction(Intent.ACTION_SCREEN_ON);
 
 			mPowerKeyReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(final Context context, final Intent intent) {
 					final String action = intent.getAction();
-					if (action.equals("android.intent.action.SCREEN_ON")) {
+					if (action.equals(Intent.ACTION_SCREEN_ON)) {
 						Log.d("Photato", "ScreenOnOffReceived");
 						Calendar c = Calendar.getInstance();
 						int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -32,9 +32,9 @@ public class ScreenOnOffReceiver {
 						// do nothing.
 						if ((hour >= 18) && (hour <= 23)) {
 							// call notify for screen on notification
-							Intent playIntent = new Intent(context, ScreenOnService.class);
-							playIntent.putExtra(ScreenOnService.COMMAND, ScreenOnService.COMMAND_NOTIFY_TODAY_PHOTO);
-							context.startService(playIntent);
+							Intent serviceIntent = new Intent(context, ScreenOnService.class);
+							serviceIntent.putExtra(ScreenOnService.COMMAND, ScreenOnService.COMMAND_NOTIFY_TODAY_PHOTO);
+							context.startService(serviceIntent);
 						}
 					}
 				}

@@ -117,7 +117,7 @@ public class ScreenOnService extends Service {
 	
 					// bigContentView exists from API 16; older devices get only the collapsed
 					// view.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						RemoteViews expandedView = new RemoteViews(
 								getPackageName(), R.layout.notification_expanded_view);
 						expandedView.setOnClickPendingIntent(R.id.bg, appOpenPendingIntent);
