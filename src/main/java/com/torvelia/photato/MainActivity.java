@@ -94,10 +94,10 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         List<Camera.Size> 				mSupportedPictureSize;
 
 
-        public CameraLoader(int _deviceWidth, int _deviceHeight, int _mCurrentCameraId) {
+        public CameraLoader(int _deviceWidth, int _deviceHeight, int cameraId) {
             deviceWidth = _deviceWidth;
             deviceHeight = _deviceHeight;
-            mCurrentCameraId = _mCurrentCameraId;
+            mCurrentCameraId = cameraId;
         }
 
         public void onResume() {
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
          * is skipped. With target 1280, 1280x720 beats 1920x1080. On equal distance the earlier
          * entry is kept, since the test is strict.
          */
-        private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, double w_of_h_ratio, int _targetWidth) {
+        private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, double w_of_h_ratio, int targetWidth) {
             Camera.Size optimalSize = null;
             if(sizes == null) {
                 return optimalSize;
@@ -242,18 +242,18 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                 // 0.3 difference as a tolerance
                 if(Math.abs(ratio - w_of_h_ratio) > 0.3)
                     continue;
-                if(Math.abs(size.width - _targetWidth) < minDiff) {
+                if(Math.abs(size.width - targetWidth) < minDiff) {
                     optimalSize = size;
-                    minDiff = Math.abs(size.width - _targetWidth);
+                    minDiff = Math.abs(size.width - targetWidth);
                 }
             }
 
             if(optimalSize == null) {
                 minDiff = Double.MAX_VALUE;
                 for(Camera.Size size : sizes) {
-                    if(Math.abs(size.width - _targetWidth) < minDiff) {
+                    if(Math.abs(size.width - targetWidth) < minDiff) {
                         optimalSize = size;
-                        minDiff = Math.abs(size.width - _targetWidth);
+                        minDiff = Math.abs(size.width - targetWidth);
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
         curCameraType = S3Util.getPreference(getApplicationContext(), PREF_NAME, PREF_CAMERA_TYPE, 0);
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
-        HideSystemBar();
+        hideSystemBar();
 
         setFragmentHolder(R.id.fragmentHolder);
 
@@ -438,7 +438,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
                             } else {
                                 // check focus rect
                                 if(curCameraType == 0)
-                                    SensePoint(ev);
+                                    focusOnTouch(ev);
                             }
                         }
                     break;
@@ -806,10 +806,10 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
     protected void onPopup() {
         super.onPopup();
         updateRecentImage(false);
-        HideSystemBar();
+        hideSystemBar();
     }
 
-    private void HideSystemBar() {
+    private void hideSystemBar() {
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         |View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -874,7 +874,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
             }
         }, 300);
 
-        HideSystemBar();
+        hideSystemBar();
 
         // Scan gallery if needed
         if(!PhotoManager.getInstance().isScanned()) {
@@ -1218,7 +1218,7 @@ public class MainActivity extends FragmentStackActivity implements LocationListe
      * preview width 1920 that gives 520*2000/1920 - 1000 = 541 - 1000 = -459, using integer
      * division.
      */
-    public void SensePoint(MotionEvent e) {
+    public void focusOnTouch(MotionEvent e) {
         if(mCameraLoader != null && mCameraLoader.mCameraInstance != null) {
             try {
                 Rect centerRect = new Rect(

@@ -229,21 +229,21 @@ public class MemoListActivity extends FragmentStackActivity {
 		}.execute();
 	}
 
-	void showNoticeIndicator(boolean bShow) {
+	void showNoticeIndicator(boolean show) {
 		// Repeated calls with the same state do nothing. noticeShown is updated on the calling
 		// thread, which may be a worker, before the UI work is posted.
-		if(bShow == noticeShown) return;
-		noticeShown = bShow;
+		if(show == noticeShown) return;
+		noticeShown = show;
 		
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				artWallFragment.showNoticeIndicator(bShow);
+				artWallFragment.showNoticeIndicator(show);
 				
 				View viewFragmentHolder = findViewById(R.id.viewFragmentHolder);
 				int noticeHeight = (int) getResources().getDimension(R.dimen.notice_height);
 				
-				if(bShow) {
+				if(show) {
 					TranslateAnimation anim = new TranslateAnimation(0, 0, -noticeHeight, 0);
 					anim.setInterpolator(new DecelerateInterpolator());
 					anim.setDuration(200);
@@ -503,8 +503,8 @@ public class MemoListActivity extends FragmentStackActivity {
 					tagViewFragment2.openTagDetail(new PhotoListInfo(tag));
 			}
 			@Override
-			public void onSearchOpened(boolean b) {
-				if (b) {
+			public void onSearchOpened(boolean opened) {
+				if (opened) {
 					bottomBarFragment.hideAll();
 				} else {
 					// Reapplying the current type brings back the bar that hideAll removed.
