@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.parse.ParseAnalytics;
 import com.torvelia.libs.app.StackFragment;
 import com.torvelia.libs.ui.S3Util;
+import com.torvelia.photato.Define;
 import com.torvelia.photato.R;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.tables.PhotoInfo;
@@ -111,10 +112,10 @@ public class ShareBeforeFragment extends StackFragment {
             public void onClick(View v) {
                 // The copied text is the whole link line, title and limit included, used as both
                 // clip label and content.
-                String t = ((TextView) v).getText().toString();
+                String linkText = ((TextView) v).getText().toString();
 
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(t, t);
+                ClipData clip = ClipData.newPlainText(linkText, linkText);
                 clipboard.setPrimaryClip(clip);
 
                 Toast.makeText(getActivity(), getString(R.string.share_copied_to_clipboard), Toast.LENGTH_SHORT).show();
@@ -165,7 +166,7 @@ public class ShareBeforeFragment extends StackFragment {
                 // Title "Trip" and name "ab12" give "Trip\n" + host + "ab12 " + share_photo_limit
                 // formatted with 5. Both the clipboard copy and the text share use this whole
                 // string.
-                String shareString = shareTitle + "\n" + APIManager.getShareHostUrl() + shareName + " " + String.format(shareLimit, Integer.valueOf(5));
+                String shareString = shareTitle + "\n" + APIManager.getShareHostUrl() + shareName + " " + String.format(shareLimit, Define.SHARE_LIMIT_DAYS);
                 txtShareLink.setText(shareString);
 
                 // From here on, the grid lists text/plain receivers for the link instead of file
@@ -228,17 +229,17 @@ public class ShareBeforeFragment extends StackFragment {
 
     private void initialize() {
         ArrayList<Uri> files = new ArrayList<Uri>();
-        ArrayList<String> atags = new ArrayList<String>();
-        String shareTags = TextUtils.join(" ", atags);
+        ArrayList<String> userTags = new ArrayList<String>();
+        String shareTags = TextUtils.join(" ", userTags);
 
         for (int i = 0; i < shareTargetPhotos.size(); i++) {
             Uri uri = Uri.parse("file://" + shareTargetPhotos.get(i).getPath());
 
             files.add(uri);
-            shareTargetPhotos.get(i).getUserTags(atags);
+            shareTargetPhotos.get(i).getUserTags(userTags);
         }
 
-        shareTags = TextUtils.join(" ", atags);
+        shareTags = TextUtils.join(" ", userTags);
 
         shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 

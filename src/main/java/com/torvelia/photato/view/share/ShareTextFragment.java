@@ -80,10 +80,10 @@ public class ShareTextFragment extends StackFragment {
 		rootView.findViewById(R.id.txtShareLink).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String t = ((TextView)v).getText().toString();
+				String linkText = ((TextView)v).getText().toString();
 				
 				ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-				ClipData clip = ClipData.newPlainText(t, t);
+				ClipData clip = ClipData.newPlainText(linkText, linkText);
 				clipboard.setPrimaryClip(clip);
 				
 				Toast.makeText(getActivity(), getString(R.string.share_copied_to_clipboard), Toast.LENGTH_SHORT).show();

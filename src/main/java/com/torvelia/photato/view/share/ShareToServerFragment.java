@@ -146,15 +146,15 @@ public class ShareToServerFragment extends StackFragment {
 
                 int cnt = lstShareImages.getChildCount();
                 for (int i = 0; i < cnt; i++) {
-                    View v2 = lstShareImages.getChildAt(i);
-                    View tv = v2.findViewById(R.id.txtTags);
+                    View item = lstShareImages.getChildAt(i);
+                    View txtTags = item.findViewById(R.id.txtTags);
                     if (addTag) {
-                        tv.setVisibility(View.VISIBLE);
-                        S3Util.fadeIn(tv);
+                        txtTags.setVisibility(View.VISIBLE);
+                        S3Util.fadeIn(txtTags);
                     }
                     else {
-                        tv.setVisibility(View.GONE);
-                        S3Util.fadeOut(tv);
+                        txtTags.setVisibility(View.GONE);
+                        S3Util.fadeOut(txtTags);
                     }
                 }
             }
@@ -321,8 +321,8 @@ public class ShareToServerFragment extends StackFragment {
                     return;
                 }
 
-                final String name;
-                final int idx;
+                final String folderName;
+                final int folderIdx;
                 try {
                     JSONObject obj = new JSONObject(response);
                     
@@ -334,8 +334,8 @@ public class ShareToServerFragment extends StackFragment {
                     }
 
                     obj = obj.getJSONObject("message");
-                    name = obj.getString("name");
-                    idx = obj.getInt("idx");
+                    folderName = obj.getString("name");
+                    folderIdx = obj.getInt("idx");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     _showUploadFailToast();
@@ -343,13 +343,13 @@ public class ShareToServerFragment extends StackFragment {
                     return;
                 }
 
-            	_uploadPictures2(idx, name, 0, 0);
+            	uploadPictureAt(folderIdx, folderName, 0, 0);
             }
         });
     }
     
     // Uploads the photo at index, then continues with the next one.
-    private void _uploadPictures2(final int idx, final String name, final int index, final int successCount) {
+    private void uploadPictureAt(final int folderIdx, final String folderName, final int index, final int successCount) {
     	// Finishes once index passes the end. It counts as success if at least one photo was
     	// accepted; otherwise only the failure toast shows. Every failure path below moves to
     	// index + 1 without adding to successCount, so the chain always reaches this point.
@@ -362,7 +362,7 @@ public class ShareToServerFragment extends StackFragment {
             			ParseAnalytics.trackEventInBackground("SharedToServer");
     			
             			if (onShareToServerEventListener != null)
-            				onShareToServerEventListener.onShareComplete(name, editTitle.getText().toString());
+            				onShareToServerEventListener.onShareComplete(folderName, editTitle.getText().toString());
     			
             			S3Util.HideKeyboard(getActivity());
             			closeFragment(true, true);
@@ -389,34 +389,33 @@ public class ShareToServerFragment extends StackFragment {
             }
         });
 
-    	final AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>() {
+    	final AsyncTask<Void, Void, Void> uploadTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				HttpMultipartPostTask task = new HttpMultipartPostTask(new HttpMultipartPostTask.OnPostCompleted() {
                     @Override
                     public void onPostCompleted(String response) {
                     	if (response == null) {
-                    		_uploadPictures2(idx, name, index + 1, successCount);
+                    		uploadPictureAt(folderIdx, folderName, index + 1, successCount);
                     	} else {
                     		try {
                                 JSONObject obj = new JSONObject(response);
                                 boolean result = obj.getBoolean("result");
                                 if (result) {
-                                    PhotoInfo info = shareTargetPhotos.get(index);
-                                    _uploadPictures2(idx, name, index + 1, successCount + 1);
+                                    uploadPictureAt(folderIdx, folderName, index + 1, successCount + 1);
                                 } else {
-                                    _uploadPictures2(idx, name, index + 1, successCount);
+                                    uploadPictureAt(folderIdx, folderName, index + 1, successCount);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                _uploadPictures2(idx, name, index + 1, successCount);
+                                uploadPictureAt(folderIdx, folderName, index + 1, successCount);
                             }
                     	}
                     }
                 });
 
-	            task.addParam("fidx", Integer.toString(idx));
-	            task.addParam("folder", name);
+	            task.addParam("fidx", Integer.toString(folderIdx));
+	            task.addParam("folder", folderName);
 	            task.addParam("title", editTitle.getText().toString());
 
 	            final String tmpFileBase = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
@@ -430,7 +429,7 @@ public class ShareToServerFragment extends StackFragment {
         		// A null thumbnail or rotation result skips this photo.
         		bm = ImageUtil.rotateBitmap(bm, p.getOrientation());
         		if (bm == null) {
-                    _uploadPictures2(idx, name, index + 1, successCount);
+                    uploadPictureAt(folderIdx, folderName, index + 1, successCount);
             		return null;
         		}
         		
@@ -454,7 +453,7 @@ public class ShareToServerFragment extends StackFragment {
                     os.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-                    _uploadPictures2(idx, name, index + 1, successCount);
+                    uploadPictureAt(folderIdx, folderName, index + 1, successCount);
             		return null;
 				}
         	
@@ -471,7 +470,7 @@ public class ShareToServerFragment extends StackFragment {
 					tmpFile.delete();
 					
 					if (fileData == null) {
-	                    _uploadPictures2(idx, name, index + 1, successCount);
+	                    uploadPictureAt(folderIdx, folderName, index + 1, successCount);
 	            		return null;
 					}
 					
@@ -498,7 +497,7 @@ public class ShareToServerFragment extends StackFragment {
 	            		task.addParam("tags[]", "");
 				} catch (IOException e) {
 					e.printStackTrace();
-                    _uploadPictures2(idx, name, index + 1, successCount);
+                    uploadPictureAt(folderIdx, folderName, index + 1, successCount);
             		return null;
 				}
 				
@@ -507,7 +506,7 @@ public class ShareToServerFragment extends StackFragment {
 				return null;
 			}
         };
-        t.execute();
+        uploadTask.execute();
     }
 
     public interface OnShareToServerEventListener {
