@@ -73,15 +73,14 @@ public class AllViewFragment extends StackFragment {
         rootView = inflater.inflate(R.layout.fragment_all_view, container, false);
 
 
-        // 0 opens the timeline gallery and 1 opens the folder view. Any other stored value opens
-        // neither child.
-        int defaultView = S3Util.getPreference(getActivity(), "pref_name_photato", "pref_default_all_view", 0);
+        // A stored value other than these two opens neither child.
+        int defaultView = S3Util.getPreference(getActivity(), Define.PREF_NAME, Define.PREF_DEFAULT_ALL_VIEW, Define.ALL_VIEW_TIMELINE);
 
         switch (defaultView) {
-            case 0:
+            case Define.ALL_VIEW_TIMELINE:
                 openGalleryFragment(null, getString(R.string.timelineview), true);
                 break;
-            case 1:
+            case Define.ALL_VIEW_FOLDER:
                 openFolderViewFragment();
                 break;
         }
@@ -163,7 +162,7 @@ public class AllViewFragment extends StackFragment {
 
             openGalleryFragment(null, getString(R.string.timelineview), true);
             // The chosen view is stored so the next onCreateView opens it again.
-            S3Util.setPreference(getActivity(), "pref_name_photato", "pref_default_all_view", 0);
+            S3Util.setPreference(getActivity(), Define.PREF_NAME, Define.PREF_DEFAULT_ALL_VIEW, Define.ALL_VIEW_TIMELINE);
         }
 
         @Override
@@ -184,7 +183,7 @@ public class AllViewFragment extends StackFragment {
             }
 
             openFolderViewFragment();
-            S3Util.setPreference(getActivity(), "pref_name_photato", "pref_default_all_view", 1);
+            S3Util.setPreference(getActivity(), Define.PREF_NAME, Define.PREF_DEFAULT_ALL_VIEW, Define.ALL_VIEW_FOLDER);
         }
 
         @Override
@@ -241,10 +240,10 @@ public class AllViewFragment extends StackFragment {
                     return;
 
                 // Show the "add tag" coach only once
-                if (S3Util.getPreference(activity.getApplicationContext(), "pref_name_photato", "pref_show_coach_plus_tag", 0) == 0) {
+                if (S3Util.getPreference(activity.getApplicationContext(), Define.PREF_NAME, Define.PREF_COACH_PLUS_TAG, 0) == 0) {
                     // The flag is stored before the coach is shown, so a later resume never shows
                     // it again even though every resume posts this runnable.
-                    S3Util.setPreference(activity.getApplicationContext(), "pref_name_photato", "pref_show_coach_plus_tag", 1);
+                    S3Util.setPreference(activity.getApplicationContext(), Define.PREF_NAME, Define.PREF_COACH_PLUS_TAG, 1);
 
                     View view = onAllViewFragmentEventListener.getAddTagButton();
                     onAllViewFragmentEventListener.onShowCoach(view, getString(R.string.coach_Tap_to_add_tags), -1);

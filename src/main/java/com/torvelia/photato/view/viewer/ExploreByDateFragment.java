@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +59,7 @@ public class ExploreByDateFragment extends StackFragment {
 	View emptyTopHeader;
 	View previewHeader;
 	boolean closed = false;
-	int lstScrollState = 0;
+	int lstScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	ArrayList<PhotoInfo> allPhotos;
 	ArrayList<PhotoInfo> database;
 	int dp50;
@@ -571,9 +572,9 @@ public class ExploreByDateFragment extends StackFragment {
 		@Override
 		public int getItemViewType(int position) {
 			if (position == 0) {
-				// Position 0 is the action-bar-height spacer. -1 is the adapter's ignore view
+				// Position 0 is the action-bar-height spacer. It has the adapter's ignore view
 				// type, so the single emptyTopHeader instance is never recycled into a photo row.
-				return -1;
+				return IGNORE_ITEM_VIEW_TYPE;
 			} else {
 				ListItem item = listData.get(position - 1);
 				return item.type;
@@ -739,8 +740,8 @@ public class ExploreByDateFragment extends StackFragment {
 		t.p.setTag(t);
 		final PhotoInfo photoInfo = t.p;
 
-		// media type 1 hides the second child overlay
-		if (t.p.getMediaType() == 1) {
+		// an image hides the second child overlay
+		if (t.p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			View vv = rv.getChildAt(1);
 			if (vv != null) {
 				vv.setVisibility(View.GONE);

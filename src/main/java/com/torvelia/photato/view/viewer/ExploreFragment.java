@@ -2,6 +2,7 @@ package com.torvelia.photato.view.viewer;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -426,9 +427,9 @@ public class ExploreFragment extends StackFragment {
 
         @Override
         public int getItemViewType(int position) {
-            // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so the shared emptyTopHeader is never
+            // The ignore view type means the shared emptyTopHeader is never
             // recycled as a convertView for another row.
-            if (position == 0) return -1;
+            if (position == 0) return IGNORE_ITEM_VIEW_TYPE;
             ListItem li = listData.get(position-1);
             return li.type;
         }
@@ -640,7 +641,7 @@ public class ExploreFragment extends StackFragment {
         // from.
         t.p.setTag(t);
 
-        if (t.p.getMediaType() == 1) {
+        if (t.p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             View vv = rv.getChildAt(1);
             if (vv != null) {
                 vv.setVisibility(View.GONE);

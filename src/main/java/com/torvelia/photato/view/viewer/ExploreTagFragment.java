@@ -253,7 +253,7 @@ public class ExploreTagFragment extends StackFragment {
 		
 		super.onResume();
 		
-		Define.CURRENT_POSITION = 3;
+		Define.CURRENT_POSITION = Define.POSITION_EXPLORE;
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class ExploreTagFragment extends StackFragment {
 	 */
 	@Override
 	public void onPopup() {
-		Define.CURRENT_POSITION = 3;
+		Define.CURRENT_POSITION = Define.POSITION_EXPLORE;
 		if (isAdded() && !isDetached()) {
 			if (currentMode == 0) {
 				if (onExploreTagEventListener != null)
@@ -626,16 +626,16 @@ public class ExploreTagFragment extends StackFragment {
 			initialize();
 		}
 	};
-	int lstScrollState = 0;
+	int lstScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			
-			// 0 is SCROLL_STATE_IDLE. setImage uses a different setThumbnailTo call while
-			// lstScrollState is non-zero, so the visible rows are rebound once scrolling stops.
+			// setImage uses a different setThumbnailTo call while the list is not idle, so the
+			// visible rows are rebound once scrolling stops.
 			lstScrollState = scrollState;
-			if (lstScrollState == 0) {
+			if (lstScrollState == SCROLL_STATE_IDLE) {
 				arrayAdapterSearchResultItem.notifyDataSetChanged();
 			}
 		}
@@ -885,7 +885,7 @@ public class ExploreTagFragment extends StackFragment {
 			// emptyTopHeader and viewRelatedTags are returned as the same instances every time.
 			int result = 0;
 			if (position == 0) {
-				result = -1;
+				result = IGNORE_ITEM_VIEW_TYPE;
 			} else if (position == 1 && viewRelatedTags != null) {
 				result = -2;
 			}
@@ -1036,7 +1036,7 @@ public class ExploreTagFragment extends StackFragment {
 			ArrayList<PhotoInfo> photos = s.getPhotos();
 			int photosSize = photos.size();
 			for (int i = 0; i < photosSize; i++) {
-				if (viewType == 2) {
+				if (viewType == Define.PREF_SETTINGS_VIEW_TYPE_BASIC_4) {
 					item = new ListItem();
 					item.type = LIST_TYPE_4;
 					item.parentCluster = s;
@@ -1049,7 +1049,7 @@ public class ExploreTagFragment extends StackFragment {
 					listData.add(item);
 					// Together with the loop's own increment, i moves by four, one row's worth.
 					i += 3;
-				} else if (viewType == 1) {
+				} else if (viewType == Define.PREF_SETTINGS_VIEW_TYPE_BASIC_3) {
 					item = new ListItem();
 					item.type = LIST_TYPE_3;
 					item.parentCluster = s;
@@ -1314,7 +1314,7 @@ public class ExploreTagFragment extends StackFragment {
 			TagOfImageView t = new TagOfImageView();
 			t.listItem = item;
 			t.p = item.photos.get(photoIndex);
-			if (lstScrollState == 0) {
+			if (lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (imgColumnCnt == 1) {
 					t.p.setThumbnailTo(img, null, 4, true);
 				} else {
@@ -1346,7 +1346,7 @@ public class ExploreTagFragment extends StackFragment {
 			photoClickItemInfo.photos = allPhotos;
 			photoClickItemInfo.photoIndex = allPhotos.indexOf(photoInfo);
 			
-			if (t.p.getMediaType() == 1) {
+			if (t.p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 				View vv = rv.getChildAt(1);
 				if (vv != null) vv.setVisibility(View.GONE);
 			}

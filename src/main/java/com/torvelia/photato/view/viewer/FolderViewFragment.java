@@ -189,10 +189,10 @@ public class FolderViewFragment extends StackFragment {
 	
 	
 	boolean shouldAnimateArtWall = true;
-	@Override public void onResume() { Define.CURRENT_POSITION = 1; super.onResume(); }
+	@Override public void onResume() { Define.CURRENT_POSITION = Define.POSITION_FOLDER; super.onResume(); }
 	
 	public void onPopup() {
-		Define.CURRENT_POSITION = 1;
+		Define.CURRENT_POSITION = Define.POSITION_FOLDER;
 		// This can be called after the fragment has left its activity. Touching resources or the
 		// adapter then would fail.
 		if (!isAdded() || isDetached()) return;

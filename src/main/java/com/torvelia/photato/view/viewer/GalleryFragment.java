@@ -137,7 +137,7 @@ public class GalleryFragment extends StackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Define.CURRENT_POSITION = 2;
+        Define.CURRENT_POSITION = Define.POSITION_GALLERY;
     }
 
     /**
@@ -230,7 +230,7 @@ public class GalleryFragment extends StackFragment {
 
     @Override
     public void onPopup() {
-        Define.CURRENT_POSITION = 2;
+        Define.CURRENT_POSITION = Define.POSITION_GALLERY;
         if(!isAdded() || isDetached()) return;
         if (currentMode == 0) {
             if (onGalleryEventListener != null) {
@@ -516,8 +516,8 @@ public class GalleryFragment extends StackFragment {
             photoInfo.setThumbnailTo(img, null, 1, lstScrollState== AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         }
 
-        // Media type 1 hides the video badge. Any other value shows it.
-        if(photoInfo.getMediaType()== 1) {
+        // An image hides the video badge. Any other media type shows it.
+        if(photoInfo.getMediaType()== MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             convertView.findViewById(res_layout_video).setVisibility(View.GONE);
         }else{
             convertView.findViewById(res_layout_video).setVisibility(View.VISIBLE);
