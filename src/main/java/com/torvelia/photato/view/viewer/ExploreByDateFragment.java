@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.torvelia.libs.app.StackFragment;
 import com.torvelia.libs.ui.S3Util;
 import com.torvelia.libs.ui.view.RotateImageView;
+import com.torvelia.photato.Define;
 import com.torvelia.photato.R;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.SearchCluster;
@@ -38,7 +39,7 @@ public class ExploreByDateFragment extends StackFragment {
 	ListView lst = null;
 	ArrayList<PhotoInfo> checkedItems = new ArrayList<PhotoInfo>();
 	// 0: normal mode, 1: selection mode
-	int currentMode = 0;
+	int currentMode = Define.MODE_NORMAL;
 	/**
 	 * These values index layoutResIds and are also returned as view types, so they must stay 0..5
 	 * in the same order as that array.
@@ -142,7 +143,7 @@ public class ExploreByDateFragment extends StackFragment {
 	protected boolean onBackPressed() {
 		// In selection mode, Back is consumed and the listener is asked to return to normal.
 		// currentMode itself is not changed here.
-		if (currentMode == 1 && onExploreByDateScrollListener != null) {
+		if (currentMode == Define.MODE_SELECT && onExploreByDateScrollListener != null) {
 			onExploreByDateScrollListener.onChangeModeToNormal();
 			return true;
 		}
@@ -515,7 +516,7 @@ public class ExploreByDateFragment extends StackFragment {
 		View btnAddTag = v.findViewById(R.id.btnAddTag);
 		// The per-day button appears only in selection mode. Its tag carries the cluster for
 		// onClusterAddTagClickListener.
-		if (currentMode == 1) {
+		if (currentMode == Define.MODE_SELECT) {
 			btnAddTag.setVisibility(View.VISIBLE);
 			btnAddTag.setTag(parentCluster);
 			btnAddTag.setOnClickListener(onClusterAddTagClickListener);
@@ -788,7 +789,7 @@ public class ExploreByDateFragment extends StackFragment {
 			clickView.setOnClickListener(onPhotoClickListener);
 			clickView.setOnLongClickListener(onItemLongClickListener);
 
-			if (currentMode == 1) {
+			if (currentMode == Define.MODE_SELECT) {
 				v.findViewById(res_select_overlay).setVisibility(View.VISIBLE);
 				imgChk.setVisibility(View.VISIBLE);
 				clickView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -807,7 +808,7 @@ public class ExploreByDateFragment extends StackFragment {
 		public void onClick(final View v) {
 			final PhotoClickItemInfo photoClickItemInfo = (PhotoClickItemInfo) v.getTag();
 			PhotoInfo p = photoClickItemInfo.photos.get(photoClickItemInfo.photoIndex);
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				v.postDelayed(new Runnable() {
 
 					@Override
@@ -815,7 +816,7 @@ public class ExploreByDateFragment extends StackFragment {
 						openImageViewer(photoClickItemInfo.photos, photoClickItemInfo.photoIndex, v);
 					}
 				}, 100);
-			} else if (currentMode == 1) {
+			} else if (currentMode == Define.MODE_SELECT) {
 				p.toggleSelected();
 				ImageView chk = (ImageView) v.findViewById(R.id.img_chk);
 				if (p.isSelected()) {
@@ -840,7 +841,7 @@ public class ExploreByDateFragment extends StackFragment {
 			PhotoInfo p = photoClickItemInfo.photos.get(photoClickItemInfo.photoIndex);
 			// The mode change is requested before the photo is added. If the listener switches via
 			// changeMode(1), which clears checkedItems, the pressed photo still ends up selected.
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				if (onExploreByDateScrollListener != null) {
 					onExploreByDateScrollListener.onChangeModeToSelectByLongClick();
 				}
@@ -877,13 +878,13 @@ public class ExploreByDateFragment extends StackFragment {
 	 */
 	public void changeMode(int mode) {
 		currentMode = mode;
-		if (mode == 0) {
+		if (mode == Define.MODE_NORMAL) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}
 			checkedItems.clear();
 			listAdapter.notifyDataSetChanged();
-		} else if (mode == 1) {
+		} else if (mode == Define.MODE_SELECT) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}

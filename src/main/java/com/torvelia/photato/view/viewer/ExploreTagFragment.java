@@ -67,7 +67,7 @@ public class ExploreTagFragment extends StackFragment {
 
 	ListView lst = null;
 	ArrayList<PhotoInfo> checkedItems = new ArrayList<PhotoInfo>();
-	int currentMode = 0;
+	int currentMode = Define.MODE_NORMAL;
 
 	ViewGroup viewRelatedTags;
 
@@ -294,7 +294,7 @@ public class ExploreTagFragment extends StackFragment {
 	public void onPopup() {
 		Define.CURRENT_POSITION = Define.POSITION_EXPLORE;
 		if (isAdded() && !isDetached()) {
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				if (onExploreTagEventListener != null)
 					onExploreTagEventListener.onChangeBottomBarType(0);
 			}
@@ -311,7 +311,7 @@ public class ExploreTagFragment extends StackFragment {
 	@Override
 	protected boolean onBackPressed() {
 		boolean result = false;
-		if (currentMode == 1 && onExploreTagEventListener != null) {
+		if (currentMode == Define.MODE_SELECT && onExploreTagEventListener != null) {
 			onExploreTagEventListener.onChangeModeToNormal();
 			result = true;
 		}
@@ -833,7 +833,7 @@ public class ExploreTagFragment extends StackFragment {
 			PhotoInfo photoInfo = photoClickItemInfo.photos
 					.get(photoClickItemInfo.photoIndex);
 
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				if (onExploreTagEventListener != null)
 					onExploreTagEventListener.onChangeModeToSelectByLongClick();
 			}
@@ -1208,7 +1208,7 @@ public class ExploreTagFragment extends StackFragment {
 
 		// The add-tag button and its listener exist only in selection mode, and the cluster is
 		// carried on the button's tag.
-		if (currentMode == 1) {
+		if (currentMode == Define.MODE_SELECT) {
 			btnAddTag.setVisibility(View.VISIBLE);
 			btnAddTag.setTag(parentCluster);
 			btnAddTag.setOnClickListener(this.onClusterAddTagClickListener);
@@ -1228,7 +1228,7 @@ public class ExploreTagFragment extends StackFragment {
 					.get(photoClickItemInfo.photoIndex);
 			// Mode 0 opens the viewer after 100 ms; mode 1 toggles the photo's selection and
 			// reports the new selection.
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				
 				v.postDelayed(new Runnable() {
 					
@@ -1240,7 +1240,7 @@ public class ExploreTagFragment extends StackFragment {
 					}
 				}, 100);
 				
-			} else if (currentMode == 1) {
+			} else if (currentMode == Define.MODE_SELECT) {
 				photoInfo.toggleSelected();
 				ImageView chk = (ImageView) v.findViewById(R.id.img_chk);
 				if (photoInfo.isSelected()) {
@@ -1275,13 +1275,13 @@ public class ExploreTagFragment extends StackFragment {
 	 */
 	public void changeMode(int mode) {
 		currentMode = mode;
-		if (mode == 0) {
+		if (mode == Define.MODE_NORMAL) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}
 			checkedItems.clear();
 			arrayAdapterSearchResultItem.notifyDataSetChanged();
-		} else if (mode == 1) {
+		} else if (mode == Define.MODE_SELECT) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}
@@ -1389,7 +1389,7 @@ public class ExploreTagFragment extends StackFragment {
 							.setOnClickListener(this.onPhotoClickListener);
 					clickView.setOnLongClickListener(onItemLongClickListener);
 
-					if (currentMode == 1) {
+					if (currentMode == Define.MODE_SELECT) {
 
 						v.findViewById(res_select_overlay).setVisibility(
 								View.VISIBLE);

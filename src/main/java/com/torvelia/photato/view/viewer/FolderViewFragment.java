@@ -86,7 +86,7 @@ public class FolderViewFragment extends StackFragment {
 	String openedFolderName = "";
 
 	// 0: 일반 모드, 1: 선택 모드
-	int currentMode = 0;
+	int currentMode = Define.MODE_NORMAL;
 	OnFolderViewEventListener onFolderViewEventListener;
 
 	public void setShowTab(boolean b, Define.OnTabEventListener onTabEventListener) {
@@ -200,7 +200,7 @@ public class FolderViewFragment extends StackFragment {
 		galleryOpened = false;
 		shouldAnimateArtWall = true;
 		arrayAdapterFolderItem.notifyDataSetChanged();
-		if (currentMode == 0) if (onFolderViewEventListener != null) onFolderViewEventListener.onChangeBottomBarType(0);
+		if (currentMode == Define.MODE_NORMAL) if (onFolderViewEventListener != null) onFolderViewEventListener.onChangeBottomBarType(0);
         
 		MemoListActivity activity = (MemoListActivity) (getFragmentStackActivity());
 		activity.setArtWallTitleText(getString(R.string.folderview), true);
@@ -302,7 +302,7 @@ public class FolderViewFragment extends StackFragment {
 	 */
 	public void changeMode(int mode) {
 		currentMode = mode;
-		if (mode == 0) {
+		if (mode == Define.MODE_NORMAL) {
 			for (FolderItem f : checkedItems) {
 				for (PhotoInfo p : f.photos) {
 					p.setSelected(false);
@@ -311,7 +311,7 @@ public class FolderViewFragment extends StackFragment {
         	}
         	checkedItems.clear();
     		arrayAdapterFolderItem.notifyDataSetChanged();
-		} else if (mode == 1) {
+		} else if (mode == Define.MODE_SELECT) {
 			for (FolderItem f : checkedItems) {
 				PhotoInfo photoInfo = f.photos.get(0);
 				photoInfo.setSelected(false);
@@ -375,13 +375,13 @@ public class FolderViewFragment extends StackFragment {
     	PhotoInfo photoInfo = photoClickItemInfo.photos.get(0);
     	
     	// Mode 0 opens the folder in a gallery. Mode 1 toggles the folder's checked state.
-    	if (currentMode == 0) {
+    	if (currentMode == Define.MODE_NORMAL) {
     		String folderName = photoClickItemInfo.key; 
     		openedFolderName = folderName;
     		ArrayList<PhotoInfo> photosInFolder = photoClickItemInfo.photos;  
     		if (onTabEventListener != null) openedGalleryFragment = onTabEventListener.onOpenGalleryInFolder(photosInFolder, PhotoInfo.getRepresentativeFolderName(folderName)); 
     		galleryOpened = true;
-    	} else if (currentMode == 1) {
+    	} else if (currentMode == Define.MODE_SELECT) {
 			photoInfo.toggleSelected();		
 			ImageView chk = (ImageView) (v.findViewById(R.id.img_chk));
 			if (photoInfo.isSelected()) {
@@ -403,7 +403,7 @@ public class FolderViewFragment extends StackFragment {
 
 	    	// A long press in normal mode asks the listener to switch to select mode. It only ever
 	    	// adds a selection and never removes one.
-	    	if (currentMode == 0) {
+	    	if (currentMode == Define.MODE_NORMAL) {
 	    		if (onFolderViewEventListener != null) onFolderViewEventListener.onChangeModeToSelectByLongClick();
 	    	}
 	    	
@@ -453,7 +453,7 @@ public class FolderViewFragment extends StackFragment {
 			v.setOnClickListener(onPhotoClickListener);
 			v.setOnLongClickListener(onItemLongClickListener);
 
-    		if (currentMode == 1) { 
+    		if (currentMode == Define.MODE_SELECT) { 
     			v.findViewById(res_select_overlay).setVisibility(View.VISIBLE);    			    		
         		imgChk.setVisibility(View.VISIBLE); 
     			clickView.setBackgroundColor(Color.parseColor("#00000000"));

@@ -43,7 +43,7 @@ public class GalleryFragment extends StackFragment {
     OnGalleryEventListener onGalleryEventListener;
     private final int CLUSTER_TYPE_HEADER = 1;
     private final int CLUSTER_TYPE_PHOTO = 2;
-    int currentMode = 0; // 0: 보기모드, 1: 선택모드
+    int currentMode = Define.MODE_NORMAL; // 0: 보기모드, 1: 선택모드
     boolean closed = false;
     String title;
 
@@ -232,7 +232,7 @@ public class GalleryFragment extends StackFragment {
     public void onPopup() {
         Define.CURRENT_POSITION = Define.POSITION_GALLERY;
         if(!isAdded() || isDetached()) return;
-        if (currentMode == 0) {
+        if (currentMode == Define.MODE_NORMAL) {
             if (onGalleryEventListener != null) {
                 onGalleryEventListener.onTitleTextChanged(title, true);
                 onGalleryEventListener.onChangeBottomBarType(0);
@@ -446,14 +446,14 @@ public class GalleryFragment extends StackFragment {
      */
     public void changeMode(int mode) {
         currentMode = mode;
-        if (mode == 0) {
+        if (mode == Define.MODE_NORMAL) {
             // 엡응 뷰 상태되면 선택한것들 전부 초기화
             for (PhotoInfo photoInfo : checkedItems) {
                 photoInfo.setSelected(false);
             }
             checkedItems.clear();
             arrayAdapterMemoItem.notifyDataSetChanged();
-        } else if (mode == 1) {
+        } else if (mode == Define.MODE_SELECT) {
             // 선택모드로 들어가도 선택한것들 전부 초기화
             for (PhotoInfo photoInfo : checkedItems) {
                 photoInfo.setSelected(false);
@@ -553,7 +553,7 @@ public class GalleryFragment extends StackFragment {
 
             // In select mode every non-deleted slot shows the overlay and a checkbox that mirrors
             // isSelected.
-            if (currentMode == 1) {
+            if (currentMode == Define.MODE_SELECT) {
             /* 선택모드 */
                 convertView.findViewById(res_select_overlay).setVisibility(View.VISIBLE);
                 imgChk.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class GalleryFragment extends StackFragment {
                 // 이미 삭제된 아이템.
             }else {
                 // In view mode the viewer opens 100 ms after the tap, on the tapped view's queue.
-                if (currentMode == 0) {
+                if (currentMode == Define.MODE_NORMAL) {
              /* 보기모드 */
                         v.postDelayed(new Runnable() {
                             @Override
@@ -586,7 +586,7 @@ public class GalleryFragment extends StackFragment {
                                 openImageViewer(photoClickItemInfo.photos, photoClickItemInfo.photoIndex, v);
                             }
                         }, 100);
-                } else if (currentMode == 1) {
+                } else if (currentMode == Define.MODE_SELECT) {
             /* 선택모드 */
                     photoInfo.toggleSelected();
                     ImageView imgChk = (ImageView) v.findViewById(R.id.img_chk);
@@ -625,7 +625,7 @@ public class GalleryFragment extends StackFragment {
                 // 이미 삭제된 아이템.
             }else {
 
-                if (currentMode == 0) {
+                if (currentMode == Define.MODE_NORMAL) {
              /* 보기모드 */
                     if(onGalleryEventListener!=null) onGalleryEventListener.onChangeModeToSelectByLongClick();
                 }
@@ -706,7 +706,7 @@ public class GalleryFragment extends StackFragment {
 
         View btnAddTag = convertView.findViewById(R.id.btnAddTag);
         // The per-day select button appears only in select mode.
-        if(currentMode==1) {
+        if(currentMode==Define.MODE_SELECT) {
             btnAddTag.setVisibility(View.VISIBLE);
             btnAddTag.setTag(c);
             btnAddTag.setOnClickListener(onClusterAddTagClickListener);
@@ -824,7 +824,7 @@ public class GalleryFragment extends StackFragment {
         View btnAddTag = v.findViewById(R.id.btnPreviewSelectAll);
         // With no cluster, the button keeps whatever tag it had from before.
         if(c==null){
-            if(currentMode==1) {
+            if(currentMode==Define.MODE_SELECT) {
                 btnAddTag.setVisibility(View.VISIBLE);
                 btnAddTag.setOnClickListener(onClusterAddTagClickListener);
             }else{
@@ -846,7 +846,7 @@ public class GalleryFragment extends StackFragment {
                 txt.setText(txtFormattedDate);
             }
             btnAddTag.setTag(c);
-            if (currentMode == 1) {
+            if (currentMode == Define.MODE_SELECT) {
                 btnAddTag.setVisibility(View.VISIBLE);
                 btnAddTag.setOnClickListener(onClusterAddTagClickListener);
             } else {
