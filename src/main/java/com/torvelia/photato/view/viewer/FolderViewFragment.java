@@ -41,9 +41,9 @@ public class FolderViewFragment extends StackFragment {
 	private class FolderItem {
 	    public String key;
 	    public ArrayList<PhotoInfo> photos;
-	    public FolderItem(String _key, ArrayList<PhotoInfo> _photos) { 
-	    	key = _key;
-	    	photos = _photos;
+	    public FolderItem(String key, ArrayList<PhotoInfo> photos) { 
+	    	this.key = key;
+	    	this.photos = photos;
 	    }
 	}
 	
@@ -89,9 +89,9 @@ public class FolderViewFragment extends StackFragment {
 	int currentMode = Define.MODE_NORMAL;
 	OnFolderViewEventListener onFolderViewEventListener;
 
-	public void setShowTab(boolean b, Define.OnTabEventListener onTabEventListener) {
+	public void setShowTab(boolean show, Define.OnTabEventListener onTabEventListener) {
 		this.onTabEventListener = onTabEventListener;
-		showTab = b;
+		showTab = show;
 	}
 	
 	public void setOnFolderViewEventListener(
@@ -163,10 +163,10 @@ public class FolderViewFragment extends StackFragment {
     			}
     		});
 
-    		TextView t = (TextView) rootView.findViewById(R.id.tabTimeline);
-    		t.setTextColor(getResources().getColor(R.color.tab_off));
-    		TextView t1 = (TextView) rootView.findViewById(R.id.tabFolder); 
-    		t1.setTextColor(getResources().getColor(R.color.tab_on));
+    		TextView tabTimeline = (TextView) rootView.findViewById(R.id.tabTimeline);
+    		tabTimeline.setTextColor(getResources().getColor(R.color.tab_off));
+    		TextView tabFolder = (TextView) rootView.findViewById(R.id.tabFolder); 
+    		tabFolder.setTextColor(getResources().getColor(R.color.tab_on));
     		
         } else {
             rootView.findViewById(R.id.tab).setVisibility(View.GONE);
@@ -221,8 +221,8 @@ public class FolderViewFragment extends StackFragment {
         	// hashmap 에서 꺼집어내온다. 
             Iterator<Map.Entry<String, ArrayList<PhotoInfo>> > it = folderList.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry)it.next(); 
-                String key = pairs.getKey().toString();
+                Map.Entry entry = (Map.Entry)it.next(); 
+                String key = entry.getKey().toString();
 
                 // camera 폴더는 따로 빼두었다가 정렬 후 맨 앞에 넣는다.
                 if (cameraKey == null && PhotoInfo.getRepresentativeFolderName(key).equals("Camera")) {
@@ -237,7 +237,7 @@ public class FolderViewFragment extends StackFragment {
             Collections.sort(folderNames);
             // This comparator uses the same String order as the sort above. If it differed, names
             // and items would fall out of alignment.
-            Collections.sort(folderItemList, new folderItemKeyCompare());
+            Collections.sort(folderItemList, new FolderItemKeyComparator());
             
             if (cameraKey != null) { // 위에 camera를 넣는다.
                 folderNames.add(0, cameraKey);
@@ -280,9 +280,9 @@ public class FolderViewFragment extends StackFragment {
 	        	// If the opened folder no longer exists after the reload, the gallery keeps its
 	        	// old data.
 	        	if (galleryOpened) {
-	        		ArrayList<PhotoInfo> _folderList = folderList.get(openedFolderName);
-	        		if (_folderList != null) {
-	            		openedGalleryFragment.setDatabase(_folderList, null);
+	        		ArrayList<PhotoInfo> openedFolderPhotos = folderList.get(openedFolderName);
+	        		if (openedFolderPhotos != null) {
+	            		openedGalleryFragment.setDatabase(openedFolderPhotos, null);
 	            		openedGalleryFragment.initialize();	
 	        		}
 	        	}
@@ -290,7 +290,7 @@ public class FolderViewFragment extends StackFragment {
         }
 	}
     
-	static class folderItemKeyCompare implements Comparator<FolderItem> {
+	static class FolderItemKeyComparator implements Comparator<FolderItem> {
 	    public int compare(FolderItem one, FolderItem other) {
 	    	return one.key.compareTo(other.key);
 	    }
@@ -332,18 +332,18 @@ public class FolderViewFragment extends StackFragment {
 	public void selectAll() {
 		// Counts the folders that can be selected. Header entries and folders whose first photo is
 		// deleted or tag-updated are skipped.
-		int realAllPhotosCnt = 0;
+		int selectableFolderCnt = 0;
 		for (FolderItem f : folderItemList) {
 			if (f.photos == null) continue; // 상단 dummy 항목
 			PhotoInfo p = f.photos.get(0);
 			if (p.isDeleted() || p.isTagUpdated()) continue;
-			realAllPhotosCnt++;
+			selectableFolderCnt++;
 		}
 		
         // Works as a toggle. If every selectable folder is already checked, everything is cleared;
         // otherwise all of them are checked. Only the counts are compared, not which folders are
         // checked.
-        if (checkedItems.size() == realAllPhotosCnt) {
+        if (checkedItems.size() == selectableFolderCnt) {
         	for (FolderItem f : checkedItems) {
         		PhotoInfo photoInfo = f.photos.get(0);
 				photoInfo.setSelected(false);
@@ -371,14 +371,14 @@ public class FolderViewFragment extends StackFragment {
 	private View.OnClickListener onPhotoClickListener = new View.OnClickListener() { public void onClick(View v) {
     	// The tag is set in setImage only for folders that are not deleted, so only those reach
     	// this listener.
-    	FolderItem photoClickItemInfo = (FolderItem) v.getTag();
-    	PhotoInfo photoInfo = photoClickItemInfo.photos.get(0);
+    	FolderItem folderItem = (FolderItem) v.getTag();
+    	PhotoInfo photoInfo = folderItem.photos.get(0);
     	
     	// Mode 0 opens the folder in a gallery. Mode 1 toggles the folder's checked state.
     	if (currentMode == Define.MODE_NORMAL) {
-    		String folderName = photoClickItemInfo.key; 
+    		String folderName = folderItem.key; 
     		openedFolderName = folderName;
-    		ArrayList<PhotoInfo> photosInFolder = photoClickItemInfo.photos;  
+    		ArrayList<PhotoInfo> photosInFolder = folderItem.photos;  
     		if (onTabEventListener != null) openedGalleryFragment = onTabEventListener.onOpenGalleryInFolder(photosInFolder, PhotoInfo.getRepresentativeFolderName(folderName)); 
     		galleryOpened = true;
     	} else if (currentMode == Define.MODE_SELECT) {
@@ -386,10 +386,10 @@ public class FolderViewFragment extends StackFragment {
 			ImageView chk = (ImageView) (v.findViewById(R.id.img_chk));
 			if (photoInfo.isSelected()) {
 				chk.setImageResource(R.drawable.chk_sel);
-				checkedItems.add(photoClickItemInfo);
+				checkedItems.add(folderItem);
 			} else {
 				chk.setImageResource(R.drawable.chk_nor);
-				checkedItems.remove(photoClickItemInfo);
+				checkedItems.remove(folderItem);
 			}
 			
     		if (onFolderViewEventListener != null) onFolderViewEventListener.onSelectedItemCountChanged(checkedItems.size());
@@ -398,8 +398,8 @@ public class FolderViewFragment extends StackFragment {
 	
 	View.OnLongClickListener onItemLongClickListener = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
-	    	FolderItem photoClickItemInfo = (FolderItem) v.getTag();
-	    	PhotoInfo photoInfo = photoClickItemInfo.photos.get(0);
+	    	FolderItem folderItem = (FolderItem) v.getTag();
+	    	PhotoInfo photoInfo = folderItem.photos.get(0);
 
 	    	// A long press in normal mode asks the listener to switch to select mode. It only ever
 	    	// adds a selection and never removes one.
@@ -413,10 +413,10 @@ public class FolderViewFragment extends StackFragment {
 				ImageView chk = (ImageView) (v.findViewById(R.id.img_chk));
 				if (photoInfo.isSelected()) {
 					chk.setImageResource(R.drawable.chk_sel);
-					checkedItems.add(photoClickItemInfo);
+					checkedItems.add(folderItem);
 				} else {
 					chk.setImageResource(R.drawable.chk_nor);
-					checkedItems.remove(photoClickItemInfo);
+					checkedItems.remove(folderItem);
 				}
 				
 	    		if (onFolderViewEventListener != null) onFolderViewEventListener.onSelectedItemCountChanged(checkedItems.size());

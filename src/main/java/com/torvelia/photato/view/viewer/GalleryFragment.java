@@ -423,17 +423,17 @@ public class GalleryFragment extends StackFragment {
             }
 
             // Shifts past the tab row so that position 1 maps to cluster 0.
-            int sup = position - 1;
-            if (sup < 0 || sup >= photoClusters.size()) return null;
+            int clusterIndex = position - 1;
+            if (clusterIndex < 0 || clusterIndex >= photoClusters.size()) return null;
 
-            PhotoCluster c = photoClusters.get(sup);
+            PhotoCluster c = photoClusters.get(clusterIndex);
 
             if (c.type == CLUSTER_TYPE_HEADER) {
                 // header
-                fillView1(c, v);
+                fillDateHeader(c, v);
             } else if (c.type == CLUSTER_TYPE_PHOTO) {
                 // photo
-                fillView2(c, v);
+                fillPhotoRow(c, v);
             } else {
                 return null;
             }
@@ -682,7 +682,7 @@ public class GalleryFragment extends StackFragment {
             arrayAdapterMemoItem.notifyDataSetChanged();
         }
     };
-    private void fillView1(PhotoCluster c, View convertView) {
+    private void fillDateHeader(PhotoCluster c, View convertView) {
         convertView.findViewById(R.id.layout0).setVisibility(View.GONE);
         convertView.findViewById(R.id.layout1).setVisibility(View.VISIBLE);
         convertView.findViewById(R.id.layout2).setVisibility(View.GONE);
@@ -714,7 +714,7 @@ public class GalleryFragment extends StackFragment {
             btnAddTag.setVisibility(View.GONE);
         }
     }
-    private void fillView2(PhotoCluster c, View convertView) {
+    private void fillPhotoRow(PhotoCluster c, View convertView) {
         convertView.findViewById(R.id.layout0).setVisibility(View.GONE);
         convertView.findViewById(R.id.layout1).setVisibility(View.GONE);
         convertView.findViewById(R.id.layout2).setVisibility(View.VISIBLE);
@@ -800,8 +800,8 @@ public class GalleryFragment extends StackFragment {
 
                         int ht = dp50;
                         if (photoClusters.size() > indexOfFirstVisibleItem + 1) {
-                            PhotoCluster item1 = photoClusters.get(indexOfFirstVisibleItem + 1);
-                            if (item1.type == CLUSTER_TYPE_HEADER) {
+                            PhotoCluster nextItem = photoClusters.get(indexOfFirstVisibleItem + 1);
+                            if (nextItem.type == CLUSTER_TYPE_HEADER) {
                                 // When the next day's header comes close, the overlay is pushed up
                                 // by that header. With dp50 = 150, an overlay 120 high and the
                                 // next header top at 200, 200 < 270, so the margin becomes 200 -

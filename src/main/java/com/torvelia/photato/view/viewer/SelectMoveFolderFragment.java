@@ -128,14 +128,14 @@ public class SelectMoveFolderFragment extends StackFragment {
         String cameraKey = null;
 
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
+            Map.Entry entry = (Map.Entry)it.next();
 
             // "Camera" is held out here and inserted at index 0 after sorting, so the sort cannot
             // move it.
-            if (cameraKey != null || !PhotoInfo.getRepresentativeFolderName(pairs.getKey().toString()).equals("Camera"))
-                folderNames.add(pairs.getKey().toString());
+            if (cameraKey != null || !PhotoInfo.getRepresentativeFolderName(entry.getKey().toString()).equals("Camera"))
+                folderNames.add(entry.getKey().toString());
             else
-                cameraKey = pairs.getKey().toString();
+                cameraKey = entry.getKey().toString();
         }
 
         Collections.sort(folderNames);
