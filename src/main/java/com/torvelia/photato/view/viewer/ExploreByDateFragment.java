@@ -267,20 +267,20 @@ public class ExploreByDateFragment extends StackFragment {
 				// Photos are taken three at a time while at least three remain, except when
 				// exactly four remain. Those split into two pairs instead of 3+1.
 				if (photos.size() - i >= 3 && photos.size() - i != 4) {
-					int ch = 0;
-					int cv = 0;
+					int horizontalCount = 0;
+					int verticalCount = 0;
 					// Only isVertical() is checked, so a photo that is not vertical counts toward
-					// ch even if isHorizontal() is also false. Two horizontal plus one vertical
-					// match neither triple type and fall through to a pair.
+					// horizontalCount even if isHorizontal() is also false. Two horizontal plus one
+					// vertical match neither triple type and fall through to a pair.
 					for (int k = i; k < i + 3; k++) {
 						if (photos.get(k).isVertical()) {
-							cv++;
+							verticalCount++;
 						} else {
-							ch++;
+							horizontalCount++;
 						}
 					}
 
-					if (ch == 3) {
+					if (horizontalCount == 3) {
 						ListItem item1 = new ListItem();
 						if (!hToggle) {
 							hToggle = true;
@@ -302,7 +302,7 @@ public class ExploreByDateFragment extends StackFragment {
 						// third.
 						i = i + 2;
 						continue;
-					} else if (cv == 3 || (ch == 1 && cv == 2)) {
+					} else if (verticalCount == 3 || (horizontalCount == 1 && verticalCount == 2)) {
 						ListItem item1 = new ListItem();
 						item1.type = LIST_TYPE_1H2V_OR_VVV;
 						item1.parentCluster = s;
@@ -467,8 +467,8 @@ public class ExploreByDateFragment extends StackFragment {
 					int ht = dp50;
 					// A next header below the last child on screen is not near enough to push.
 					if (listData.size() > firstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
-						ListItem item1 = listData.get(firstVisibleItem + 1);
-						if (item1.type == LIST_TYPE_HEADER) {
+						ListItem nextItem = listData.get(firstVisibleItem + 1);
+						if (nextItem.type == LIST_TYPE_HEADER) {
 							// When the next day header comes within previewHeader's height of
 							// dp50, the sticky header is pushed up with it. Example: dp50 = 150,
 							// header height 120, next top 200. Since 200 < 270, the margin becomes
@@ -675,7 +675,7 @@ public class ExploreByDateFragment extends StackFragment {
 	}
 
 	private class TagOfImageView {
-		public PhotoInfo p;
+		public PhotoInfo photo;
 		public ListItem listItem;
 	}
 
@@ -723,26 +723,26 @@ public class ExploreByDateFragment extends StackFragment {
 		RelativeLayout rv = (RelativeLayout) v.findViewById(imgResIds[photoIndex]);
 		RotateImageView img = (RotateImageView) rv.getChildAt(0);
 
-		TagOfImageView t = new TagOfImageView();
-		t.listItem = item;
-		t.p = item.photos.get(photoIndex);
+		TagOfImageView imageTag = new TagOfImageView();
+		imageTag.listItem = item;
+		imageTag.photo = item.photos.get(photoIndex);
 		// thumbnail kind 4 for large cells, 1 for small cells or while scrolling
 		if (lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			// getWidth() is 0 before the cell has been laid out, so a newly inflated cell gets
 			// kind 1 until it is next rebound.
 			if (img.getWidth() > screenWidth / 2) {
-				t.p.setThumbnailTo(img, null, 4, true);
+				imageTag.photo.setThumbnailTo(img, null, 4, true);
 			} else {
-				t.p.setThumbnailTo(img, null, 1, true);
+				imageTag.photo.setThumbnailTo(img, null, 1, true);
 			}
 		} else {
-			t.p.setThumbnailTo(img, null, 1, false);
+			imageTag.photo.setThumbnailTo(img, null, 1, false);
 		}
-		t.p.setTag(t);
-		final PhotoInfo photoInfo = t.p;
+		imageTag.photo.setTag(imageTag);
+		final PhotoInfo photoInfo = imageTag.photo;
 
 		// an image hides the second child overlay
-		if (t.p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+		if (imageTag.photo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			View vv = rv.getChildAt(1);
 			if (vv != null) {
 				vv.setVisibility(View.GONE);

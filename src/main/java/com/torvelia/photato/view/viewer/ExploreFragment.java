@@ -143,8 +143,8 @@ public class ExploreFragment extends StackFragment {
             int ht = dp50;
             // A next header below the last child on screen is not near enough to push.
             if (listData.size() > indexOfFirstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
-                ListItem li1 = listData.get(indexOfFirstVisibleItem + 1);
-                if (li1.type == LIST_TYPE_HEADER) {
+                ListItem nextItem = listData.get(indexOfFirstVisibleItem + 1);
+                if (nextItem.type == LIST_TYPE_HEADER) {
                     // Push-up effect: when the next cluster header comes within dp50 plus the
                     // preview's height, the preview sits just above it. For example, with dp50 =
                     // 150 px, a 120 px preview and the next header's top at 200 px, 200 < 270, so
@@ -206,15 +206,15 @@ public class ExploreFragment extends StackFragment {
                 }
 
                 if (isPossibleAdd3) {
-                    int ch, cv;
-                    ch = cv = 0;
+                    int horizontalCount, verticalCount;
+                    horizontalCount = verticalCount = 0;
                     // Any photo that is not vertical counts as horizontal here.
                     for (int k = i; k < i + 3; k++) {
-                        PhotoInfo p2 = photos.get(k);
-                        if (p2.isVertical()) cv++;
-                        else ch++;
+                        PhotoInfo photo = photos.get(k);
+                        if (photo.isVertical()) verticalCount++;
+                        else horizontalCount++;
                     }
-                    if (ch == 3) {
+                    if (horizontalCount == 3) {
                         li = new ListItem();
                         // The toggle flips before it is read, so the first all-horizontal triple
                         // gets LIST_TYPE_HHH and the next gets HHH2. It is not reset per cluster,
@@ -236,7 +236,7 @@ public class ExploreFragment extends StackFragment {
                         li.photos.add(photos.get(i + 2));
                         listData.add(li);
                         i += 2;
-                    } else if (cv == 3 || ((ch == 1) && (cv == 2))) {
+                    } else if (verticalCount == 3 || ((horizontalCount == 1) && (verticalCount == 2))) {
                         li = new ListItem();
                         li.type = LIST_TYPE_1H2V_OR_VVV;
                         li.parentCluster = s;
@@ -347,14 +347,14 @@ public class ExploreFragment extends StackFragment {
                 initialize(false);  //search again without keywords
                 return;
             }
-            View cluster1 = rootView.findViewById(R.id.notiNoAddi);
-            cluster1.setVisibility(View.VISIBLE);
+            View noResultNotice = rootView.findViewById(R.id.notiNoAddi);
+            noResultNotice.setVisibility(View.VISIBLE);
 
             // With no results there is no cluster to pin, so the preview goes back to the top.
             S3Util.setViewMarginTop(previewHeader, 0, true);
         } else {
-            View cluster1 = rootView.findViewById(R.id.notiNoAddi);
-            cluster1.setVisibility(View.GONE);
+            View noResultNotice = rootView.findViewById(R.id.notiNoAddi);
+            noResultNotice.setVisibility(View.GONE);
         }
         arrayAdapterSearchResultItem.notifyDataSetChanged();
     }
@@ -371,13 +371,13 @@ public class ExploreFragment extends StackFragment {
         }
         setSearchResults(pm.search(keywords));
         if (listData.size() == 0) {
-            View cluster1 = rootView.findViewById(R.id.notiNoAddi);
-            cluster1.setVisibility(View.VISIBLE);
+            View noResultNotice = rootView.findViewById(R.id.notiNoAddi);
+            noResultNotice.setVisibility(View.VISIBLE);
 
             S3Util.setViewMarginTop(previewHeader, 0, true);
         } else {
-            View cluster1 = rootView.findViewById(R.id.notiNoAddi);
-            cluster1.setVisibility(View.GONE);
+            View noResultNotice = rootView.findViewById(R.id.notiNoAddi);
+            noResultNotice.setVisibility(View.GONE);
         }
         arrayAdapterSearchResultItem.notifyDataSetChanged();
         // New results always start from the top.
@@ -409,7 +409,7 @@ public class ExploreFragment extends StackFragment {
 
     private class TagOfImageView {
         public ListItem listItem;
-        public PhotoInfo p;
+        public PhotoInfo photo;
     }
 
     public class ArrayAdapterSearchResultItem extends ArrayAdapter<PhotoInfo> {
@@ -633,15 +633,15 @@ public class ExploreFragment extends StackFragment {
     private void setImage(View v, ListItem li, int gridIndex, float weight) {
         RelativeLayout rv = (RelativeLayout)v.findViewById(imgResIds[gridIndex]);
         RotateImageView img = (RotateImageView)rv.getChildAt(0);
-        TagOfImageView t = new TagOfImageView();
-        t.listItem = li;
-        t.p = li.photos.get(gridIndex);
-        t.p.setThumbnailTo(img, null, 1, lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TagOfImageView imageTag = new TagOfImageView();
+        imageTag.listItem = li;
+        imageTag.photo = li.photos.get(gridIndex);
+        imageTag.photo.setThumbnailTo(img, null, 1, lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         // The photo carries its latest binding so a click can resolve the row and cluster it came
         // from.
-        t.p.setTag(t);
+        imageTag.photo.setTag(imageTag);
 
-        if (t.p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+        if (imageTag.photo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             View vv = rv.getChildAt(1);
             if (vv != null) {
                 vv.setVisibility(View.GONE);
@@ -693,12 +693,12 @@ public class ExploreFragment extends StackFragment {
                 public void run() {
                     // The cast expects the image view's tag to be a ThumbnailSetterTask whose
                     // loader instance holds the TagOfImageView stored in setImage.
-                    TagOfImageView t = (TagOfImageView) ((ThumbnailLoader.ThumbnailSetterTask)view.getTag()).getLoaderInstance().getTag();
+                    TagOfImageView imageTag = (TagOfImageView) ((ThumbnailLoader.ThumbnailSetterTask)view.getTag()).getLoaderInstance().getTag();
 
-                    ArrayList<PhotoInfo> photos = t.listItem.parentCluster.getPhotos();
+                    ArrayList<PhotoInfo> photos = imageTag.listItem.parentCluster.getPhotos();
                     // The viewer opens at the photo's position within the whole cluster, not
                     // within the row.
-                    int indexOfPhoto = photos.indexOf(t.p);
+                    int indexOfPhoto = photos.indexOf(imageTag.photo);
 
                     ImageViewerFragment imageViewerFragment = new ImageViewerFragment();
                     imageViewerFragment.setCurrentImageIndex(photos, indexOfPhoto, view);

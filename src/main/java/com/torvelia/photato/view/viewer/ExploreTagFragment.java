@@ -141,15 +141,15 @@ public class ExploreTagFragment extends StackFragment {
 			this.searchHistoryDatabase.clear();
 			this.searchHistoryTitle.clear();
 		}
-		ArrayList<String> h = new ArrayList<String>();
+		ArrayList<String> historyTags = new ArrayList<String>();
 		if (searchTags != null)
-			h.addAll(searchTags);
-		this.searchHistory.add(h);
-		ArrayList<PhotoInfo> dbs = new ArrayList<PhotoInfo>();
+			historyTags.addAll(searchTags);
+		this.searchHistory.add(historyTags);
+		ArrayList<PhotoInfo> historyDatabase = new ArrayList<PhotoInfo>();
 		if (this.database != null) {
-			dbs.addAll(database);
+			historyDatabase.addAll(database);
 		}
-		this.searchHistoryDatabase.add(dbs);
+		this.searchHistoryDatabase.add(historyDatabase);
 		this.searchHistoryTitle.add(this.databaseTitle);
 
 	}
@@ -270,9 +270,9 @@ public class ExploreTagFragment extends StackFragment {
 					for (String t : this.commonTags) {
 						commonTagsPureName.add(TagInfo.toPureName(t));
 					}
-					String title1 = TextUtils.join(", ", commonTagsPureName);
+					String commonTagsTitle = TextUtils.join(", ", commonTagsPureName);
 					if (!title.equals(""))
-						title = title + " (" + title1 + ")";
+						title = title + " (" + commonTagsTitle + ")";
 				}
 				onExploreTagEventListener.onTitleTextChange(title, true);
 			} else if (this.database != null && this.database.size() > 0) {
@@ -441,13 +441,13 @@ public class ExploreTagFragment extends StackFragment {
 				String lastTag = this.searchTags.get(this.searchTags.size() - 1);
 				ArrayList<String> lastTags = new ArrayList<String>();
 				lastTags.add(lastTag);
-				ArrayList<PhotoInfo> ap = new ArrayList<PhotoInfo>();
-				PhotoManager.getInstance().search3(lastTags, ap);
+				ArrayList<PhotoInfo> lastTagPhotos = new ArrayList<PhotoInfo>();
+				PhotoManager.getInstance().search3(lastTags, lastTagPhotos);
 				boolean isSame = true;
-				if (this.allPhotos.size() == ap.size()) {
+				if (this.allPhotos.size() == lastTagPhotos.size()) {
 					int cnt = this.allPhotos.size();
 					for (int i = 0; i < cnt; i++) {
-						if (this.allPhotos.get(i) != ap.get(i)) {
+						if (this.allPhotos.get(i) != lastTagPhotos.get(i)) {
 							isSame = false;
 							break;
 						}
@@ -571,7 +571,7 @@ public class ExploreTagFragment extends StackFragment {
 						lst.addView(item);
 						item.setTag(relatedTagInfo.tag);
 						
-						item.setOnClickListener(this.onRelatedTagClickLisnter);
+						item.setOnClickListener(this.onRelatedTagClickListener);
 					}
 				}
 				else {
@@ -580,8 +580,8 @@ public class ExploreTagFragment extends StackFragment {
 				if (showAllPhotoForTag != null) {
 					View seeAllLastTagFrame = this.viewRelatedTags.findViewById(R.id.seeAllLastTagFrame);
 					seeAllLastTagFrame.setVisibility(View.VISIBLE);
-					TextView t = (TextView)this.viewRelatedTags.findViewById(R.id.txtJumpTo);
-					t.setText("Show all photos for \"" + showAllPhotoForTag + "\"");
+					TextView txtJumpTo = (TextView)this.viewRelatedTags.findViewById(R.id.txtJumpTo);
+					txtJumpTo.setText("Show all photos for \"" + showAllPhotoForTag + "\"");
 					seeAllLastTagFrame.setTag(showAllPhotoForTag);
 					seeAllLastTagFrame.setOnClickListener(this.onSearchForSingleTagListener);
 				}
@@ -594,7 +594,7 @@ public class ExploreTagFragment extends StackFragment {
 		}
 		
 	}
-	View.OnClickListener onRelatedTagClickLisnter = new View.OnClickListener() {
+	View.OnClickListener onRelatedTagClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -719,8 +719,8 @@ public class ExploreTagFragment extends StackFragment {
 					// 다른 헤더가 연달아 있는 경우에는 헤더를 위로 붙이도록 처리한다
 					// A next header below the last child on screen is not near enough to push.
 					if (listData.size() > indexOfFirstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
-						ListItem item2 = listData.get(indexOfFirstVisibleItem + 1);
-						if (item2.type == LIST_TYPE_HEADER) {
+						ListItem nextItem = listData.get(indexOfFirstVisibleItem + 1);
+						if (nextItem.type == LIST_TYPE_HEADER) {
 							// Push-up example: with dp50 = 150 px and a 120 px floating header, a
 							// next header whose top is at 200 px (below 270) puts the floating
 							// header at 80 px, so it ends where the next one begins.
@@ -818,7 +818,7 @@ public class ExploreTagFragment extends StackFragment {
 
 	private class TagOfImageView {
 		public ListItem listItem;
-		public PhotoInfo p;
+		public PhotoInfo photo;
 	}
 
 	View.OnLongClickListener onItemLongClickListener = new View.OnLongClickListener() {
@@ -1066,17 +1066,17 @@ public class ExploreTagFragment extends StackFragment {
 					// row and then a pair, and one leftover photo gets a single default row.
 					if (photosSize - i >= 3 && photosSize - i != 4) {
 						// Count vertical and horizontal photos among the next three
-						int ch = 0, cv = 0;
+						int horizontalCount = 0, verticalCount = 0;
 						for (int k = i; k < i + 3; k++) {
 							if (photos.get(k).isVertical()) {
-								cv++;
+								verticalCount++;
 							} else {
-								ch++;
+								horizontalCount++;
 							}
 						}
 						// Every non-vertical photo counts as horizontal, squares included. Two
 						// horizontal and one vertical falls through to a pair.
-						if (ch == 3) {
+						if (horizontalCount == 3) {
 							item = new ListItem();
 							// hToggle is not reset per cluster, so consecutive all-horizontal
 							// triples alternate between the two layouts across the whole list.
@@ -1098,7 +1098,7 @@ public class ExploreTagFragment extends StackFragment {
 							listData.add(item);
 							i += 2;
 							continue;
-						} else if (cv == 3 || (ch == 1 && cv == 2)) {
+						} else if (verticalCount == 3 || (horizontalCount == 1 && verticalCount == 2)) {
 							item = new ListItem();
 							item.type = LIST_TYPE_1H2V_OR_VVV;
 							item.parentCluster = s;
@@ -1204,7 +1204,7 @@ public class ExploreTagFragment extends StackFragment {
 			}
 
 		}
-		View btnAddTag = (View) v.findViewById(R.id.btnAddTag);
+		View btnAddTag = v.findViewById(R.id.btnAddTag);
 
 		// The add-tag button and its listener exist only in selection mode, and the cluster is
 		// carried on the button's tag.
@@ -1311,21 +1311,21 @@ public class ExploreTagFragment extends StackFragment {
 				S3Util.setViewWeight(rv, weight);
 
 			RotateImageView img = (RotateImageView) rv.getChildAt(0);
-			TagOfImageView t = new TagOfImageView();
-			t.listItem = item;
-			t.p = item.photos.get(photoIndex);
+			TagOfImageView imageTag = new TagOfImageView();
+			imageTag.listItem = item;
+			imageTag.photo = item.photos.get(photoIndex);
 			if (lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (imgColumnCnt == 1) {
-					t.p.setThumbnailTo(img, null, 4, true);
+					imageTag.photo.setThumbnailTo(img, null, 4, true);
 				} else {
-					t.p.setThumbnailTo(img, null, 1, true);
+					imageTag.photo.setThumbnailTo(img, null, 1, true);
 				}
 			} else {
-				t.p.setThumbnailTo(img, null, 1, false);
+				imageTag.photo.setThumbnailTo(img, null, 1, false);
 			}
-			t.p.setTag(t);
+			imageTag.photo.setTag(imageTag);
 			
-			PhotoInfo photoInfo = t.p;
+			PhotoInfo photoInfo = imageTag.photo;
 			
 			TextView txtTagCount = (TextView)v.findViewById(txtTagCountIds[photoIndex]);
 			// Only some row layouts have a tag-count view.
@@ -1346,7 +1346,7 @@ public class ExploreTagFragment extends StackFragment {
 			photoClickItemInfo.photos = allPhotos;
 			photoClickItemInfo.photoIndex = allPhotos.indexOf(photoInfo);
 			
-			if (t.p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+			if (imageTag.photo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 				View vv = rv.getChildAt(1);
 				if (vv != null) vv.setVisibility(View.GONE);
 			}
