@@ -292,13 +292,13 @@ public class GalleryFragment extends StackFragment {
                     if (c.photos.size() < 4) {
                         c.photos.add(p);
                     } else {
-                        PhotoCluster nc = new PhotoCluster();
-                        nc.type = CLUSTER_TYPE_PHOTO;
-                        nc.photoDate = pDate;
-                        nc.parentCluster=c.parentCluster;
-                        nc.photos = new ArrayList<PhotoInfo>();
-                        nc.photos.add(p);
-                        photoClusters.add(nc);
+                        PhotoCluster newRow = new PhotoCluster();
+                        newRow.type = CLUSTER_TYPE_PHOTO;
+                        newRow.photoDate = pDate;
+                        newRow.parentCluster=c.parentCluster;
+                        newRow.photos = new ArrayList<PhotoInfo>();
+                        newRow.photos.add(p);
+                        photoClusters.add(newRow);
                     }
                     return;
                 }
@@ -312,13 +312,13 @@ public class GalleryFragment extends StackFragment {
         c.photos.add(p);
         photoClusters.add(c);
 
-        PhotoCluster nc = new PhotoCluster();
-        nc.type = CLUSTER_TYPE_PHOTO;
-        nc.parentCluster=c;
-        nc.photoDate = pDate;
-        nc.photos = new ArrayList<PhotoInfo>();
-        nc.photos.add(p);
-        photoClusters.add(nc);
+        PhotoCluster newRow = new PhotoCluster();
+        newRow.type = CLUSTER_TYPE_PHOTO;
+        newRow.parentCluster=c;
+        newRow.photoDate = pDate;
+        newRow.photos = new ArrayList<PhotoInfo>();
+        newRow.photos.add(p);
+        photoClusters.add(newRow);
     }
 
     public interface OnGalleryEventListener {
