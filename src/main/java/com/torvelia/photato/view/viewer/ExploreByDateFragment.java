@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.torvelia.libs.app.StackFragment;
 import com.torvelia.libs.ui.S3Util;
 import com.torvelia.libs.ui.view.RotateImageView;
+import com.torvelia.photato.Define;
 import com.torvelia.photato.R;
 import com.torvelia.photato.db.PhotoManager;
 import com.torvelia.photato.db.SearchCluster;
@@ -37,7 +39,7 @@ public class ExploreByDateFragment extends StackFragment {
 	ListView lst = null;
 	ArrayList<PhotoInfo> checkedItems = new ArrayList<PhotoInfo>();
 	// 0: normal mode, 1: selection mode
-	int currentMode = 0;
+	int currentMode = Define.MODE_NORMAL;
 	/**
 	 * These values index layoutResIds and are also returned as view types, so they must stay 0..5
 	 * in the same order as that array.
@@ -58,7 +60,7 @@ public class ExploreByDateFragment extends StackFragment {
 	View emptyTopHeader;
 	View previewHeader;
 	boolean closed = false;
-	int lstScrollState = 0;
+	int lstScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	ArrayList<PhotoInfo> allPhotos;
 	ArrayList<PhotoInfo> database;
 	int dp50;
@@ -141,7 +143,7 @@ public class ExploreByDateFragment extends StackFragment {
 	protected boolean onBackPressed() {
 		// In selection mode, Back is consumed and the listener is asked to return to normal.
 		// currentMode itself is not changed here.
-		if (currentMode == 1 && onExploreByDateScrollListener != null) {
+		if (currentMode == Define.MODE_SELECT && onExploreByDateScrollListener != null) {
 			onExploreByDateScrollListener.onChangeModeToNormal();
 			return true;
 		}
@@ -265,20 +267,20 @@ public class ExploreByDateFragment extends StackFragment {
 				// Photos are taken three at a time while at least three remain, except when
 				// exactly four remain. Those split into two pairs instead of 3+1.
 				if (photos.size() - i >= 3 && photos.size() - i != 4) {
-					int ch = 0;
-					int cv = 0;
+					int horizontalCount = 0;
+					int verticalCount = 0;
 					// Only isVertical() is checked, so a photo that is not vertical counts toward
-					// ch even if isHorizontal() is also false. Two horizontal plus one vertical
-					// match neither triple type and fall through to a pair.
+					// horizontalCount even if isHorizontal() is also false. Two horizontal plus one
+					// vertical match neither triple type and fall through to a pair.
 					for (int k = i; k < i + 3; k++) {
 						if (photos.get(k).isVertical()) {
-							cv++;
+							verticalCount++;
 						} else {
-							ch++;
+							horizontalCount++;
 						}
 					}
 
-					if (ch == 3) {
+					if (horizontalCount == 3) {
 						ListItem item1 = new ListItem();
 						if (!hToggle) {
 							hToggle = true;
@@ -300,7 +302,7 @@ public class ExploreByDateFragment extends StackFragment {
 						// third.
 						i = i + 2;
 						continue;
-					} else if (cv == 3 || (ch == 1 && cv == 2)) {
+					} else if (verticalCount == 3 || (horizontalCount == 1 && verticalCount == 2)) {
 						ListItem item1 = new ListItem();
 						item1.type = LIST_TYPE_1H2V_OR_VVV;
 						item1.parentCluster = s;
@@ -465,8 +467,8 @@ public class ExploreByDateFragment extends StackFragment {
 					int ht = dp50;
 					// A next header below the last child on screen is not near enough to push.
 					if (listData.size() > firstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
-						ListItem item1 = listData.get(firstVisibleItem + 1);
-						if (item1.type == LIST_TYPE_HEADER) {
+						ListItem nextItem = listData.get(firstVisibleItem + 1);
+						if (nextItem.type == LIST_TYPE_HEADER) {
 							// When the next day header comes within previewHeader's height of
 							// dp50, the sticky header is pushed up with it. Example: dp50 = 150,
 							// header height 120, next top 200. Since 200 < 270, the margin becomes
@@ -514,7 +516,7 @@ public class ExploreByDateFragment extends StackFragment {
 		View btnAddTag = v.findViewById(R.id.btnAddTag);
 		// The per-day button appears only in selection mode. Its tag carries the cluster for
 		// onClusterAddTagClickListener.
-		if (currentMode == 1) {
+		if (currentMode == Define.MODE_SELECT) {
 			btnAddTag.setVisibility(View.VISIBLE);
 			btnAddTag.setTag(parentCluster);
 			btnAddTag.setOnClickListener(onClusterAddTagClickListener);
@@ -571,9 +573,9 @@ public class ExploreByDateFragment extends StackFragment {
 		@Override
 		public int getItemViewType(int position) {
 			if (position == 0) {
-				// Position 0 is the action-bar-height spacer. -1 is the adapter's ignore view
+				// Position 0 is the action-bar-height spacer. It has the adapter's ignore view
 				// type, so the single emptyTopHeader instance is never recycled into a photo row.
-				return -1;
+				return IGNORE_ITEM_VIEW_TYPE;
 			} else {
 				ListItem item = listData.get(position - 1);
 				return item.type;
@@ -673,7 +675,7 @@ public class ExploreByDateFragment extends StackFragment {
 	}
 
 	private class TagOfImageView {
-		public PhotoInfo p;
+		public PhotoInfo photo;
 		public ListItem listItem;
 	}
 
@@ -721,26 +723,26 @@ public class ExploreByDateFragment extends StackFragment {
 		RelativeLayout rv = (RelativeLayout) v.findViewById(imgResIds[photoIndex]);
 		RotateImageView img = (RotateImageView) rv.getChildAt(0);
 
-		TagOfImageView t = new TagOfImageView();
-		t.listItem = item;
-		t.p = item.photos.get(photoIndex);
+		TagOfImageView imageTag = new TagOfImageView();
+		imageTag.listItem = item;
+		imageTag.photo = item.photos.get(photoIndex);
 		// thumbnail kind 4 for large cells, 1 for small cells or while scrolling
 		if (lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			// getWidth() is 0 before the cell has been laid out, so a newly inflated cell gets
 			// kind 1 until it is next rebound.
 			if (img.getWidth() > screenWidth / 2) {
-				t.p.setThumbnailTo(img, null, 4, true);
+				imageTag.photo.setThumbnailTo(img, null, 4, true);
 			} else {
-				t.p.setThumbnailTo(img, null, 1, true);
+				imageTag.photo.setThumbnailTo(img, null, 1, true);
 			}
 		} else {
-			t.p.setThumbnailTo(img, null, 1, false);
+			imageTag.photo.setThumbnailTo(img, null, 1, false);
 		}
-		t.p.setTag(t);
-		final PhotoInfo photoInfo = t.p;
+		imageTag.photo.setTag(imageTag);
+		final PhotoInfo photoInfo = imageTag.photo;
 
-		// media type 1 hides the second child overlay
-		if (t.p.getMediaType() == 1) {
+		// an image hides the second child overlay
+		if (imageTag.photo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			View vv = rv.getChildAt(1);
 			if (vv != null) {
 				vv.setVisibility(View.GONE);
@@ -787,7 +789,7 @@ public class ExploreByDateFragment extends StackFragment {
 			clickView.setOnClickListener(onPhotoClickListener);
 			clickView.setOnLongClickListener(onItemLongClickListener);
 
-			if (currentMode == 1) {
+			if (currentMode == Define.MODE_SELECT) {
 				v.findViewById(res_select_overlay).setVisibility(View.VISIBLE);
 				imgChk.setVisibility(View.VISIBLE);
 				clickView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -806,7 +808,7 @@ public class ExploreByDateFragment extends StackFragment {
 		public void onClick(final View v) {
 			final PhotoClickItemInfo photoClickItemInfo = (PhotoClickItemInfo) v.getTag();
 			PhotoInfo p = photoClickItemInfo.photos.get(photoClickItemInfo.photoIndex);
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				v.postDelayed(new Runnable() {
 
 					@Override
@@ -814,7 +816,7 @@ public class ExploreByDateFragment extends StackFragment {
 						openImageViewer(photoClickItemInfo.photos, photoClickItemInfo.photoIndex, v);
 					}
 				}, 100);
-			} else if (currentMode == 1) {
+			} else if (currentMode == Define.MODE_SELECT) {
 				p.toggleSelected();
 				ImageView chk = (ImageView) v.findViewById(R.id.img_chk);
 				if (p.isSelected()) {
@@ -839,7 +841,7 @@ public class ExploreByDateFragment extends StackFragment {
 			PhotoInfo p = photoClickItemInfo.photos.get(photoClickItemInfo.photoIndex);
 			// The mode change is requested before the photo is added. If the listener switches via
 			// changeMode(1), which clears checkedItems, the pressed photo still ends up selected.
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				if (onExploreByDateScrollListener != null) {
 					onExploreByDateScrollListener.onChangeModeToSelectByLongClick();
 				}
@@ -876,13 +878,13 @@ public class ExploreByDateFragment extends StackFragment {
 	 */
 	public void changeMode(int mode) {
 		currentMode = mode;
-		if (mode == 0) {
+		if (mode == Define.MODE_NORMAL) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}
 			checkedItems.clear();
 			listAdapter.notifyDataSetChanged();
-		} else if (mode == 1) {
+		} else if (mode == Define.MODE_SELECT) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}

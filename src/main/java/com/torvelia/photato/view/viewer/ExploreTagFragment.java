@@ -67,7 +67,7 @@ public class ExploreTagFragment extends StackFragment {
 
 	ListView lst = null;
 	ArrayList<PhotoInfo> checkedItems = new ArrayList<PhotoInfo>();
-	int currentMode = 0;
+	int currentMode = Define.MODE_NORMAL;
 
 	ViewGroup viewRelatedTags;
 
@@ -141,15 +141,15 @@ public class ExploreTagFragment extends StackFragment {
 			this.searchHistoryDatabase.clear();
 			this.searchHistoryTitle.clear();
 		}
-		ArrayList<String> h = new ArrayList<String>();
+		ArrayList<String> historyTags = new ArrayList<String>();
 		if (searchTags != null)
-			h.addAll(searchTags);
-		this.searchHistory.add(h);
-		ArrayList<PhotoInfo> dbs = new ArrayList<PhotoInfo>();
+			historyTags.addAll(searchTags);
+		this.searchHistory.add(historyTags);
+		ArrayList<PhotoInfo> historyDatabase = new ArrayList<PhotoInfo>();
 		if (this.database != null) {
-			dbs.addAll(database);
+			historyDatabase.addAll(database);
 		}
-		this.searchHistoryDatabase.add(dbs);
+		this.searchHistoryDatabase.add(historyDatabase);
 		this.searchHistoryTitle.add(this.databaseTitle);
 
 	}
@@ -253,7 +253,7 @@ public class ExploreTagFragment extends StackFragment {
 		
 		super.onResume();
 		
-		Define.CURRENT_POSITION = 3;
+		Define.CURRENT_POSITION = Define.POSITION_EXPLORE;
 	}
 
 	/**
@@ -270,9 +270,9 @@ public class ExploreTagFragment extends StackFragment {
 					for (String t : this.commonTags) {
 						commonTagsPureName.add(TagInfo.toPureName(t));
 					}
-					String title1 = TextUtils.join(", ", commonTagsPureName);
+					String commonTagsTitle = TextUtils.join(", ", commonTagsPureName);
 					if (!title.equals(""))
-						title = title + " (" + title1 + ")";
+						title = title + " (" + commonTagsTitle + ")";
 				}
 				onExploreTagEventListener.onTitleTextChange(title, true);
 			} else if (this.database != null && this.database.size() > 0) {
@@ -292,9 +292,9 @@ public class ExploreTagFragment extends StackFragment {
 	 */
 	@Override
 	public void onPopup() {
-		Define.CURRENT_POSITION = 3;
+		Define.CURRENT_POSITION = Define.POSITION_EXPLORE;
 		if (isAdded() && !isDetached()) {
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				if (onExploreTagEventListener != null)
 					onExploreTagEventListener.onChangeBottomBarType(0);
 			}
@@ -311,7 +311,7 @@ public class ExploreTagFragment extends StackFragment {
 	@Override
 	protected boolean onBackPressed() {
 		boolean result = false;
-		if (currentMode == 1 && onExploreTagEventListener != null) {
+		if (currentMode == Define.MODE_SELECT && onExploreTagEventListener != null) {
 			onExploreTagEventListener.onChangeModeToNormal();
 			result = true;
 		}
@@ -441,13 +441,13 @@ public class ExploreTagFragment extends StackFragment {
 				String lastTag = this.searchTags.get(this.searchTags.size() - 1);
 				ArrayList<String> lastTags = new ArrayList<String>();
 				lastTags.add(lastTag);
-				ArrayList<PhotoInfo> ap = new ArrayList<PhotoInfo>();
-				PhotoManager.getInstance().narrowSearch(lastTags, ap);
+				ArrayList<PhotoInfo> lastTagPhotos = new ArrayList<PhotoInfo>();
+				PhotoManager.getInstance().narrowSearch(lastTags, lastTagPhotos);
 				boolean isSame = true;
-				if (this.allPhotos.size() == ap.size()) {
+				if (this.allPhotos.size() == lastTagPhotos.size()) {
 					int cnt = this.allPhotos.size();
 					for (int i = 0; i < cnt; i++) {
-						if (this.allPhotos.get(i) != ap.get(i)) {
+						if (this.allPhotos.get(i) != lastTagPhotos.get(i)) {
 							isSame = false;
 							break;
 						}
@@ -571,7 +571,7 @@ public class ExploreTagFragment extends StackFragment {
 						lst.addView(item);
 						item.setTag(relatedTagInfo.tag);
 						
-						item.setOnClickListener(this.onRelatedTagClickLisnter);
+						item.setOnClickListener(this.onRelatedTagClickListener);
 					}
 				}
 				else {
@@ -580,8 +580,8 @@ public class ExploreTagFragment extends StackFragment {
 				if (showAllPhotoForTag != null) {
 					View seeAllLastTagFrame = this.viewRelatedTags.findViewById(R.id.seeAllLastTagFrame);
 					seeAllLastTagFrame.setVisibility(View.VISIBLE);
-					TextView t = (TextView)this.viewRelatedTags.findViewById(R.id.txtJumpTo);
-					t.setText("Show all photos for \"" + showAllPhotoForTag + "\"");
+					TextView txtJumpTo = (TextView)this.viewRelatedTags.findViewById(R.id.txtJumpTo);
+					txtJumpTo.setText("Show all photos for \"" + showAllPhotoForTag + "\"");
 					seeAllLastTagFrame.setTag(showAllPhotoForTag);
 					seeAllLastTagFrame.setOnClickListener(this.onSearchForSingleTagListener);
 				}
@@ -594,7 +594,7 @@ public class ExploreTagFragment extends StackFragment {
 		}
 		
 	}
-	View.OnClickListener onRelatedTagClickLisnter = new View.OnClickListener() {
+	View.OnClickListener onRelatedTagClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -626,16 +626,16 @@ public class ExploreTagFragment extends StackFragment {
 			initialize();
 		}
 	};
-	int lstScrollState = 0;
+	int lstScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			
-			// 0 is SCROLL_STATE_IDLE. setImage uses a different setThumbnailTo call while
-			// lstScrollState is non-zero, so the visible rows are rebound once scrolling stops.
+			// setImage uses a different setThumbnailTo call while the list is not idle, so the
+			// visible rows are rebound once scrolling stops.
 			lstScrollState = scrollState;
-			if (lstScrollState == 0) {
+			if (lstScrollState == SCROLL_STATE_IDLE) {
 				arrayAdapterSearchResultItem.notifyDataSetChanged();
 			}
 		}
@@ -719,8 +719,8 @@ public class ExploreTagFragment extends StackFragment {
 					// 다른 헤더가 연달아 있는 경우에는 헤더를 위로 붙이도록 처리한다
 					// A next header below the last child on screen is not near enough to push.
 					if (listData.size() > indexOfFirstVisibleItem + 1 && lst.getChildCount() > firstChildIndex + 1) {
-						ListItem item2 = listData.get(indexOfFirstVisibleItem + 1);
-						if (item2.type == LIST_TYPE_HEADER) {
+						ListItem nextItem = listData.get(indexOfFirstVisibleItem + 1);
+						if (nextItem.type == LIST_TYPE_HEADER) {
 							// Push-up example: with dp50 = 150 px and a 120 px floating header, a
 							// next header whose top is at 200 px (below 270) puts the floating
 							// header at 80 px, so it ends where the next one begins.
@@ -818,7 +818,7 @@ public class ExploreTagFragment extends StackFragment {
 
 	private class TagOfImageView {
 		public ListItem listItem;
-		public PhotoInfo p;
+		public PhotoInfo photo;
 	}
 
 	View.OnLongClickListener onItemLongClickListener = new View.OnLongClickListener() {
@@ -833,7 +833,7 @@ public class ExploreTagFragment extends StackFragment {
 			PhotoInfo photoInfo = photoClickItemInfo.photos
 					.get(photoClickItemInfo.photoIndex);
 
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				if (onExploreTagEventListener != null)
 					onExploreTagEventListener.onChangeModeToSelectByLongClick();
 			}
@@ -885,7 +885,7 @@ public class ExploreTagFragment extends StackFragment {
 			// emptyTopHeader and viewRelatedTags are returned as the same instances every time.
 			int result = 0;
 			if (position == 0) {
-				result = -1;
+				result = IGNORE_ITEM_VIEW_TYPE;
 			} else if (position == 1 && viewRelatedTags != null) {
 				result = -2;
 			}
@@ -1036,7 +1036,7 @@ public class ExploreTagFragment extends StackFragment {
 			ArrayList<PhotoInfo> photos = s.getPhotos();
 			int photosSize = photos.size();
 			for (int i = 0; i < photosSize; i++) {
-				if (viewType == 2) {
+				if (viewType == Define.PREF_SETTINGS_VIEW_TYPE_BASIC_4) {
 					item = new ListItem();
 					item.type = LIST_TYPE_4;
 					item.parentCluster = s;
@@ -1049,7 +1049,7 @@ public class ExploreTagFragment extends StackFragment {
 					listData.add(item);
 					// Together with the loop's own increment, i moves by four, one row's worth.
 					i += 3;
-				} else if (viewType == 1) {
+				} else if (viewType == Define.PREF_SETTINGS_VIEW_TYPE_BASIC_3) {
 					item = new ListItem();
 					item.type = LIST_TYPE_3;
 					item.parentCluster = s;
@@ -1066,17 +1066,17 @@ public class ExploreTagFragment extends StackFragment {
 					// row and then a pair, and one leftover photo gets a single default row.
 					if (photosSize - i >= 3 && photosSize - i != 4) {
 						// Count vertical and horizontal photos among the next three
-						int ch = 0, cv = 0;
+						int horizontalCount = 0, verticalCount = 0;
 						for (int k = i; k < i + 3; k++) {
 							if (photos.get(k).isVertical()) {
-								cv++;
+								verticalCount++;
 							} else {
-								ch++;
+								horizontalCount++;
 							}
 						}
 						// Every non-vertical photo counts as horizontal, squares included. Two
 						// horizontal and one vertical falls through to a pair.
-						if (ch == 3) {
+						if (horizontalCount == 3) {
 							item = new ListItem();
 							// hToggle is not reset per cluster, so consecutive all-horizontal
 							// triples alternate between the two layouts across the whole list.
@@ -1098,7 +1098,7 @@ public class ExploreTagFragment extends StackFragment {
 							listData.add(item);
 							i += 2;
 							continue;
-						} else if (cv == 3 || (ch == 1 && cv == 2)) {
+						} else if (verticalCount == 3 || (horizontalCount == 1 && verticalCount == 2)) {
 							item = new ListItem();
 							item.type = LIST_TYPE_1H2V_OR_VVV;
 							item.parentCluster = s;
@@ -1204,11 +1204,11 @@ public class ExploreTagFragment extends StackFragment {
 			}
 
 		}
-		View btnAddTag = (View) v.findViewById(R.id.btnAddTag);
+		View btnAddTag = v.findViewById(R.id.btnAddTag);
 
 		// The add-tag button and its listener exist only in selection mode, and the cluster is
 		// carried on the button's tag.
-		if (currentMode == 1) {
+		if (currentMode == Define.MODE_SELECT) {
 			btnAddTag.setVisibility(View.VISIBLE);
 			btnAddTag.setTag(parentCluster);
 			btnAddTag.setOnClickListener(this.onClusterAddTagClickListener);
@@ -1228,7 +1228,7 @@ public class ExploreTagFragment extends StackFragment {
 					.get(photoClickItemInfo.photoIndex);
 			// Mode 0 opens the viewer after 100 ms; mode 1 toggles the photo's selection and
 			// reports the new selection.
-			if (currentMode == 0) {
+			if (currentMode == Define.MODE_NORMAL) {
 				
 				v.postDelayed(new Runnable() {
 					
@@ -1240,7 +1240,7 @@ public class ExploreTagFragment extends StackFragment {
 					}
 				}, 100);
 				
-			} else if (currentMode == 1) {
+			} else if (currentMode == Define.MODE_SELECT) {
 				photoInfo.toggleSelected();
 				ImageView chk = (ImageView) v.findViewById(R.id.img_chk);
 				if (photoInfo.isSelected()) {
@@ -1275,13 +1275,13 @@ public class ExploreTagFragment extends StackFragment {
 	 */
 	public void changeMode(int mode) {
 		currentMode = mode;
-		if (mode == 0) {
+		if (mode == Define.MODE_NORMAL) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}
 			checkedItems.clear();
 			arrayAdapterSearchResultItem.notifyDataSetChanged();
-		} else if (mode == 1) {
+		} else if (mode == Define.MODE_SELECT) {
 			for (PhotoInfo photoInfo : checkedItems) {
 				photoInfo.setSelected(false);
 			}
@@ -1311,21 +1311,21 @@ public class ExploreTagFragment extends StackFragment {
 				S3Util.setViewWeight(rv, weight);
 
 			RotateImageView img = (RotateImageView) rv.getChildAt(0);
-			TagOfImageView t = new TagOfImageView();
-			t.listItem = item;
-			t.p = item.photos.get(photoIndex);
-			if (lstScrollState == 0) {
+			TagOfImageView imageTag = new TagOfImageView();
+			imageTag.listItem = item;
+			imageTag.photo = item.photos.get(photoIndex);
+			if (lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (imgColumnCnt == 1) {
-					t.p.setThumbnailTo(img, null, 4, true);
+					imageTag.photo.setThumbnailTo(img, null, 4, true);
 				} else {
-					t.p.setThumbnailTo(img, null, 1, true);
+					imageTag.photo.setThumbnailTo(img, null, 1, true);
 				}
 			} else {
-				t.p.setThumbnailTo(img, null, 1, false);
+				imageTag.photo.setThumbnailTo(img, null, 1, false);
 			}
-			t.p.setTag(t);
+			imageTag.photo.setTag(imageTag);
 			
-			PhotoInfo photoInfo = t.p;
+			PhotoInfo photoInfo = imageTag.photo;
 			
 			TextView txtTagCount = (TextView)v.findViewById(txtTagCountIds[photoIndex]);
 			// Only some row layouts have a tag-count view.
@@ -1346,7 +1346,7 @@ public class ExploreTagFragment extends StackFragment {
 			photoClickItemInfo.photos = allPhotos;
 			photoClickItemInfo.photoIndex = allPhotos.indexOf(photoInfo);
 			
-			if (t.p.getMediaType() == 1) {
+			if (imageTag.photo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 				View vv = rv.getChildAt(1);
 				if (vv != null) vv.setVisibility(View.GONE);
 			}
@@ -1389,7 +1389,7 @@ public class ExploreTagFragment extends StackFragment {
 							.setOnClickListener(this.onPhotoClickListener);
 					clickView.setOnLongClickListener(onItemLongClickListener);
 
-					if (currentMode == 1) {
+					if (currentMode == Define.MODE_SELECT) {
 
 						v.findViewById(res_select_overlay).setVisibility(
 								View.VISIBLE);

@@ -43,7 +43,7 @@ public class GalleryFragment extends StackFragment {
     OnGalleryEventListener onGalleryEventListener;
     private final int CLUSTER_TYPE_HEADER = 1;
     private final int CLUSTER_TYPE_PHOTO = 2;
-    int currentMode = 0; // 0: 보기모드, 1: 선택모드
+    int currentMode = Define.MODE_NORMAL; // 0: 보기모드, 1: 선택모드
     boolean closed = false;
     String title;
 
@@ -137,7 +137,7 @@ public class GalleryFragment extends StackFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Define.CURRENT_POSITION = 2;
+        Define.CURRENT_POSITION = Define.POSITION_GALLERY;
     }
 
     /**
@@ -230,9 +230,9 @@ public class GalleryFragment extends StackFragment {
 
     @Override
     public void onPopup() {
-        Define.CURRENT_POSITION = 2;
+        Define.CURRENT_POSITION = Define.POSITION_GALLERY;
         if(!isAdded() || isDetached()) return;
-        if (currentMode == 0) {
+        if (currentMode == Define.MODE_NORMAL) {
             if (onGalleryEventListener != null) {
                 onGalleryEventListener.onTitleTextChanged(title, true);
                 onGalleryEventListener.onChangeBottomBarType(0);
@@ -292,13 +292,13 @@ public class GalleryFragment extends StackFragment {
                     if (c.photos.size() < 4) {
                         c.photos.add(p);
                     } else {
-                        PhotoCluster nc = new PhotoCluster();
-                        nc.type = CLUSTER_TYPE_PHOTO;
-                        nc.photoDate = pDate;
-                        nc.parentCluster=c.parentCluster;
-                        nc.photos = new ArrayList<PhotoInfo>();
-                        nc.photos.add(p);
-                        photoClusters.add(nc);
+                        PhotoCluster newRow = new PhotoCluster();
+                        newRow.type = CLUSTER_TYPE_PHOTO;
+                        newRow.photoDate = pDate;
+                        newRow.parentCluster=c.parentCluster;
+                        newRow.photos = new ArrayList<PhotoInfo>();
+                        newRow.photos.add(p);
+                        photoClusters.add(newRow);
                     }
                     return;
                 }
@@ -312,13 +312,13 @@ public class GalleryFragment extends StackFragment {
         c.photos.add(p);
         photoClusters.add(c);
 
-        PhotoCluster nc = new PhotoCluster();
-        nc.type = CLUSTER_TYPE_PHOTO;
-        nc.parentCluster=c;
-        nc.photoDate = pDate;
-        nc.photos = new ArrayList<PhotoInfo>();
-        nc.photos.add(p);
-        photoClusters.add(nc);
+        PhotoCluster newRow = new PhotoCluster();
+        newRow.type = CLUSTER_TYPE_PHOTO;
+        newRow.parentCluster=c;
+        newRow.photoDate = pDate;
+        newRow.photos = new ArrayList<PhotoInfo>();
+        newRow.photos.add(p);
+        photoClusters.add(newRow);
     }
 
     public interface OnGalleryEventListener {
@@ -423,17 +423,17 @@ public class GalleryFragment extends StackFragment {
             }
 
             // Shifts past the tab row so that position 1 maps to cluster 0.
-            int sup = position - 1;
-            if (sup < 0 || sup >= photoClusters.size()) return null;
+            int clusterIndex = position - 1;
+            if (clusterIndex < 0 || clusterIndex >= photoClusters.size()) return null;
 
-            PhotoCluster c = photoClusters.get(sup);
+            PhotoCluster c = photoClusters.get(clusterIndex);
 
             if (c.type == CLUSTER_TYPE_HEADER) {
                 // header
-                fillView1(c, v);
+                fillDateHeader(c, v);
             } else if (c.type == CLUSTER_TYPE_PHOTO) {
                 // photo
-                fillView2(c, v);
+                fillPhotoRow(c, v);
             } else {
                 return null;
             }
@@ -446,14 +446,14 @@ public class GalleryFragment extends StackFragment {
      */
     public void changeMode(int mode) {
         currentMode = mode;
-        if (mode == 0) {
+        if (mode == Define.MODE_NORMAL) {
             // 엡응 뷰 상태되면 선택한것들 전부 초기화
             for (PhotoInfo photoInfo : checkedItems) {
                 photoInfo.setSelected(false);
             }
             checkedItems.clear();
             arrayAdapterMemoItem.notifyDataSetChanged();
-        } else if (mode == 1) {
+        } else if (mode == Define.MODE_SELECT) {
             // 선택모드로 들어가도 선택한것들 전부 초기화
             for (PhotoInfo photoInfo : checkedItems) {
                 photoInfo.setSelected(false);
@@ -516,8 +516,8 @@ public class GalleryFragment extends StackFragment {
             photoInfo.setThumbnailTo(img, null, 1, lstScrollState== AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         }
 
-        // Media type 1 hides the video badge. Any other value shows it.
-        if(photoInfo.getMediaType()== 1) {
+        // An image hides the video badge. Any other media type shows it.
+        if(photoInfo.getMediaType()== MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             convertView.findViewById(res_layout_video).setVisibility(View.GONE);
         }else{
             convertView.findViewById(res_layout_video).setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class GalleryFragment extends StackFragment {
 
             // In select mode every non-deleted slot shows the overlay and a checkbox that mirrors
             // isSelected.
-            if (currentMode == 1) {
+            if (currentMode == Define.MODE_SELECT) {
             /* 선택모드 */
                 convertView.findViewById(res_select_overlay).setVisibility(View.VISIBLE);
                 imgChk.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class GalleryFragment extends StackFragment {
                 // 이미 삭제된 아이템.
             }else {
                 // In view mode the viewer opens 100 ms after the tap, on the tapped view's queue.
-                if (currentMode == 0) {
+                if (currentMode == Define.MODE_NORMAL) {
              /* 보기모드 */
                         v.postDelayed(new Runnable() {
                             @Override
@@ -586,7 +586,7 @@ public class GalleryFragment extends StackFragment {
                                 openImageViewer(photoClickItemInfo.photos, photoClickItemInfo.photoIndex, v);
                             }
                         }, 100);
-                } else if (currentMode == 1) {
+                } else if (currentMode == Define.MODE_SELECT) {
             /* 선택모드 */
                     photoInfo.toggleSelected();
                     ImageView imgChk = (ImageView) v.findViewById(R.id.img_chk);
@@ -625,7 +625,7 @@ public class GalleryFragment extends StackFragment {
                 // 이미 삭제된 아이템.
             }else {
 
-                if (currentMode == 0) {
+                if (currentMode == Define.MODE_NORMAL) {
              /* 보기모드 */
                     if(onGalleryEventListener!=null) onGalleryEventListener.onChangeModeToSelectByLongClick();
                 }
@@ -682,7 +682,7 @@ public class GalleryFragment extends StackFragment {
             arrayAdapterMemoItem.notifyDataSetChanged();
         }
     };
-    private void fillView1(PhotoCluster c, View convertView) {
+    private void fillDateHeader(PhotoCluster c, View convertView) {
         convertView.findViewById(R.id.layout0).setVisibility(View.GONE);
         convertView.findViewById(R.id.layout1).setVisibility(View.VISIBLE);
         convertView.findViewById(R.id.layout2).setVisibility(View.GONE);
@@ -706,7 +706,7 @@ public class GalleryFragment extends StackFragment {
 
         View btnAddTag = convertView.findViewById(R.id.btnAddTag);
         // The per-day select button appears only in select mode.
-        if(currentMode==1) {
+        if(currentMode==Define.MODE_SELECT) {
             btnAddTag.setVisibility(View.VISIBLE);
             btnAddTag.setTag(c);
             btnAddTag.setOnClickListener(onClusterAddTagClickListener);
@@ -714,7 +714,7 @@ public class GalleryFragment extends StackFragment {
             btnAddTag.setVisibility(View.GONE);
         }
     }
-    private void fillView2(PhotoCluster c, View convertView) {
+    private void fillPhotoRow(PhotoCluster c, View convertView) {
         convertView.findViewById(R.id.layout0).setVisibility(View.GONE);
         convertView.findViewById(R.id.layout1).setVisibility(View.GONE);
         convertView.findViewById(R.id.layout2).setVisibility(View.VISIBLE);
@@ -800,8 +800,8 @@ public class GalleryFragment extends StackFragment {
 
                         int ht = dp50;
                         if (photoClusters.size() > indexOfFirstVisibleItem + 1) {
-                            PhotoCluster item1 = photoClusters.get(indexOfFirstVisibleItem + 1);
-                            if (item1.type == CLUSTER_TYPE_HEADER) {
+                            PhotoCluster nextItem = photoClusters.get(indexOfFirstVisibleItem + 1);
+                            if (nextItem.type == CLUSTER_TYPE_HEADER) {
                                 // When the next day's header comes close, the overlay is pushed up
                                 // by that header. With dp50 = 150, an overlay 120 high and the
                                 // next header top at 200, 200 < 270, so the margin becomes 200 -
@@ -824,7 +824,7 @@ public class GalleryFragment extends StackFragment {
         View btnAddTag = v.findViewById(R.id.btnPreviewSelectAll);
         // With no cluster, the button keeps whatever tag it had from before.
         if(c==null){
-            if(currentMode==1) {
+            if(currentMode==Define.MODE_SELECT) {
                 btnAddTag.setVisibility(View.VISIBLE);
                 btnAddTag.setOnClickListener(onClusterAddTagClickListener);
             }else{
@@ -846,7 +846,7 @@ public class GalleryFragment extends StackFragment {
                 txt.setText(txtFormattedDate);
             }
             btnAddTag.setTag(c);
-            if (currentMode == 1) {
+            if (currentMode == Define.MODE_SELECT) {
                 btnAddTag.setVisibility(View.VISIBLE);
                 btnAddTag.setOnClickListener(onClusterAddTagClickListener);
             } else {
