@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -170,7 +171,7 @@ public class EditTagFragment2 extends StackFragment {
         PhotoManager.getInstance().getUserTagsForTagRecommend(this.tagsList);
         // A pseudo-tag named from the hidden string resource is inserted at index 0, ahead of the
         // recommended user tags.
-        this.tagsList.add(0, new TagInfo(TagInfo.toName(getString(R.string.tag_name_hidden), "hidden"), 0));
+        this.tagsList.add(0, new TagInfo(TagInfo.toName(getString(R.string.tag_name_hidden), "hidden"), TagInfo.TYPE_USER));
 
         View btnPlus = rootView.findViewById(R.id.btnPlus);
         // Measuring with 0,0 means UNSPECIFIED for both axes, so getMeasuredWidth is valid before
@@ -650,7 +651,7 @@ public class EditTagFragment2 extends StackFragment {
             }
 
             // Any media type other than 1 shows the video icon.
-            if (p.getMediaType() == 1) {
+            if (p.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 convertView.findViewById(R.id.icVideo).setVisibility(View.GONE);
             } else {
 

@@ -32,6 +32,7 @@ import com.torvelia.photato.db.tables.PhotoInfo;
 import com.torvelia.photato.recommend.RecommendManager;
 import com.torvelia.photato.view.custom.TagImageView;
 import com.torvelia.photato.view.drawer.settings.SettingsFragment;
+import com.torvelia.photato.view.segment.BottomBarFragment;
 import com.torvelia.photato.view.viewer.AllViewFragment;
 import com.torvelia.photato.view.viewer.ExploreTagFragment;
 import com.torvelia.photato.view.viewer.FolderViewFragment;
@@ -137,7 +138,7 @@ public class TagViewFragment2 extends StackFragment {
 
         //refresh
         if(onTagViewEventListener != null) {
-        	onTagViewEventListener.onChangeBottomBarType(3);
+        	onTagViewEventListener.onChangeBottomBarType(BottomBarFragment.VIEW_TYPE_CAMERA);
         }
         
         // Data is loaded only after the fade-in ends, so initialize runs after the view exists.
@@ -157,7 +158,7 @@ public class TagViewFragment2 extends StackFragment {
     @Override
     public void onResume() {
     	super.onResume();
-    	Define.CURRENT_POSITION = 0;
+    	Define.CURRENT_POSITION = Define.POSITION_TAG;
     }
     
     public void initialize() {
@@ -219,8 +220,8 @@ public class TagViewFragment2 extends StackFragment {
     		String recentPhotosTitle = getString(R.string.recommend_recent_photos);
 			// Added after sorting so recent photos stay at the top of the list.
 			tags.add(0, recentPhotosTitle);
-			PhotoListInfo pi = new PhotoListInfo(4);
-			pi.recommendType = 1;
+			PhotoListInfo pi = new PhotoListInfo(PhotoListInfo.TYPE_RECOMMEND);
+			pi.recommendType = PhotoListInfo.RECOMMEND_TYPE_PHOTOS;
 			pi.title = recentPhotosTitle;
 			
 			pi.photos.addAll(recentPhotos);
@@ -342,8 +343,8 @@ public class TagViewFragment2 extends StackFragment {
     				return;
     			}
     			tags.add(recommendTitle);
-    			PhotoListInfo pi = new PhotoListInfo(4);
-    			pi.recommendType = 1;
+    			PhotoListInfo pi = new PhotoListInfo(PhotoListInfo.TYPE_RECOMMEND);
+    			pi.recommendType = PhotoListInfo.RECOMMEND_TYPE_PHOTOS;
     			pi.title = recommendTitle;
     			pi.photos.addAll(recommendInfo.photos);
     			if(recommendInfo.subtitle != null && !recommendInfo.subtitle.equals("")) {
@@ -358,7 +359,7 @@ public class TagViewFragment2 extends StackFragment {
     
     @Override
     public void onPopup() {
-    	Define.CURRENT_POSITION = 0;
+    	Define.CURRENT_POSITION = Define.POSITION_TAG;
     	tagDetailOpened = false;
     	openedExploreTagFragment = null;
     	openedAllViewFragment = null;
@@ -371,7 +372,7 @@ public class TagViewFragment2 extends StackFragment {
     	}
     	arrayAdapterTagItem.notifyDataSetChanged();
     	if(onTagViewEventListener != null) {
-    		onTagViewEventListener.onChangeBottomBarType(3);
+    		onTagViewEventListener.onChangeBottomBarType(BottomBarFragment.VIEW_TYPE_CAMERA);
         }
     }
     
@@ -469,15 +470,15 @@ public class TagViewFragment2 extends StackFragment {
 	        }
 	        
 	        ImageView icTagType = (ImageView)convertView.findViewById(R.id.icTagType);
-	        if(photoListInfo.type == 0) {
+	        if(photoListInfo.type == PhotoListInfo.TYPE_USER) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_user);
-	        } else if(photoListInfo.type == 1) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_LOCATION) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_location);
-	        } else if(photoListInfo.type == 2) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_FOLDER) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_folder);
-	        } else if(photoListInfo.type == 3) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_VIDEO) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_video);
-	        } else if(photoListInfo.type == 4) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_recommend);
 	        }
 	
@@ -559,19 +560,19 @@ public class TagViewFragment2 extends StackFragment {
 	    		openTagDetail(photoListInfo);
 	    		Map<String, String> dimensions = new HashMap<String, String>();
 	    		switch(photoListInfo.type) {
-	    		case 0:
+	    		case PhotoListInfo.TYPE_USER:
 	    			dimensions.put("type", "User");
 	    			break;
-	    		case 1:
+	    		case PhotoListInfo.TYPE_LOCATION:
 	    			dimensions.put("type", "Location");
 	    			break;
-	    		case 2:
+	    		case PhotoListInfo.TYPE_FOLDER:
 	    			dimensions.put("type", "Folder");
 	    			break;
-	    		case 3:
+	    		case PhotoListInfo.TYPE_VIDEO:
 	    			dimensions.put("type", "Video");
 	    			break;
-	    		case 4:
+	    		case PhotoListInfo.TYPE_RECOMMEND:
 	    			dimensions.put("type", "Recommend");
 	    			break;
     			default:
@@ -671,7 +672,7 @@ public class TagViewFragment2 extends StackFragment {
     			if(openedExploreTagFragment != null) {
     				// Recommendation lists come from RecommendManager or recent photos rather than
     				// from a tag search, so their photos are passed in directly.
-    				if(photoListInfo.type == 4 && photoListInfo.recommendType == 1) {
+    				if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND && photoListInfo.recommendType == PhotoListInfo.RECOMMEND_TYPE_PHOTOS) {
     					openedExploreTagFragment.setDatabase(photoListInfo.title, photoListInfo.photos);
     					openedExploreTagFragment.setSearchTags(null, true);
     				} else {
@@ -681,7 +682,7 @@ public class TagViewFragment2 extends StackFragment {
     				openedExploreTagFragment.initialize();
     			} else {
     				openedExploreTagFragment = new ExploreTagFragment();
-    				if(photoListInfo.type == 4 && photoListInfo.recommendType == 1) {
+    				if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND && photoListInfo.recommendType == PhotoListInfo.RECOMMEND_TYPE_PHOTOS) {
     					openedExploreTagFragment.setDatabase(photoListInfo.title, photoListInfo.photos);
     					openedExploreTagFragment.setSearchTags(null, true);
     				} else {
@@ -704,7 +705,7 @@ public class TagViewFragment2 extends StackFragment {
     			} else {
 	    			openedExploreTagFragment = new ExploreTagFragment();
 	    			
-	    			if(photoListInfo.type == 4 && photoListInfo.recommendType == 1) {
+	    			if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND && photoListInfo.recommendType == PhotoListInfo.RECOMMEND_TYPE_PHOTOS) {
 	    				openedExploreTagFragment.setDatabase(photoListInfo.title, photoListInfo.photos);
 	    				openedExploreTagFragment.setSearchTags(null, true);
 					} else {

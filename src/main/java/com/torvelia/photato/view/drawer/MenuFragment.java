@@ -217,7 +217,7 @@ public class MenuFragment extends StackFragment {
 
                 if(SettingsFragment.isLockOn(getActivity())) {
                     PasswordFragment passwordFragment = new PasswordFragment();
-                    passwordFragment.setCommand(1);
+                    passwordFragment.setCommand(PasswordFragment.COMMAND_UNLOCK);
                     passwordFragment.setSavedPassword(SettingsFragment.getLockPassword(getActivity()));
                     passwordFragment.setOnEditListener(new PasswordFragment.OnEditListener() {
                         @Override

@@ -60,7 +60,7 @@ public class ArtWallFragment extends Fragment {
      * Mode of the header: 0 is normal, 1 is select (set by changeModeToSelect), 2 is search (set
      * by changeModeToSearch).
      */
-    int currentMode = 0;
+    int currentMode = Define.MODE_NORMAL;
     boolean popupVisible = false;
     PopupMenu popup;
     View rootView;
@@ -95,7 +95,7 @@ public class ArtWallFragment extends Fragment {
         @Override
         public void onClick(View v) {
             popup = new PopupMenu(getActivity(), v);
-            if (currentMode == 0) {
+            if (currentMode == Define.MODE_NORMAL) {
                 popup.getMenuInflater().inflate(R.menu.artwall_overflow_normal, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -111,10 +111,10 @@ public class ArtWallFragment extends Fragment {
                         return true;
                     }
                 });
-            } else if (currentMode == 1) {
+            } else if (currentMode == Define.MODE_SELECT) {
                 // In select mode the menu depends on Define.CURRENT_POSITION first, and only then
                 // on whether hidden photos are selected.
-                if (Define.CURRENT_POSITION == 1) {
+                if (Define.CURRENT_POSITION == Define.POSITION_FOLDER) {
                     popup.getMenuInflater().inflate(R.menu.artwall_overflow_selection_for_folderview, popup.getMenu());
                 }
                 else {
@@ -391,7 +391,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     public void changeModeToSelect() {
-        currentMode = 1;
+        currentMode = Define.MODE_SELECT;
         actionbarNormal.setVisibility(View.GONE);
         actionbarMakeAddi.setVisibility(View.VISIBLE);
         S3Util.fadeIn(actionbarMakeAddi);
@@ -407,7 +407,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     public void changeModeFromSelectToNormal() {
-        currentMode = 0;
+        currentMode = Define.MODE_NORMAL;
         actionbarNormal.setVisibility(View.VISIBLE);
         actionbarMakeAddi.setVisibility(View.GONE);
         S3Util.fadeOut(actionbarMakeAddi);
@@ -421,7 +421,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     void changeModeToSearch() {
-        currentMode = 2;
+        currentMode = Define.MODE_SEARCH;
         actionbarSearch.setVisibility(View.VISIBLE);
         actionbarNormal.setVisibility(View.GONE);
         S3Util.fadeOut(actionbarNormal);
@@ -433,7 +433,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     void changeModeToNormalFromSearch() {
-        currentMode = 0;
+        currentMode = Define.MODE_NORMAL;
         // Clearing the text triggers reorderTagList("") through the watcher before the list is
         // hidden.
         editTag.setText("");
@@ -453,7 +453,7 @@ public class ArtWallFragment extends Fragment {
      */
     public boolean onBackPressed() {
         boolean handled = false;
-        if (currentMode == 2) {
+        if (currentMode == Define.MODE_SEARCH) {
             changeModeToNormalFromSearch();
             handled = true;
         }
@@ -519,7 +519,7 @@ public class ArtWallFragment extends Fragment {
             // Type 0 maps to Filter, Shared or User by property, 1 to Location and 2 to Folder.
             // Any other type sends the event with no dimensions.
             switch (tag.type) {
-                case 0 :
+                case TagInfo.TYPE_USER :
                     if (tag.hasProperty("filter")) {
                         dimensions.put("type", "Filter");
                     } else if(tag.hasProperty("shared")) {
@@ -529,11 +529,11 @@ public class ArtWallFragment extends Fragment {
                     }
                     break;
 
-                case 1 :
+                case TagInfo.TYPE_LOCATION :
                     dimensions.put("type", "Location");
                     break;
 
-                case 2 :
+                case TagInfo.TYPE_FOLDER :
                     dimensions.put("type", "Folder");
                     break;
             }
@@ -588,7 +588,7 @@ public class ArtWallFragment extends Fragment {
                 public Object onMatch(int type, int iconResId, int iconSelResId) {
                     // Type 0 tags take their icon from the property match. All other types use the
                     // icon passed for the type.
-                    if (type==0) {
+                    if (type==TagInfo.TYPE_USER) {
                         tag.matchProperty(new TagInfo.OnMatchProperty() {
                             @Override
                             public Object onMatch(String property, int iconResId, int iconSelResId) {

@@ -2,6 +2,7 @@ package com.torvelia.photato.view.segment;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -234,7 +235,7 @@ public class MultiLineTagRecommendFragment extends Fragment {
             txt.setBackgroundResource(R.drawable.tag_rec_style);
             txt.setTextColor(getResources().getColor(R.color.text_main));
 
-            txt.setText(S3Util.makeSpannableString(tags[0], searchingTags, -770942, -1));
+            txt.setText(S3Util.makeSpannableString(tags[0], searchingTags, -770942, Color.WHITE));
             txt.setTag(tags[0]);
             txt.setOnClickListener(onRecentTagClickListener);
 
@@ -242,7 +243,7 @@ public class MultiLineTagRecommendFragment extends Fragment {
                 txt = (TextView) convertView.findViewById(R.id.txt2);
                 txt.setVisibility(View.VISIBLE);
 
-                txt.setText(S3Util.makeSpannableString(tags[1], searchingTags, -770942, -1));
+                txt.setText(S3Util.makeSpannableString(tags[1], searchingTags, -770942, Color.WHITE));
                 txt.setTag(tags[1]);
                 txt.setOnClickListener(onRecentTagClickListener);
             } else {

@@ -115,7 +115,7 @@ public class TagViewerFragment extends StackFragment {
 				public Object onMatch(int type, int iconRes, int altIconRes) {
 					// Type 0 tags take their icon from their property. Other types use the type's
 					// icon.
-					if (type == 0) {
+					if (type == TagInfo.TYPE_USER) {
 						t.matchProperty(new TagInfo.OnMatchProperty() {
 							@Override
 							public Object onMatch(String property, int iconRes, int altIconRes) {

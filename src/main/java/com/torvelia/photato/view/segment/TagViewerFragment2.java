@@ -103,7 +103,7 @@ public class TagViewerFragment2 extends StackFragment {
 			@Override
 			public Object onMatch(int type, int iconRes, int altIconRes) {
 				View v;
-				if(type ==0){
+				if(type ==TagInfo.TYPE_USER){
 					// The container supplies layout params but the view is not attached.
 					// TagCloudFragment adds it later.
 					v=inflater.inflate(R.layout.tag_text_image_viewer_deletable2, tagCloudFragment.getContainer(), false);

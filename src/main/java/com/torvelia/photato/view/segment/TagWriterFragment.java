@@ -279,7 +279,7 @@ public class TagWriterFragment extends Fragment {
 
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        TagInfo t = new TagInfo(tag, 0);
+        TagInfo t = new TagInfo(tag, TagInfo.TYPE_USER);
 
         if (deletable) {
             v = inflater.inflate(R.layout.tag_text_deletable, tagCloudFragment.getContainer(), false);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.torvelia.libs.app.StackFragment;
 import com.torvelia.libs.ui.S3Util;
+import com.torvelia.photato.Define;
 import com.torvelia.photato.R;
 
 import java.util.ArrayList;
@@ -255,11 +256,11 @@ public class SettingsFragment extends StackFragment {
     private void updateViewTypeLayout() {
         final int viewType = S3Util.getPreference(getActivity(), "pref_name_photato", "pref_settings_view_type", 0);
         TextView txt = (TextView)rootView.findViewById(R.id.txtSettingViewType);
-        if (viewType == 0) {
+        if (viewType == Define.PREF_SETTINGS_VIEW_TYPE_ARTISTIC) {
             txt.setText(getString(R.string.settings_view_type_artistic));
-        } else if (viewType == 2) {
+        } else if (viewType == Define.PREF_SETTINGS_VIEW_TYPE_BASIC_4) {
             txt.setText(getString(R.string.settings_view_type_basic4));
-        } else if (viewType == 1) {
+        } else if (viewType == Define.PREF_SETTINGS_VIEW_TYPE_BASIC_3) {
             txt.setText(getString(R.string.settings_view_type_basic3));
         }
     }
