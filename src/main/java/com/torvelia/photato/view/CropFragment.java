@@ -140,8 +140,8 @@ public class CropFragment extends StackFragment{
                         // resizeViews moves this view along with the rectangle on each step, so
                         // getX stays relative to the moved view and the offset from the anchor
                         // acts as a step rather than a total since ACTION_DOWN.
-                        x = (float)(event.getX() - anchorX);
-                        y = (float)(event.getY() - anchorY);
+                        x = event.getX() - anchorX;
+                        y = event.getY() - anchorY;
                         if(cropRect.left + x < MIN_X){
                             // Set right before left, because width() reads the current left and
                             // right; with left changed first the width would change.
@@ -237,74 +237,74 @@ public class CropFragment extends StackFragment{
                     break;
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_UP:
-                    x = (float)(event.getX() - anchorX);
-                    y = (float)(event.getY() - anchorY);
+                    x = event.getX() - anchorX;
+                    y = event.getY() - anchorY;
                     // One listener serves all four handles; each handle moves only the two edges
                     // it touches.
                     switch(v.getId()){
                         case R.id.cropPointLT:
-                            if((float)cropRect.left + x < MIN_X) {
+                            if(cropRect.left + x < MIN_X) {
                                 cropRect.left = MIN_X;
-                            } else if((float)cropRect.right - ((float)cropRect.left + x) < CROP_TERM) {
+                            } else if(cropRect.right - (cropRect.left + x) < CROP_TERM) {
                                 cropRect.left = cropRect.right - CROP_TERM;
                             } else {
                                 cropRect.left += x;
                             }
 
-                            if((float)cropRect.top + y < MIN_Y) {
+                            if(cropRect.top + y < MIN_Y) {
                                 cropRect.top = MIN_Y;
-                            } else if((float)cropRect.bottom - ((float)cropRect.top + y) < CROP_TERM) {
+                            } else if(cropRect.bottom - (cropRect.top + y) < CROP_TERM) {
                                 cropRect.top = cropRect.bottom - CROP_TERM;
                             } else {
                                 cropRect.top += y;
                             }
                             break;
                         case R.id.cropPointRT:
-                            if((float)cropRect.right + x > MAX_X) {
+                            if(cropRect.right + x > MAX_X) {
                                 cropRect.right = MAX_X;
-                            } else if((float)cropRect.right+x - (float)cropRect.left < CROP_TERM) {
+                            } else if(cropRect.right+x - cropRect.left < CROP_TERM) {
                                 cropRect.right = cropRect.left + CROP_TERM;
                             } else {
                                 cropRect.right += x;
                             }
 
-                            if((float)cropRect.top + y < MIN_Y){
+                            if(cropRect.top + y < MIN_Y){
                                 cropRect.top = MIN_Y;
-                            } else if((float)cropRect.bottom - ((float)cropRect.top + y) < CROP_TERM) {
+                            } else if(cropRect.bottom - (cropRect.top + y) < CROP_TERM) {
                                 cropRect.top = cropRect.bottom - CROP_TERM;
                             } else {
                                 cropRect.top += y;
                             }
                             break;
                         case R.id.cropPointLB:
-                            if((float)cropRect.left + x < MIN_X){
+                            if(cropRect.left + x < MIN_X){
                                 cropRect.left = MIN_X;
-                            } else if((float)cropRect.right - ((float)cropRect.left + x) < CROP_TERM) {
+                            } else if(cropRect.right - (cropRect.left + x) < CROP_TERM) {
                                 cropRect.left = cropRect.right - CROP_TERM;
                             } else {
                                 cropRect.left += x;
                             }
 
-                            if((float)cropRect.bottom + y > MAX_Y) {
+                            if(cropRect.bottom + y > MAX_Y) {
                                 cropRect.bottom = MAX_Y;
-                            } else if((float)cropRect.bottom+y - (float)cropRect.top < CROP_TERM) {
+                            } else if(cropRect.bottom+y - cropRect.top < CROP_TERM) {
                                 cropRect.bottom = cropRect.top + CROP_TERM;
                             } else {
                                 cropRect.bottom += y;
                             }
                             break;
                         case R.id.cropPointRB:
-                            if((float)cropRect.right + x > MAX_X){
+                            if(cropRect.right + x > MAX_X){
                                 cropRect.right = MAX_X;
-                            } else if((float)cropRect.right+x - (float)cropRect.left < CROP_TERM) {
+                            } else if(cropRect.right+x - cropRect.left < CROP_TERM) {
                                 cropRect.right = cropRect.left + CROP_TERM;
                             } else {
                                 cropRect.right += x;
                             }
 
-                            if((float)cropRect.bottom + y > MAX_Y){
+                            if(cropRect.bottom + y > MAX_Y){
                                 cropRect.bottom = MAX_Y;
-                            } else if((float)cropRect.bottom+y - (float)cropRect.top < CROP_TERM) {
+                            } else if(cropRect.bottom+y - cropRect.top < CROP_TERM) {
                                 cropRect.bottom = cropRect.top + CROP_TERM;
                             } else {
                                 cropRect.bottom += y;

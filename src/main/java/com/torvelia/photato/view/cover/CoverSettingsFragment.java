@@ -1,6 +1,5 @@
 package com.torvelia.photato.view.cover;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -71,9 +70,8 @@ public class CoverSettingsFragment extends StackFragment {
                         SettingsFragment.addHiddenTagsInMainView(getActivity(), t);
                     }
                 }
-                Activity activity = getActivity();
-                Toast.makeText(activity, getString(R.string.tag_view2_removed_tag_noti), Toast.LENGTH_LONG).show();
-                closeFragment(true, true);;
+                Toast.makeText(getActivity(), getString(R.string.tag_view2_removed_tag_noti), Toast.LENGTH_LONG).show();
+                closeFragment(true, true);
             }
         });
         rootView.findViewById(R.id.btnCoverPhotoType).setOnClickListener(new View.OnClickListener() {

@@ -94,7 +94,7 @@ public class TagViewFragment2 extends StackFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenWidth = displaymetrics.widthPixels;
         // Rows are 1/2.4 of the screen width, for example 1080 px wide gives 450 px.
-        itemHeight = (int)(((float)screenWidth) / 2.4f);
+        itemHeight = (int)(screenWidth / 2.4f);
         dp1 = S3Util.dp2px(getActivity(), 1.0f);
 
         rootView = inflater.inflate(R.layout.fragment_tag_view, container, false);
@@ -210,7 +210,7 @@ public class TagViewFragment2 extends StackFragment {
 					return (c1 == null ? -1 : 0) + (c2 == null ? 1 : 0);
 				}
 				
-				return (int)(c2.compareTo(c1));
+				return c2.compareTo(c1);
 			}
 		});
     	//insert recent photos
@@ -228,7 +228,6 @@ public class TagViewFragment2 extends StackFragment {
 			pi.representativePhoto = recentPhotos.get(0);
 			tagList.put(recentPhotosTitle, pi);
     	}
-    	Random random = new Random();
     	for(String t : tags) {
     		PhotoListInfo pi = tagList.get(t);
     		if(pi.representativePhoto == null) {

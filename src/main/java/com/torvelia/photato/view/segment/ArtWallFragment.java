@@ -223,7 +223,7 @@ public class ArtWallFragment extends Fragment {
         headFrame = rootView.findViewById(R.id.headFrame);
         txtSelectedCount = (TextView) rootView.findViewById(R.id.txtSelectedCount);
         rootView.findViewById(R.id.btnOverflowOfSelect).setOnClickListener(onBtnOverflowClickListener);
-        btnMakeAddi = (View) rootView.findViewById(R.id.btnMakeAddi);
+        btnMakeAddi = rootView.findViewById(R.id.btnMakeAddi);
         rootView.findViewById(R.id.btnBack).setVisibility(View.GONE);
         noticeSpacer = rootView.findViewById(R.id.noticeSpacer);
         txtOptimizing = (TextView) rootView.findViewById(R.id.txtOptimizing);

@@ -118,7 +118,7 @@ public class TagWriterFragment extends Fragment {
         tagCloudBgColor = (tagCloudBgAlpha << 24) + 0xf3f4f8;
 
         if (rootView != null) {
-            View tagCloudHolder = (View) rootView
+            View tagCloudHolder = rootView
                     .findViewById(R.id.tagCloudHolder);
             tagCloudHolder.setBackgroundColor(tagCloudBgColor);
         }
@@ -142,8 +142,7 @@ public class TagWriterFragment extends Fragment {
     }
 
     public String getCurrentEditingString() {
-        String curEnteringTag = editTag.getText().toString();
-        return curEnteringTag;
+        return editTag.getText().toString();
     }
 
     @Override
@@ -167,7 +166,7 @@ public class TagWriterFragment extends Fragment {
 
         editTag = (EditText) rootView.findViewById(R.id.editTag);
 
-        View tagCloudHolder = (View) rootView.findViewById(R.id.tagCloudHolder);
+        View tagCloudHolder = rootView.findViewById(R.id.tagCloudHolder);
         tagCloudHolder.setBackgroundColor(tagCloudBgColor);
 
         S3Util.setViewMarginRight(rootView.findViewById(R.id.writerFrame),
