@@ -59,7 +59,7 @@ public class EditTagFragment2 extends StackFragment {
     int screenHeight;
     int imgHeight;
     int dp1, dp5;
-    int lstScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
+    int gridScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
     public interface OnEditListener {
         void onEditFinished();
@@ -277,7 +277,7 @@ public class EditTagFragment2 extends StackFragment {
 
                 // Holds the grid's scroll state. getView passes whether the grid is idle to
                 // setThumbnailTo.
-                lstScrollState = scrollState;
+                gridScrollState = scrollState;
             }
 
             @Override
@@ -336,11 +336,11 @@ public class EditTagFragment2 extends StackFragment {
                     // When true, a file move has started and finalizeEditTag runs from
                     // onMoveCompleted. The synchronous finish below is then skipped so it does not
                     // run twice.
-                    boolean hided = false;
+                    boolean moveStarted = false;
                     if (hidePhotos) {
                         Activity activity = getActivity();
                         if (activity instanceof MemoListActivity) {
-                            hided = ((MemoListActivity) activity).hide(photos, new PhotoManager.MoveFileEventHandler() {
+                            moveStarted = ((MemoListActivity) activity).hide(photos, new PhotoManager.MoveFileEventHandler() {
                                 @Override
                                 public void onMoveProgressChange(int movedCount, int totalCount) {
 
@@ -354,13 +354,13 @@ public class EditTagFragment2 extends StackFragment {
                         }
                     }
 
-                    if (hided == false) {
+                    if (moveStarted == false) {
                         // Only the first removed hidden tag triggers unhiding
-                        for (String tag2 : deletedTags) {
-                            if (TagInfo.hasProperty(tag2, "hidden")) {
+                        for (String deletedTag : deletedTags) {
+                            if (TagInfo.hasProperty(deletedTag, "hidden")) {
                                 Activity activity = getActivity();
                                 if (activity instanceof MemoListActivity) {
-                                    hided = ((MemoListActivity) activity).unhide(photos, new PhotoManager.MoveFileEventHandler() {
+                                    moveStarted = ((MemoListActivity) activity).unhide(photos, new PhotoManager.MoveFileEventHandler() {
                                         @Override
                                         public void onMoveProgressChange(int movedCount, int totalCount) {
 
@@ -382,7 +382,7 @@ public class EditTagFragment2 extends StackFragment {
                     // This is reached when no move was started, either because hide/unhide
                     // returned false or because the activity is not a MemoListActivity. Counts are
                     // refreshed only on this path.
-                    if (hided == false) {
+                    if (moveStarted == false) {
                         PhotoManager.getInstance().updateTagsAndPhotoVideoCounts();
                         finalizeEditTag();
                     }
@@ -517,8 +517,8 @@ public class EditTagFragment2 extends StackFragment {
 
     void reorderTagList(String editingTag) {
         ArrayList<TagInfo> filtered = new ArrayList<TagInfo>();
-        ArrayList<String> ets = new ArrayList<String>();
-        ets.add(editingTag);
+        ArrayList<String> searchTerms = new ArrayList<String>();
+        searchTerms.add(editingTag);
 
         for (TagInfo t : this.tagsList) {
 
@@ -526,7 +526,7 @@ public class EditTagFragment2 extends StackFragment {
             // highlighted and the order is left unchanged.
             if (t.getPureName().contains(editingTag)) {
                 filtered.add(t);
-                t.spannableName = S3Util.makeSpannableString(t.getPureName(), ets, Color.RED, Color.WHITE);
+                t.spannableName = S3Util.makeSpannableString(t.getPureName(), searchTerms, Color.RED, Color.WHITE);
             } else {
                 t.spannableName = null;
             }
@@ -578,7 +578,7 @@ public class EditTagFragment2 extends StackFragment {
             ImageView ic = (ImageView) convertView.findViewById(R.id.ic);
             tagInfo.matchProperty(new TagInfo.OnMatchProperty() {
                 @Override
-                public Object onMatch(String property, int prop, int eq) {
+                public Object onMatch(String property, int iconRes, int altIconRes) {
                     return null;
                 }
             });
@@ -640,7 +640,7 @@ public class EditTagFragment2 extends StackFragment {
             RotateImageView img = (RotateImageView) convertView.findViewById(R.id.img);
             PhotoInfo p = photos.get(position);
             p.setThumbnailTo(img, null, 1,
-                    lstScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                    gridScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 
             TextView txtTagCount = (TextView) convertView.findViewById(R.id.tagCount);
             if (p.getUserTagCount() > 0) {

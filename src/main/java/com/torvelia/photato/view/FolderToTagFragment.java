@@ -40,7 +40,7 @@ public class FolderToTagFragment extends StackFragment
 {
     HashMap<String, ArrayList<PhotoInfo>> folderList;
     ListView lst;
-    ArrayAdapterF arrayAdapterF;
+    FolderAdapter folderAdapter;
     int screenWidth;
 
     /**
@@ -100,8 +100,8 @@ public class FolderToTagFragment extends StackFragment
         rootView = inflater.inflate( R.layout.fragment_folder_to_tag, container, false );
 
         lst = ( ListView )rootView.findViewById( R.id.lst );
-        arrayAdapterF = new ArrayAdapterF( getActivity() );
-        lst.setAdapter( arrayAdapterF );
+        folderAdapter = new FolderAdapter( getActivity() );
+        lst.setAdapter( folderAdapter );
 
         rootView.findViewById( R.id.btnNext ).setOnClickListener( new View.OnClickListener()
         {
@@ -202,11 +202,11 @@ public class FolderToTagFragment extends StackFragment
         Iterator it = folderList.entrySet().iterator();
         while( it.hasNext() )
         {
-            Map.Entry pairs = ( Map.Entry )it.next();
+            Map.Entry entry = ( Map.Entry )it.next();
 
-            String key = pairs.getKey().toString();
+            String key = entry.getKey().toString();
 
-            folderItems.add( new FolderItem( key, ( ArrayList<PhotoInfo> )pairs.getValue() ) );
+            folderItems.add( new FolderItem( key, ( ArrayList<PhotoInfo> )entry.getValue() ) );
         }
 
         ArrayList<String> managedFolders = new ArrayList<String>();
@@ -242,8 +242,8 @@ public class FolderToTagFragment extends StackFragment
         }
 
         // The adapter reads folderItems directly, so it only needs a refresh.
-        if( arrayAdapterF != null )
-            arrayAdapterF.notifyDataSetChanged();
+        if( folderAdapter != null )
+            folderAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -278,9 +278,9 @@ public class FolderToTagFragment extends StackFragment
      * Backed by folderItems rather than ArrayAdapter's own list, so getCount is overridden. The
      * resource id 0 is never used because getView inflates its own layout.
      */
-    class ArrayAdapterF extends ArrayAdapter
+    class FolderAdapter extends ArrayAdapter
     {
-        public ArrayAdapterF( Context context )
+        public FolderAdapter( Context context )
         {
             super( context, 0 );
         }

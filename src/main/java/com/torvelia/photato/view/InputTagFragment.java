@@ -46,7 +46,7 @@ public class InputTagFragment extends StackFragment
      * Shared by all instances, so at most one is open. It is set in onCreateView and cleared in
      * onDestroyView of the instance that set it.
      */
-    static boolean viewerOpened = false;
+    static boolean inputOpened = false;
 
     public void setOnInputFinishEventListener( OnInputFinishEventListener onInputFinishEventListener )
     {
@@ -68,12 +68,12 @@ public class InputTagFragment extends StackFragment
         }
 
         // A second instance opened while one is showing closes itself without a view.
-        if( viewerOpened )
+        if( inputOpened )
         {
             closeFragment( false, false );
             return null;
         }
-        viewerOpened = true;
+        inputOpened = true;
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics( displaymetrics );
@@ -228,8 +228,8 @@ public class InputTagFragment extends StackFragment
         @Override
         public void onClick( View v )
         {
-            TagInfo ti = ( TagInfo )v.getTag();
-            tagWriterFragment.makeTagBubble( ti.getPureName() );
+            TagInfo tagInfo = ( TagInfo )v.getTag();
+            tagWriterFragment.makeTagBubble( tagInfo.getPureName() );
         }
     };
 
@@ -241,8 +241,8 @@ public class InputTagFragment extends StackFragment
     void reorderTagList( String editingTag )
     {
         ArrayList<TagInfo> filtered = new ArrayList<TagInfo>();
-        ArrayList<String> ets = new ArrayList<String>();
-        ets.add( editingTag );
+        ArrayList<String> searchTerms = new ArrayList<String>();
+        searchTerms.add( editingTag );
 
         for( TagInfo t : tagsList )
         {
@@ -250,7 +250,7 @@ public class InputTagFragment extends StackFragment
             {
                 filtered.add( t );
                 t.spannableName =
-                        S3Util.makeSpannableString( t.getPureName(), ets, Color.RED, Color.WHITE );
+                        S3Util.makeSpannableString( t.getPureName(), searchTerms, Color.RED, Color.WHITE );
             }
             else
                 t.spannableName = null;
@@ -334,7 +334,7 @@ public class InputTagFragment extends StackFragment
         if( rootView != null )
         {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener( keyboardLayoutListener );
-            viewerOpened = false;
+            inputOpened = false;
         }
     }
 }

@@ -199,13 +199,13 @@ public class TagViewFragment2 extends StackFragment {
     	Collections.sort(tags, new Comparator<String>() {
 			@Override
 			public int compare(String lhs, String rhs) {
-				PhotoListInfo lshi = tagList.get(lhs);
-				PhotoListInfo rshi = tagList.get(rhs);
+				PhotoListInfo lhsInfo = tagList.get(lhs);
+				PhotoListInfo rhsInfo = tagList.get(rhs);
 				
 				// Orders by the date of each list's first photo, newest first. Every list must
 				// have at least one photo. A photo without a date counts as the newest.
-				Calendar c1 = lshi.photos.get(0).getPhotoDate();
-				Calendar c2 = rshi.photos.get(0).getPhotoDate();
+				Calendar c1 = lhsInfo.photos.get(0).getPhotoDate();
+				Calendar c2 = rhsInfo.photos.get(0).getPhotoDate();
 				if(c1 == null || c2 == null) {
 					return (c1 == null ? -1 : 0) + (c2 == null ? 1 : 0);
 				}
@@ -446,15 +446,15 @@ public class TagViewFragment2 extends StackFragment {
 	        TextView txt = (TextView)convertView.findViewById(R.id.txtTag);
 	        txt.setText(tagName);
 	        
-	        TextView txt1 = (TextView)convertView.findViewById(R.id.txtInfo);
+	        TextView txtInfo = (TextView)convertView.findViewById(R.id.txtInfo);
 	        
 	        if(photoListInfo.relatedTags.size() == 0) {
 	        	convertView.findViewById(R.id.dash).setVisibility(View.GONE);
-	        	txt1.setVisibility(View.GONE);
-	        	txt1.setText("");
+	        	txtInfo.setVisibility(View.GONE);
+	        	txtInfo.setText("");
 	        } else {
 	        	convertView.findViewById(R.id.dash).setVisibility(View.VISIBLE);
-	        	txt1.setVisibility(View.VISIBLE);
+	        	txtInfo.setVisibility(View.VISIBLE);
 	        	String append = "";
 	        	// Names the first four and marks the rest with an ellipsis; the stored list stays
 	        	// whole, so each rebind shows the same.
@@ -465,7 +465,7 @@ public class TagViewFragment2 extends StackFragment {
 	        	}
 	        	String relatedTags = TextUtils.join(", ", photoListInfo.pureRelatedTags.subList(0, shownCount));
 	        	relatedTags += append;
-	        	txt1.setText(relatedTags);
+	        	txtInfo.setText(relatedTags);
 	        }
 	        
 	        ImageView icTagType = (ImageView)convertView.findViewById(R.id.icTagType);

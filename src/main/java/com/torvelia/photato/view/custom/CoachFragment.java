@@ -18,12 +18,12 @@ public class CoachFragment extends StackFragment {
     View coachTargetView;
     View rootView;
     String message;
-    int bg;
+    int bgColor;
 
-    public void setCoachInfo(View view, String message, int bg) {
+    public void setCoachInfo(View view, String message, int bgColor) {
         this.coachTargetView = view;
         this.message = message;
-        this.bg = bg;
+        this.bgColor = bgColor;
     }
 
     @Nullable
@@ -49,7 +49,7 @@ public class CoachFragment extends StackFragment {
 
         // The target is drawn into a bitmap so it shows above the overlay. Without a bitmap there
         // is nothing to point at, so the fragment closes.
-        Bitmap bitmap = S3Util.loadBitmapFromView(coachTargetView, bg);
+        Bitmap bitmap = S3Util.loadBitmapFromView(coachTargetView, bgColor);
         if(bitmap == null) {
             closeFragment(false, false);
             return null;

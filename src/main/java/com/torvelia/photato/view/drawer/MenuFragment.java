@@ -51,7 +51,7 @@ public class MenuFragment extends StackFragment {
      * True while the notice request is in flight. A notice tap during this time opens the popup
      * without filling it, and the response handler fills it later.
      */
-    boolean ingGetNotice = false;
+    boolean loadingNotice = false;
     /**
      * Stays at this initial value until a successful response arrives; the notice tap shows a
      * failure toast while it is unchanged.
@@ -93,7 +93,7 @@ public class MenuFragment extends StackFragment {
         // repeats the loading flag that getNewNoti already set.
         isNotice = false;
         isFeedback = false;
-        ingGetNotice = true;
+        loadingNotice = true;
         S3Util.fadeIn(rootView);
         // Slides the item container in from fully off-screen left to its resting place over 200ms.
         final TranslateAnimation anim = new TranslateAnimation(-menuItemContainerWidth, 0, 0, 0);
@@ -145,7 +145,7 @@ public class MenuFragment extends StackFragment {
                 // and fills it.
                 isNotice = true;
 
-                if(ingGetNotice) {
+                if(loadingNotice) {
                     // 진행 중
                 } else if(notiTitle.equals("")) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -306,7 +306,7 @@ public class MenuFragment extends StackFragment {
     };
 
     private void getNewNoti() {
-        ingGetNotice = true;
+        loadingNotice = true;
         HttpPostTask httpPostTask = new HttpPostTask(new HttpPostTask.OnPostCompleted() {
             @Override
             public void onPostCompleted(String response) {
@@ -319,7 +319,7 @@ public class MenuFragment extends StackFragment {
                 // On a failed request only the loading flag is cleared. The notice fields keep
                 // their previous values.
                 if (response == null) {
-                    ingGetNotice = false;
+                    loadingNotice = false;
                     return;
                 }
 
@@ -341,8 +341,8 @@ public class MenuFragment extends StackFragment {
                         }
 
                         if(getActivity() != null) {
-                            String pastnotiDate = S3Util.getPreference(getActivity(), PREF_NAME, PREF_LAST_NOTI_DATE, "");
-                            if (pastnotiDate.equals(notiDate)) {
+                            String lastNotiDate = S3Util.getPreference(getActivity(), PREF_NAME, PREF_LAST_NOTI_DATE, "");
+                            if (lastNotiDate.equals(notiDate)) {
                                 // 이미 확인한 것
                             }
                         }
@@ -350,7 +350,7 @@ public class MenuFragment extends StackFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ingGetNotice = false;
+                loadingNotice = false;
             }
         });
         // The request asks for the notice in the device language, e.g. "?lang=en" for an English

@@ -45,7 +45,7 @@ public class BottomBarFragment extends Fragment {
     View rootView;
     View tagcamera;
     View btnNext;
-    View btnCamera;
+    View btnCamera2;
     OnClickListener onAddTagClickListener;
     OnClickListener onCameraClickListener;
     OnClickListener onShareClickListener;
@@ -176,7 +176,7 @@ public class BottomBarFragment extends Fragment {
 
         tagcamera = rootView.findViewById(R.id.tagcamera);
         btnNext = rootView.findViewById(R.id.btnNext);
-        btnCamera = rootView.findViewById(R.id.btnCamera2);
+        btnCamera2 = rootView.findViewById(R.id.btnCamera2);
 
         // Applies the default VIEW_TYPE_TAGCAMERA layout until setViewType is called.
         showTools();
@@ -318,9 +318,9 @@ public class BottomBarFragment extends Fragment {
             S3Util.scaleHide(btnNext);
         }
 
-        if( btnCamera.getVisibility() == View.VISIBLE ) {
-            btnCamera.setVisibility(View.GONE);
-            S3Util.scaleHide(btnCamera);
+        if( btnCamera2.getVisibility() == View.VISIBLE ) {
+            btnCamera2.setVisibility(View.GONE);
+            S3Util.scaleHide(btnCamera2);
         }
 
         // Slides up from viewHeight below into place, only if the bar was hidden.
@@ -349,9 +349,9 @@ public class BottomBarFragment extends Fragment {
             S3Util.scaleHide(btnNext);
         }
 
-        if( btnCamera.getVisibility() == View.GONE ) {
-            btnCamera.setVisibility(View.VISIBLE);
-            S3Util.scalePop(btnCamera);
+        if( btnCamera2.getVisibility() == View.GONE ) {
+            btnCamera2.setVisibility(View.VISIBLE);
+            S3Util.scalePop(btnCamera2);
         }
 
         if( rootView.getVisibility() == View.GONE ) {
@@ -378,9 +378,9 @@ public class BottomBarFragment extends Fragment {
             S3Util.scalePop(btnNext);
         }
 
-        if( btnCamera.getVisibility() == View.VISIBLE ) {
-            btnCamera.setVisibility(View.GONE);
-            S3Util.scaleHide(btnCamera);
+        if( btnCamera2.getVisibility() == View.VISIBLE ) {
+            btnCamera2.setVisibility(View.GONE);
+            S3Util.scaleHide(btnCamera2);
         }
 
         if( rootView.getVisibility() == View.GONE ) {

@@ -294,8 +294,8 @@ public class TagWriterFragment extends Fragment {
         final ImageView icon = (ImageView) v.findViewById(R.id.ic);
         t.matchProperty(new TagInfo.OnMatchProperty() {
             @Override
-            public Object onMatch(String property, int ic, int iconRes) {
-                icon.setImageResource(iconRes);
+            public Object onMatch(String property, int iconRes, int altIconRes) {
+                icon.setImageResource(altIconRes);
                 return null;
             }
         });
@@ -328,10 +328,10 @@ public class TagWriterFragment extends Fragment {
         editTag.setText("");
         editTag.requestFocus();
 
-        ArrayList<String> nts = new ArrayList<String>();
-        nts.add(s);
+        ArrayList<String> deletableTags = new ArrayList<String>();
+        deletableTags.add(s);
 
-        this.makeTagBubble(null, nts);
+        this.makeTagBubble(null, deletableTags);
     }
 
     /**

@@ -72,7 +72,7 @@ public class MenuFragmentTest extends AppTestCase {
     public void noNoticeInThePhonesLanguageToastsFail() throws Exception {
         writeNotices("[{\"lang\":\"ko\",\"title\":\"Korean news\",\"text\":\"ko\",\"cretime\":\"2016-05-01 10:00:00\"}]");
         MenuFragment menu = openDrawer();
-        waitFor(() -> !menu.ingGetNotice);
+        waitFor(() -> !menu.loadingNotice);
 
         activity.findViewById(R.id.drawerMenuNotice).performClick();
 

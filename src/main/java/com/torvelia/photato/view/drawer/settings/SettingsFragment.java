@@ -27,12 +27,12 @@ public class SettingsFragment extends StackFragment {
     static ArrayList<TagCoverInfo> tagCovers = null;
 
     public static class TagCoverInfo {
-        private static final String MAGIC = "_p0h_";
+        private static final String SEPARATOR = "_p0h_";
         private String tagName;
         private String coverType;
 
         public TagCoverInfo(String info) {
-            String[] tagCover = info.split(MAGIC);
+            String[] tagCover = info.split(SEPARATOR);
             tagName = tagCover[0];
             coverType = tagCover[1];
         }
@@ -49,7 +49,7 @@ public class SettingsFragment extends StackFragment {
 
         @Override
         public String toString() {
-            return tagName + MAGIC + coverType;
+            return tagName + SEPARATOR + coverType;
         }
     }
 
@@ -205,15 +205,15 @@ public class SettingsFragment extends StackFragment {
 
     // 원본을 복사해서 줌. 안주면 원본도 바뀔것.
     public static ArrayList<TagCoverInfo> getTagCovers(Context context) {
-        ArrayList<TagCoverInfo> tc = new ArrayList<TagCoverInfo>();
+        ArrayList<TagCoverInfo> copy = new ArrayList<TagCoverInfo>();
 
         if (tagCovers == null) {
             fillTagCovers(context);
         }
 
-        tc.addAll(tagCovers);
+        copy.addAll(tagCovers);
 
-        return tc;
+        return copy;
     }
 
     public static String getTagCover(Context context, String tagName) {
@@ -231,19 +231,19 @@ public class SettingsFragment extends StackFragment {
         return "__TAG_COVER_RANDOM__";
     }
 
-    public static void setTagCover(Context context, TagCoverInfo ti) {
+    public static void setTagCover(Context context, TagCoverInfo tagCover) {
         if (tagCovers == null) {
             fillTagCovers(context);
         }
 
         for (int i = 0; i < tagCovers.size(); i++) {
             TagCoverInfo t = tagCovers.get(i);
-            if (t.getTagName().equals(ti.getTagName())) {
+            if (t.getTagName().equals(tagCover.getTagName())) {
                 tagCovers.remove(i);
                 break;
             }
         }
-        tagCovers.add(ti);
+        tagCovers.add(tagCover);
 
         // Store to preference
         ArrayList<String> tagCoverStr = new ArrayList<String>();
@@ -266,11 +266,11 @@ public class SettingsFragment extends StackFragment {
     }
 
     private void updateNotifyTagToday() {
-        final int viewType = S3Util.getPreference(getActivity(), "pref_name_photato", "pref_settings_notify_tag_today", 0);
+        final int notifyTagToday = S3Util.getPreference(getActivity(), "pref_name_photato", "pref_settings_notify_tag_today", 0);
         TextView txt = (TextView)rootView.findViewById(R.id.txtTagToTodayPhotoNoti);
-        if (viewType == 0) {
+        if (notifyTagToday == 0) {
             txt.setText(getString(R.string.settings_lock_on));
-        } else if (viewType == 1) {
+        } else if (notifyTagToday == 1) {
             txt.setText(getString(R.string.settings_lock_off));
         }
     }
