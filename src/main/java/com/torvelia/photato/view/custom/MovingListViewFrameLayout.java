@@ -10,14 +10,14 @@ import android.widget.ListView;
 import com.torvelia.libs.ui.S3Util;
 
 /**
- * Lets v2 be dragged vertically as a top margin between minHeight and maxHeight. The gesture goes
- * to lstV2 while that list can still scroll.
+ * Lets movingView be dragged vertically as a top margin between minHeight and maxHeight. The
+ * gesture goes to movingList while that list can still scroll.
  */
 public class MovingListViewFrameLayout extends FrameLayout {
     int dp10;
 
-    View v2;
-    ListView lstV2;
+    View movingView;
+    ListView movingList;
 
     int minHeight;
     int maxHeight;
@@ -33,7 +33,7 @@ public class MovingListViewFrameLayout extends FrameLayout {
 
     OnViewMovingStarted onViewMovingStarted = null;
 
-    boolean isMoveView2 = false;
+    boolean isDraggingView = false;
     boolean isMoveStarted = false;
 
 
@@ -59,33 +59,33 @@ public class MovingListViewFrameLayout extends FrameLayout {
         dp10 = S3Util.dp2px(context, 10);
     }
 
-    public void setManageTargetViews(View v2, ListView lstV2, int minHeight, int maxHeight, OnViewMovingStarted onViewMovingStarted) {
-        this.v2 = v2;
-        this.lstV2 = lstV2;
+    public void setManageTargetViews(View movingView, ListView movingList, int minHeight, int maxHeight, OnViewMovingStarted onViewMovingStarted) {
+        this.movingView = movingView;
+        this.movingList = movingList;
         this.minHeight = minHeight;
         this.maxHeight = maxHeight;
         this.onViewMovingStarted = onViewMovingStarted;
     }
 
-    int prevV2Top;
+    int prevViewTop;
 
     int meaningLastY;
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean result = false;
 
-        // Only touches that land at or below v2's top start a drag.
+        // Only touches that land at or below movingView's top start a drag.
         if(ev.getAction() == MotionEvent.ACTION_DOWN) {
-            int v2Top = S3Util.getViewMarginTop(v2);
-            if(ev.getY() >= v2Top) {
-                isMoveView2 = true;
+            int viewTop = S3Util.getViewMarginTop(movingView);
+            if(ev.getY() >= viewTop) {
+                isDraggingView = true;
                 moveStartTouchY = (int) ev.getY();
                 meaningLastY = -1;
-                moveStartViewY = v2Top;
+                moveStartViewY = viewTop;
                 isMoveStarted = false;
             }
         } else if(ev.getAction() == MotionEvent.ACTION_MOVE) {
-            if(isMoveView2) {
+            if(isDraggingView) {
                 // meaningLastY follows the finger only after it moves more than dp10 away, and
                 // stays 1px behind it, so ACTION_UP can tell the last real direction. For example,
                 // with dp10 30 and meaningLastY 130, it holds until y passes 160 or drops under
@@ -96,25 +96,25 @@ public class MovingListViewFrameLayout extends FrameLayout {
                     meaningLastY = (int) ev.getY() + 1;
                 }
 
-                int newV2Top;
-                // Downward drags move v2 only when the list is empty or scrolled to its very top.
+                int newViewTop;
+                // Downward drags move it only when the list is empty or scrolled to its very top.
                 // Upward drags always move it.
-                if(ev.getY() > moveStartTouchY && (lstV2.getChildCount() == 0 ||
-                        (lstV2.getFirstVisiblePosition() == 0 && lstV2.getChildAt(0).getTop() == 0))
+                if(ev.getY() > moveStartTouchY && (movingList.getChildCount() == 0 ||
+                        (movingList.getFirstVisiblePosition() == 0 && movingList.getChildAt(0).getTop() == 0))
                         || ev.getY() < moveStartTouchY
                         ) {
-                    newV2Top = ((int)ev.getY() - moveStartTouchY) + moveStartViewY;
-                    if (newV2Top < minHeight) {
-                        newV2Top = minHeight;
+                    newViewTop = ((int)ev.getY() - moveStartTouchY) + moveStartViewY;
+                    if (newViewTop < minHeight) {
+                        newViewTop = minHeight;
 
                         if (onViewMovingStarted != null) {
                             onViewMovingStarted.onViewMovingEnded();
                         }
                         isMoveStarted = false;
-                    } else if (newV2Top > maxHeight) {
-                        newV2Top = maxHeight;
+                    } else if (newViewTop > maxHeight) {
+                        newViewTop = maxHeight;
                         moveStartTouchY = (int) ev.getY();
-                        moveStartViewY = newV2Top;
+                        moveStartViewY = newViewTop;
 
                         if (onViewMovingStarted != null) {
                             onViewMovingStarted.onViewMovingEnded();
@@ -122,55 +122,55 @@ public class MovingListViewFrameLayout extends FrameLayout {
                         isMoveStarted = false;
                     }
                 } else {
-                    // v2 holds still while the list scrolls. Rebasing the start keeps v2 from
+                    // The view holds still while the list scrolls. Rebasing the start keeps it from
                     // jumping when the list reaches its top.
-                    newV2Top = prevV2Top;
+                    newViewTop = prevViewTop;
                     moveStartTouchY = (int) ev.getY();
                 }
 
                 boolean ret = false;
-                if(prevV2Top != newV2Top) {
+                if(prevViewTop != newViewTop) {
                     ret = true;
-                    S3Util.setViewMarginTop(v2, newV2Top, true);
+                    S3Util.setViewMarginTop(movingView, newViewTop, true);
                     if(!isMoveStarted && onViewMovingStarted != null) {
                         onViewMovingStarted.onViewMovingStarted();
                     }
                     isMoveStarted = true;
                     if(onViewMovingStarted != null) {
-                        onViewMovingStarted.onViewPositionChanged(newV2Top);
+                        onViewMovingStarted.onViewPositionChanged(newViewTop);
                     }
                 }
 
-                prevV2Top = newV2Top;
-                // Consuming the event while v2 moves keeps the list from scrolling at the same
+                prevViewTop = newViewTop;
+                // Consuming the event while it moves keeps the list from scrolling at the same
                 // time.
                 if (ret) {
                     return true;
                 }
             }
         } else if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
-            if(isMoveView2) {
+            if(isDraggingView) {
                 // A cancelled touch stream ends the drag like a lift of the finger.
-                // If meaningLastY is still -1 or the list is not at its top, v2 snaps to the
+                // If meaningLastY is still -1 or the list is not at its top, the view snaps to the
                 // nearer end. For example, min 100 and max 500 split at 300. Otherwise it snaps in
                 // the last direction, using the midpoint only on a tie.
-                if(meaningLastY == -1 || !(lstV2.getChildCount() == 0 ||
-                        (lstV2.getFirstVisiblePosition() == 0 && lstV2.getChildAt(0).getTop() == 0))
+                if(meaningLastY == -1 || !(movingList.getChildCount() == 0 ||
+                        (movingList.getFirstVisiblePosition() == 0 && movingList.getChildAt(0).getTop() == 0))
                         ) {
-                    if(S3Util.getViewMarginTop(v2) > (minHeight+maxHeight)/2) {
-                        S3Util.swipeDownView(v2, maxHeight,null, onSwipeAnimationUpdateListener, 300);
+                    if(S3Util.getViewMarginTop(movingView) > (minHeight+maxHeight)/2) {
+                        S3Util.swipeDownView(movingView, maxHeight,null, onSwipeAnimationUpdateListener, 300);
                     } else {
-                        S3Util.swipeDownView(v2, minHeight,null, onSwipeAnimationUpdateListener, 300);
+                        S3Util.swipeDownView(movingView, minHeight,null, onSwipeAnimationUpdateListener, 300);
                     }
                 } else {
                     if (meaningLastY > ev.getY()) {
-                        S3Util.swipeDownView(v2, minHeight,null, onSwipeAnimationUpdateListener, 300);
+                        S3Util.swipeDownView(movingView, minHeight,null, onSwipeAnimationUpdateListener, 300);
                     } else if (meaningLastY < ev.getY()) {
-                        S3Util.swipeDownView(v2, maxHeight,null, onSwipeAnimationUpdateListener, 300);
-                    } else if(S3Util.getViewMarginTop(v2) > (minHeight+maxHeight)/2) {
-                        S3Util.swipeDownView(v2, maxHeight,null, onSwipeAnimationUpdateListener, 300);
+                        S3Util.swipeDownView(movingView, maxHeight,null, onSwipeAnimationUpdateListener, 300);
+                    } else if(S3Util.getViewMarginTop(movingView) > (minHeight+maxHeight)/2) {
+                        S3Util.swipeDownView(movingView, maxHeight,null, onSwipeAnimationUpdateListener, 300);
                     } else {
-                        S3Util.swipeDownView(v2, minHeight,null, onSwipeAnimationUpdateListener, 300);
+                        S3Util.swipeDownView(movingView, minHeight,null, onSwipeAnimationUpdateListener, 300);
                     }
                 }
                 if(onViewMovingStarted != null) {
@@ -178,7 +178,7 @@ public class MovingListViewFrameLayout extends FrameLayout {
                 }
                 isMoveStarted = false;
             }
-            isMoveView2 = false;
+            isDraggingView = false;
         }
         result = super.dispatchTouchEvent(ev);
         return result;
