@@ -198,11 +198,11 @@ public class CropFragment extends StackFragment{
 
                 Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
                 String filePath = S3File.getFilenameWithDirectory(getString(R.string.folder_picture), S3File.getFilename());
-                File fCacheItem = new File(filePath);
+                File croppedFile = new File(filePath);
                 FileOutputStream out = null;
                 try {
-                    fCacheItem.createNewFile();
-                    out = new FileOutputStream(fCacheItem);
+                    croppedFile.createNewFile();
+                    out = new FileOutputStream(croppedFile);
                     // JPEG at quality 100; the file goes into the picture folder under a name from
                     // S3File.getFilename().
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -33,9 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Single-line plain sentences are the only format allowed here, so this comment is about callbacks
- * the fragment fires from its header and search UI. Every call site checks for a null listener, so
- * the fragment works without one.
+ * Header bar with normal, select and search modes. Its actions go to OnArtWallActionListener, and
+ * every call site checks for a null listener, so the fragment works without one.
  */
 public class ArtWallFragment extends Fragment {
     public interface OnArtWallActionListener {

@@ -170,7 +170,7 @@ public class BottomBarFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_bottom_bar, container, false);
         // Slide distance for the show and hide animations: the bar moves by its own height.
         viewHeight = (int) getResources().getDimension(R.dimen.actionbar_height);
-        // Dead zone for onScroll: the first row's top must move more than 10 dp from standItemTop
+        // Dead zone for onScroll: the first row's top must move more than 10 dp from refItemTop
         // before the bar reacts.
         thresholdScroll = S3Util.dp2px(getActivity(), 10);
 
@@ -238,11 +238,11 @@ public class BottomBarFragment extends Fragment {
 
     int prevFirstVisibleItem = 0;
     int thresholdScroll;
-    int standItemTop=0;
+    int refItemTop=0;
     /**
      * Meant to be forwarded from the list's scroll listener. Tops are compared only while the same
      * row stays first, because tops of different rows cannot be compared. With threshold 30 and
-     * standItemTop 0, a top of 40 shows the bar, -40 hides it, and 20 does nothing.
+     * refItemTop 0, a top of 40 shows the bar, -40 hides it, and 20 does nothing.
      */
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
@@ -254,10 +254,10 @@ public class BottomBarFragment extends Fragment {
 
             View firstItem = view.getChildAt(0);
             int curTop = firstItem.getTop();
-            if( curTop > standItemTop + thresholdScroll  ) {
+            if( curTop > refItemTop + thresholdScroll  ) {
                 showTools();
             }
-            else if( curTop < standItemTop - thresholdScroll ) {
+            else if( curTop < refItemTop - thresholdScroll ) {
                 hideTools();
             }
         }
@@ -268,8 +268,8 @@ public class BottomBarFragment extends Fragment {
         // therefore add up until one crosses it, instead of resetting the reference on every call.
         View firstItem = view.getChildAt(0);
         int curItemTop = firstItem.getTop();
-        if( curItemTop > standItemTop + thresholdScroll || curItemTop < standItemTop - thresholdScroll ) {
-            standItemTop = curItemTop;
+        if( curItemTop > refItemTop + thresholdScroll || curItemTop < refItemTop - thresholdScroll ) {
+            refItemTop = curItemTop;
         }
     }
 
