@@ -32,6 +32,7 @@ import com.torvelia.photato.db.tables.PhotoInfo;
 import com.torvelia.photato.recommend.RecommendManager;
 import com.torvelia.photato.view.custom.TagImageView;
 import com.torvelia.photato.view.drawer.settings.SettingsFragment;
+import com.torvelia.photato.view.segment.BottomBarFragment;
 import com.torvelia.photato.view.viewer.AllViewFragment;
 import com.torvelia.photato.view.viewer.ExploreTagFragment;
 import com.torvelia.photato.view.viewer.FolderViewFragment;
@@ -93,7 +94,7 @@ public class TagViewFragment2 extends StackFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         screenWidth = displaymetrics.widthPixels;
         // Rows are 1/2.4 of the screen width, for example 1080 px wide gives 450 px.
-        itemHeight = (int)(((float)screenWidth) / 2.4f);
+        itemHeight = (int)(screenWidth / 2.4f);
         dp1 = S3Util.dp2px(getActivity(), 1.0f);
 
         rootView = inflater.inflate(R.layout.fragment_tag_view, container, false);
@@ -137,7 +138,7 @@ public class TagViewFragment2 extends StackFragment {
 
         //refresh
         if(onTagViewEventListener != null) {
-        	onTagViewEventListener.onChangeBottomBarType(3);
+        	onTagViewEventListener.onChangeBottomBarType(BottomBarFragment.VIEW_TYPE_CAMERA);
         }
         
         // Data is loaded only after the fade-in ends, so initialize runs after the view exists.
@@ -157,7 +158,7 @@ public class TagViewFragment2 extends StackFragment {
     @Override
     public void onResume() {
     	super.onResume();
-    	Define.CURRENT_POSITION = 0;
+    	Define.CURRENT_POSITION = Define.POSITION_TAG;
     }
     
     public void initialize() {
@@ -198,18 +199,18 @@ public class TagViewFragment2 extends StackFragment {
     	Collections.sort(tags, new Comparator<String>() {
 			@Override
 			public int compare(String lhs, String rhs) {
-				PhotoListInfo lshi = tagList.get(lhs);
-				PhotoListInfo rshi = tagList.get(rhs);
+				PhotoListInfo lhsInfo = tagList.get(lhs);
+				PhotoListInfo rhsInfo = tagList.get(rhs);
 				
 				// Orders by the date of each list's first photo, newest first. Every list must
 				// have at least one photo. A photo without a date counts as the newest.
-				Calendar c1 = lshi.photos.get(0).getPhotoDate();
-				Calendar c2 = rshi.photos.get(0).getPhotoDate();
+				Calendar c1 = lhsInfo.photos.get(0).getPhotoDate();
+				Calendar c2 = rhsInfo.photos.get(0).getPhotoDate();
 				if(c1 == null || c2 == null) {
 					return (c1 == null ? -1 : 0) + (c2 == null ? 1 : 0);
 				}
 				
-				return (int)(c2.compareTo(c1));
+				return c2.compareTo(c1);
 			}
 		});
     	//insert recent photos
@@ -219,15 +220,14 @@ public class TagViewFragment2 extends StackFragment {
     		String recentPhotosTitle = getString(R.string.recommend_recent_photos);
 			// Added after sorting so recent photos stay at the top of the list.
 			tags.add(0, recentPhotosTitle);
-			PhotoListInfo pi = new PhotoListInfo(4);
-			pi.recommendType = 1;
+			PhotoListInfo pi = new PhotoListInfo(PhotoListInfo.TYPE_RECOMMEND);
+			pi.recommendType = PhotoListInfo.RECOMMEND_TYPE_PHOTOS;
 			pi.title = recentPhotosTitle;
 			
 			pi.photos.addAll(recentPhotos);
 			pi.representativePhoto = recentPhotos.get(0);
 			tagList.put(recentPhotosTitle, pi);
     	}
-    	Random random = new Random();
     	for(String t : tags) {
     		PhotoListInfo pi = tagList.get(t);
     		if(pi.representativePhoto == null) {
@@ -342,8 +342,8 @@ public class TagViewFragment2 extends StackFragment {
     				return;
     			}
     			tags.add(recommendTitle);
-    			PhotoListInfo pi = new PhotoListInfo(4);
-    			pi.recommendType = 1;
+    			PhotoListInfo pi = new PhotoListInfo(PhotoListInfo.TYPE_RECOMMEND);
+    			pi.recommendType = PhotoListInfo.RECOMMEND_TYPE_PHOTOS;
     			pi.title = recommendTitle;
     			pi.photos.addAll(recommendInfo.photos);
     			if(recommendInfo.subtitle != null && !recommendInfo.subtitle.equals("")) {
@@ -358,7 +358,7 @@ public class TagViewFragment2 extends StackFragment {
     
     @Override
     public void onPopup() {
-    	Define.CURRENT_POSITION = 0;
+    	Define.CURRENT_POSITION = Define.POSITION_TAG;
     	tagDetailOpened = false;
     	openedExploreTagFragment = null;
     	openedAllViewFragment = null;
@@ -371,7 +371,7 @@ public class TagViewFragment2 extends StackFragment {
     	}
     	arrayAdapterTagItem.notifyDataSetChanged();
     	if(onTagViewEventListener != null) {
-    		onTagViewEventListener.onChangeBottomBarType(3);
+    		onTagViewEventListener.onChangeBottomBarType(BottomBarFragment.VIEW_TYPE_CAMERA);
         }
     }
     
@@ -446,15 +446,15 @@ public class TagViewFragment2 extends StackFragment {
 	        TextView txt = (TextView)convertView.findViewById(R.id.txtTag);
 	        txt.setText(tagName);
 	        
-	        TextView txt1 = (TextView)convertView.findViewById(R.id.txtInfo);
+	        TextView txtInfo = (TextView)convertView.findViewById(R.id.txtInfo);
 	        
 	        if(photoListInfo.relatedTags.size() == 0) {
 	        	convertView.findViewById(R.id.dash).setVisibility(View.GONE);
-	        	txt1.setVisibility(View.GONE);
-	        	txt1.setText("");
+	        	txtInfo.setVisibility(View.GONE);
+	        	txtInfo.setText("");
 	        } else {
 	        	convertView.findViewById(R.id.dash).setVisibility(View.VISIBLE);
-	        	txt1.setVisibility(View.VISIBLE);
+	        	txtInfo.setVisibility(View.VISIBLE);
 	        	String append = "";
 	        	// Names the first four and marks the rest with an ellipsis; the stored list stays
 	        	// whole, so each rebind shows the same.
@@ -465,19 +465,19 @@ public class TagViewFragment2 extends StackFragment {
 	        	}
 	        	String relatedTags = TextUtils.join(", ", photoListInfo.pureRelatedTags.subList(0, shownCount));
 	        	relatedTags += append;
-	        	txt1.setText(relatedTags);
+	        	txtInfo.setText(relatedTags);
 	        }
 	        
 	        ImageView icTagType = (ImageView)convertView.findViewById(R.id.icTagType);
-	        if(photoListInfo.type == 0) {
+	        if(photoListInfo.type == PhotoListInfo.TYPE_USER) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_user);
-	        } else if(photoListInfo.type == 1) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_LOCATION) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_location);
-	        } else if(photoListInfo.type == 2) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_FOLDER) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_folder);
-	        } else if(photoListInfo.type == 3) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_VIDEO) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_video);
-	        } else if(photoListInfo.type == 4) {
+	        } else if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND) {
 	        	icTagType.setImageResource(R.drawable.ic_tag_type_recommend);
 	        }
 	
@@ -559,19 +559,19 @@ public class TagViewFragment2 extends StackFragment {
 	    		openTagDetail(photoListInfo);
 	    		Map<String, String> dimensions = new HashMap<String, String>();
 	    		switch(photoListInfo.type) {
-	    		case 0:
+	    		case PhotoListInfo.TYPE_USER:
 	    			dimensions.put("type", "User");
 	    			break;
-	    		case 1:
+	    		case PhotoListInfo.TYPE_LOCATION:
 	    			dimensions.put("type", "Location");
 	    			break;
-	    		case 2:
+	    		case PhotoListInfo.TYPE_FOLDER:
 	    			dimensions.put("type", "Folder");
 	    			break;
-	    		case 3:
+	    		case PhotoListInfo.TYPE_VIDEO:
 	    			dimensions.put("type", "Video");
 	    			break;
-	    		case 4:
+	    		case PhotoListInfo.TYPE_RECOMMEND:
 	    			dimensions.put("type", "Recommend");
 	    			break;
     			default:
@@ -671,7 +671,7 @@ public class TagViewFragment2 extends StackFragment {
     			if(openedExploreTagFragment != null) {
     				// Recommendation lists come from RecommendManager or recent photos rather than
     				// from a tag search, so their photos are passed in directly.
-    				if(photoListInfo.type == 4 && photoListInfo.recommendType == 1) {
+    				if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND && photoListInfo.recommendType == PhotoListInfo.RECOMMEND_TYPE_PHOTOS) {
     					openedExploreTagFragment.setDatabase(photoListInfo.title, photoListInfo.photos);
     					openedExploreTagFragment.setSearchTags(null, true);
     				} else {
@@ -681,7 +681,7 @@ public class TagViewFragment2 extends StackFragment {
     				openedExploreTagFragment.initialize();
     			} else {
     				openedExploreTagFragment = new ExploreTagFragment();
-    				if(photoListInfo.type == 4 && photoListInfo.recommendType == 1) {
+    				if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND && photoListInfo.recommendType == PhotoListInfo.RECOMMEND_TYPE_PHOTOS) {
     					openedExploreTagFragment.setDatabase(photoListInfo.title, photoListInfo.photos);
     					openedExploreTagFragment.setSearchTags(null, true);
     				} else {
@@ -704,7 +704,7 @@ public class TagViewFragment2 extends StackFragment {
     			} else {
 	    			openedExploreTagFragment = new ExploreTagFragment();
 	    			
-	    			if(photoListInfo.type == 4 && photoListInfo.recommendType == 1) {
+	    			if(photoListInfo.type == PhotoListInfo.TYPE_RECOMMEND && photoListInfo.recommendType == PhotoListInfo.RECOMMEND_TYPE_PHOTOS) {
 	    				openedExploreTagFragment.setDatabase(photoListInfo.title, photoListInfo.photos);
 	    				openedExploreTagFragment.setSearchTags(null, true);
 					} else {

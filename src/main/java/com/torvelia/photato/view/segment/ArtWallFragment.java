@@ -33,9 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Single-line plain sentences are the only format allowed here, so this comment is about callbacks
- * the fragment fires from its header and search UI. Every call site checks for a null listener, so
- * the fragment works without one.
+ * Header bar with normal, select and search modes. Its actions go to OnArtWallActionListener, and
+ * every call site checks for a null listener, so the fragment works without one.
  */
 public class ArtWallFragment extends Fragment {
     public interface OnArtWallActionListener {
@@ -60,7 +59,7 @@ public class ArtWallFragment extends Fragment {
      * Mode of the header: 0 is normal, 1 is select (set by changeModeToSelect), 2 is search (set
      * by changeModeToSearch).
      */
-    int currentMode = 0;
+    int currentMode = Define.MODE_NORMAL;
     boolean popupVisible = false;
     PopupMenu popup;
     View rootView;
@@ -95,7 +94,7 @@ public class ArtWallFragment extends Fragment {
         @Override
         public void onClick(View v) {
             popup = new PopupMenu(getActivity(), v);
-            if (currentMode == 0) {
+            if (currentMode == Define.MODE_NORMAL) {
                 popup.getMenuInflater().inflate(R.menu.artwall_overflow_normal, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -111,10 +110,10 @@ public class ArtWallFragment extends Fragment {
                         return true;
                     }
                 });
-            } else if (currentMode == 1) {
+            } else if (currentMode == Define.MODE_SELECT) {
                 // In select mode the menu depends on Define.CURRENT_POSITION first, and only then
                 // on whether hidden photos are selected.
-                if (Define.CURRENT_POSITION == 1) {
+                if (Define.CURRENT_POSITION == Define.POSITION_FOLDER) {
                     popup.getMenuInflater().inflate(R.menu.artwall_overflow_selection_for_folderview, popup.getMenu());
                 }
                 else {
@@ -223,7 +222,7 @@ public class ArtWallFragment extends Fragment {
         headFrame = rootView.findViewById(R.id.headFrame);
         txtSelectedCount = (TextView) rootView.findViewById(R.id.txtSelectedCount);
         rootView.findViewById(R.id.btnOverflowOfSelect).setOnClickListener(onBtnOverflowClickListener);
-        btnMakeAddi = (View) rootView.findViewById(R.id.btnMakeAddi);
+        btnMakeAddi = rootView.findViewById(R.id.btnMakeAddi);
         rootView.findViewById(R.id.btnBack).setVisibility(View.GONE);
         noticeSpacer = rootView.findViewById(R.id.noticeSpacer);
         txtOptimizing = (TextView) rootView.findViewById(R.id.txtOptimizing);
@@ -391,7 +390,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     public void changeModeToSelect() {
-        currentMode = 1;
+        currentMode = Define.MODE_SELECT;
         actionbarNormal.setVisibility(View.GONE);
         actionbarMakeAddi.setVisibility(View.VISIBLE);
         S3Util.fadeIn(actionbarMakeAddi);
@@ -407,7 +406,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     public void changeModeFromSelectToNormal() {
-        currentMode = 0;
+        currentMode = Define.MODE_NORMAL;
         actionbarNormal.setVisibility(View.VISIBLE);
         actionbarMakeAddi.setVisibility(View.GONE);
         S3Util.fadeOut(actionbarMakeAddi);
@@ -421,7 +420,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     void changeModeToSearch() {
-        currentMode = 2;
+        currentMode = Define.MODE_SEARCH;
         actionbarSearch.setVisibility(View.VISIBLE);
         actionbarNormal.setVisibility(View.GONE);
         S3Util.fadeOut(actionbarNormal);
@@ -433,7 +432,7 @@ public class ArtWallFragment extends Fragment {
     }
 
     void changeModeToNormalFromSearch() {
-        currentMode = 0;
+        currentMode = Define.MODE_NORMAL;
         // Clearing the text triggers reorderTagList("") through the watcher before the list is
         // hidden.
         editTag.setText("");
@@ -453,7 +452,7 @@ public class ArtWallFragment extends Fragment {
      */
     public boolean onBackPressed() {
         boolean handled = false;
-        if (currentMode == 2) {
+        if (currentMode == Define.MODE_SEARCH) {
             changeModeToNormalFromSearch();
             handled = true;
         }
@@ -519,7 +518,7 @@ public class ArtWallFragment extends Fragment {
             // Type 0 maps to Filter, Shared or User by property, 1 to Location and 2 to Folder.
             // Any other type sends the event with no dimensions.
             switch (tag.type) {
-                case 0 :
+                case TagInfo.TYPE_USER :
                     if (tag.hasProperty("filter")) {
                         dimensions.put("type", "Filter");
                     } else if(tag.hasProperty("shared")) {
@@ -529,11 +528,11 @@ public class ArtWallFragment extends Fragment {
                     }
                     break;
 
-                case 1 :
+                case TagInfo.TYPE_LOCATION :
                     dimensions.put("type", "Location");
                     break;
 
-                case 2 :
+                case TagInfo.TYPE_FOLDER :
                     dimensions.put("type", "Folder");
                     break;
             }
@@ -588,7 +587,7 @@ public class ArtWallFragment extends Fragment {
                 public Object onMatch(int type, int iconResId, int iconSelResId) {
                     // Type 0 tags take their icon from the property match. All other types use the
                     // icon passed for the type.
-                    if (type==0) {
+                    if (type==TagInfo.TYPE_USER) {
                         tag.matchProperty(new TagInfo.OnMatchProperty() {
                             @Override
                             public Object onMatch(String property, int iconResId, int iconSelResId) {

@@ -118,7 +118,7 @@ public class TagWriterFragment extends Fragment {
         tagCloudBgColor = (tagCloudBgAlpha << 24) + 0xf3f4f8;
 
         if (rootView != null) {
-            View tagCloudHolder = (View) rootView
+            View tagCloudHolder = rootView
                     .findViewById(R.id.tagCloudHolder);
             tagCloudHolder.setBackgroundColor(tagCloudBgColor);
         }
@@ -142,8 +142,7 @@ public class TagWriterFragment extends Fragment {
     }
 
     public String getCurrentEditingString() {
-        String curEnteringTag = editTag.getText().toString();
-        return curEnteringTag;
+        return editTag.getText().toString();
     }
 
     @Override
@@ -167,7 +166,7 @@ public class TagWriterFragment extends Fragment {
 
         editTag = (EditText) rootView.findViewById(R.id.editTag);
 
-        View tagCloudHolder = (View) rootView.findViewById(R.id.tagCloudHolder);
+        View tagCloudHolder = rootView.findViewById(R.id.tagCloudHolder);
         tagCloudHolder.setBackgroundColor(tagCloudBgColor);
 
         S3Util.setViewMarginRight(rootView.findViewById(R.id.writerFrame),
@@ -279,7 +278,7 @@ public class TagWriterFragment extends Fragment {
 
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        TagInfo t = new TagInfo(tag, 0);
+        TagInfo t = new TagInfo(tag, TagInfo.TYPE_USER);
 
         if (deletable) {
             v = inflater.inflate(R.layout.tag_text_deletable, tagCloudFragment.getContainer(), false);
@@ -295,8 +294,8 @@ public class TagWriterFragment extends Fragment {
         final ImageView icon = (ImageView) v.findViewById(R.id.ic);
         t.matchProperty(new TagInfo.OnMatchProperty() {
             @Override
-            public Object onMatch(String property, int ic, int iconRes) {
-                icon.setImageResource(iconRes);
+            public Object onMatch(String property, int iconRes, int altIconRes) {
+                icon.setImageResource(altIconRes);
                 return null;
             }
         });
@@ -329,10 +328,10 @@ public class TagWriterFragment extends Fragment {
         editTag.setText("");
         editTag.requestFocus();
 
-        ArrayList<String> nts = new ArrayList<String>();
-        nts.add(s);
+        ArrayList<String> deletableTags = new ArrayList<String>();
+        deletableTags.add(s);
 
-        this.makeTagBubble(null, nts);
+        this.makeTagBubble(null, deletableTags);
     }
 
     /**
