@@ -71,19 +71,19 @@ public class ThumbnailLoader
 	 * @param imageView The given image view
 	 * @param rotation The thumbnail rotation
 	 * @param kind The kind of the thumbnail to load
-	 * @param l The OnImageLoadedListener you can receive notifications when load completes
+	 * @param listener The OnImageLoadedListener you can receive notifications when load completes
 	 * @param forceQuality if true, just get the best quality thumbnail, it is a slow call.
 	 * @return true if the view already belongs to this loader
 	 */
-	public boolean setThumbnailTo(RotateImageView imageView,int rotation,int kind,OnImageLoadedListener l,boolean forceQuality)
+	public boolean setThumbnailTo(RotateImageView imageView,int rotation,int kind,OnImageLoadedListener listener,boolean forceQuality)
 	{
 		boolean isSameImage=false;
-		ThumbnailSetterTask ts=(ThumbnailSetterTask)imageView.getThumbnailTask();
-		if (ts!=null){
+		ThumbnailSetterTask runningTask=(ThumbnailSetterTask)imageView.getThumbnailTask();
+		if (runningTask!=null){
 			// The view is being reused for another item, so the old load is cancelled and the view
 			// blanked; otherwise the previous thumbnail would stay on screen.
-			if (ts.getLoaderInstance() != this){
-				ts.cancel(false);
+			if (runningTask.getLoaderInstance() != this){
+				runningTask.cancel(false);
 				imageView.setImageBitmap(null,0);
 			}
 			else 
@@ -92,16 +92,16 @@ public class ThumbnailLoader
 				// at once, even if the running load has not finished yet.
 				if (!forceQuality)
 				{
-					if (l!=null) l.onImageLoaded(imageView);
+					if (listener!=null) listener.onImageLoaded(imageView);
 					return true;
 				}
 				// A forced reload of the same item replaces the running task, and the method
 				// returns true.
-				ts.cancel(false);
+				runningTask.cancel(false);
 				isSameImage=true;
 			}
 		}
-		ThumbnailSetterTask task=new ThumbnailSetterTask(this, imageView, l,rotation,kind,forceQuality);
+		ThumbnailSetterTask task=new ThumbnailSetterTask(this, imageView, listener,rotation,kind,forceQuality);
 		imageView.setThumbnailTask(task);
 		task.executeOnExecutor(sDefaultExecutor, new Void[0]);
 
@@ -132,10 +132,10 @@ public class ThumbnailLoader
 		boolean forceQuality;
 
 		public ThumbnailSetterTask(ThumbnailLoader thumbnailLoader,
-				RotateImageView imageView, OnImageLoadedListener l,int rotation,int kind,boolean forceQuality) {
+				RotateImageView imageView, OnImageLoadedListener listener,int rotation,int kind,boolean forceQuality) {
 			this.thumbnailLoader = thumbnailLoader;
 			this.imageView = imageView;
-			this.onImageLoadedListener = l;
+			this.onImageLoadedListener = listener;
 			this.rotation = rotation;
 			this.kind = kind;
 			this.forceQuality = forceQuality;
@@ -162,7 +162,7 @@ public class ThumbnailLoader
 						if (downSizeThumbnail && downSizeThumbnailStartTime < System.currentTimeMillis() - downThumbnailThresholdTime){
 							downSizeThumbnail = false;
 						}
-						if (!downSizeThumbnail && ((SerialExecutor10)sDefaultExecutor).getScheduledTaskCount() > 4){
+						if (!downSizeThumbnail && ((BoundedQueueExecutor)sDefaultExecutor).getScheduledTaskCount() > 4){
 							downSizeThumbnail = true;
 							downSizeThumbnailStartTime = System.currentTimeMillis();
 						}
@@ -209,13 +209,13 @@ public class ThumbnailLoader
 	 * AsyncTask.THREAD_POOL_EXECUTOR. With 4 processors that is 2 * 9 = 18. When the queue is
 	 * full, the oldest waiting task is dropped and never runs, so its listener is never called.
 	 */
-	public static class SerialExecutor10 implements Executor {
+	public static class BoundedQueueExecutor implements Executor {
 		final ArrayDeque<Runnable> mTasks = new ArrayDeque<Runnable>();
 		final int maxQueueSize = 50;
 		volatile int scheduledTaskCount = 0;
 		int pendingTaskCount = 0;
 		final int maxScheduleableCount;
-		public SerialExecutor10(){
+		public BoundedQueueExecutor(){
 			maxScheduleableCount = MAXIMUM_POOL_SIZE * 2;
 		}
 		public synchronized void execute(final Runnable r) {
@@ -265,12 +265,12 @@ public class ThumbnailLoader
 	private final static int CPU_COUNT = Runtime.getRuntime().availableProcessors();
 	private final static int CORE_POOL_SIZE = CPU_COUNT + 1;
 	/**
-	 * MAXIMUM_POOL_SIZE must stay declared above SERIAL_EXECUTOR_10. It comes from a runtime call,
+	 * MAXIMUM_POOL_SIZE must stay declared above BOUNDED_QUEUE_EXECUTOR. It comes from a runtime call,
 	 * so it is not a constant, and the executor's constructor would read 0 if it were initialized
 	 * later.
 	 */
 	private final static int MAXIMUM_POOL_SIZE = 2*CPU_COUNT + 1;
 
-	public static final SerialExecutor10 SERIAL_EXECUTOR_10 = new SerialExecutor10();
-	private static volatile Executor sDefaultExecutor = SERIAL_EXECUTOR_10;
+	public static final BoundedQueueExecutor BOUNDED_QUEUE_EXECUTOR = new BoundedQueueExecutor();
+	private static volatile Executor sDefaultExecutor = BOUNDED_QUEUE_EXECUTOR;
 }
