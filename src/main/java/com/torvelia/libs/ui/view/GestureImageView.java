@@ -81,16 +81,16 @@ public class GestureImageView
     boolean isCenterCrop = false;
     public GestureImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        gd = new GestureDetector(context, onSimpleGestureListener);
+        gestureDetector = new GestureDetector(context, onSimpleGestureListener);
     }
     public GestureImageView(Context context) {
         super(context);
-        gd = new GestureDetector(context, onSimpleGestureListener);
+        gestureDetector = new GestureDetector(context, onSimpleGestureListener);
     }
 
     public GestureImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gd = new GestureDetector(context, onSimpleGestureListener);
+        gestureDetector = new GestureDetector(context, onSimpleGestureListener);
     }
 
     /**
@@ -229,7 +229,7 @@ public class GestureImageView
         int yOffset = 0;
         if (cropPx != 0.0f && finalImgHeight > finalImgWidth) {
             int cutHeight = (int) ((cropPx / finalScale) * 2.0f);
-            cropYOffset = (int)cutHeight/4;
+            cropYOffset = cutHeight/4;
             yOffset = (int)cropPx/2;
             if (rotation==270 || rotation==-270){
                 cropYOffset = -cropYOffset;
@@ -264,7 +264,7 @@ public class GestureImageView
         if (!zoomEnabled) return false;
         // Single-finger events go to the GestureDetector first. Returning false above when zoom is
         // disabled also means taps never reach performClick.
-        if (ev.getPointerCount()==1 && gd.onTouchEvent(ev)){
+        if (ev.getPointerCount()==1 && gestureDetector.onTouchEvent(ev)){
             return true;
         }
         if (ev.getAction()==MotionEvent.ACTION_DOWN){
@@ -422,7 +422,7 @@ public class GestureImageView
     private void AnimateFling(float velX,float velY)
     {
                 float distance = (float) Math.sqrt(velX * velX + velY * velY) / 6.0f;
-                int movXAmunt = (int) ((distance / 1000.0f) * velX / 2.0f);
+                int movXAmount = (int) ((distance / 1000.0f) * velX / 2.0f);
                 int movYAmount = (int) ((distance / 1000.0f) * velY / 2.0f);
                 final int startTransX = transX;
                 final int startTransY = transY;
@@ -439,7 +439,7 @@ public class GestureImageView
                         // moved 562 px.
                         int curArea = (int) (toValue * (distance - toValue) + ((distance * toValue) - (toValue * (distance - toValue))) / 2.0f);
                         float amountRate = (float) curArea / totalArea;
-                        int curMovX = (int) (movXAmunt * amountRate);
+                        int curMovX = (int) (movXAmount * amountRate);
                         int curMovY = (int) (movYAmount * amountRate);
                         int toTransX = startTransX + curMovX;
                         int toTransY = startTransY + curMovY;
@@ -528,6 +528,6 @@ public class GestureImageView
             return true;
         }
     };
-    GestureDetector gd ;
+    GestureDetector gestureDetector ;
 
 }
