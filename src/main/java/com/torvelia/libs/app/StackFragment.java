@@ -30,8 +30,7 @@ public class StackFragment extends Fragment  {
      * Throws ClassCastException if the host activity is not a FragmentStackActivity.
      */
     public FragmentStackActivity getFragmentStackActivity() {
-		FragmentStackActivity fsa = (FragmentStackActivity)getActivity();
-		return fsa;
+		return (FragmentStackActivity)getActivity();
 	}
 	public void setPrevFragment(StackFragment f) {
 		prevFragment = f;
