@@ -25,20 +25,20 @@ public class CrashReport {
                 Thread.UncaughtExceptionHandler() {
 
                     @Override
-                    public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+                    public void uncaughtException(Thread thread, Throwable throwable) {
                         // Includes the top exception and at most two levels of cause; deeper
                         // causes are left out.
                         String report = "";
-                        report += "paramThread: " + paramThread + " paramThrowable: " + paramThrowable + "\n";
+                        report += "paramThread: " + thread + " paramThrowable: " + throwable + "\n";
                         StackTraceElement[] elements;
-                        elements = paramThrowable.getStackTrace();
+                        elements = throwable.getStackTrace();
                         for (int i = 0; i < elements.length; i++) {
                             report += elements[i].toString();
                             report += "\n";
                         }
 
                         Throwable cause;
-                        cause = paramThrowable.getCause();
+                        cause = throwable.getCause();
                         if ( cause != null ) {
                             report += "Caused by: " + cause + "\n";
                             elements = cause.getStackTrace();
