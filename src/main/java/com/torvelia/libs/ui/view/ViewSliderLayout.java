@@ -118,16 +118,13 @@ public class ViewSliderLayout extends FrameLayout {
 		return isInitialized;
 	}
 	
-	public void initialize(OnViewSliderEvent e, int viewCnt, int currentViewNumber) {
+	public void initialize(final OnViewSliderEvent listener, final int viewCnt, final int currentViewNumber) {
 		// Retries every 100 ms until a width is known, because each view is sized to it.
 		if(getWidth() <= 0) { // we are not yet laid out
-			final OnViewSliderEvent fe = e;
-			final int fvc = viewCnt;
-			final int fn = currentViewNumber;
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					initialize(fe, fvc, fn);
+					initialize(listener, viewCnt, currentViewNumber);
 				}
 			}, 100);
 			return;
@@ -135,7 +132,7 @@ public class ViewSliderLayout extends FrameLayout {
 
 		isInitialized = true;
 		dp10 = S3Util.dp2px(getContext(), 10);
-		eventListener = e;
+		eventListener = listener;
 		this.viewCnt = viewCnt;
 		curViewNumber = currentViewNumber;
 		flingDetector = new GestureDetector(getContext(), onSimpleGestureListener);
@@ -181,18 +178,18 @@ public class ViewSliderLayout extends FrameLayout {
 		}
 		
 		if(nextView == null) {
-			int nv;
+			int neighbourNumber;
 			if(velocityX > 0) {
-				nv = curViewNumber - 1;
+				neighbourNumber = curViewNumber - 1;
 			} else {
-				nv = curViewNumber + 1;
+				neighbourNumber = curViewNumber + 1;
 			}
 
 			// At either end there is no neighbour, so nothing animates and nextView stays null.
-			if(nv < 0 || nv >= viewCnt) {
+			if(neighbourNumber < 0 || neighbourNumber >= viewCnt) {
 				return;
 			}
-			makeSureNextViewExist(nv);			
+			makeSureNextViewExist(neighbourNumber);			
 
 			// place the next view just outside the visible area
 			if(velocityX > 0) {
