@@ -258,13 +258,13 @@ public class ViewSliderLayout extends FrameLayout {
 		}
 		
 		// cleanup
-		int vc = getChildCount();
-		for(int i = 0; i < vc; i ++) {
-			View cv = getChildAt(i);
-			if(cv != nextView && cv != currentView) {
+		int childCount = getChildCount();
+		for(int i = 0; i < childCount; i ++) {
+			View child = getChildAt(i);
+			if(child != nextView && child != currentView) {
 				// Removing a child shifts the later ones down, so the index and count step back.
 				removeViewAt(i);
-				vc --;
+				childCount --;
 				i --;
 			}
 		}
